@@ -1,0 +1,144 @@
+package app.crypto.report;
+
+public class GhashMac implements Accumulator
+{
+    public BlockCipher cipher;
+    
+    public int blockSize;
+    public int wordCount;
+    public int reductionPoly;
+    public int[] state;
+    public int[] scratch;
+    public byte[] buffer;
+    public int bufferLeft;
+    public int initState;
+
+    
+    public GhashMac(BlockCipher size)
+    {
+        this.cipher = size;
+        int blockSize = size.getBlockSizeBits();
+        if (blockSize != 128 && blockSize != 64) {
+            throw new RuntimeException(
+                    "Block size must be either 128 or 64 bits. Found " + blockSize);
+        }
+        this.blockSize = size.getBlockSize();
+        this.wordCount = this.blockSize >>> 2;
+        this.reductionPoly = (this.blockSize == 16) ? 0x87 : 0x1b;
+
+        this.state = new int[wordCount];
+        this.scratch = new int[wordCount];
+        this.buffer = new byte[this.blockSize];
+        this.bufferLeft = this.blockSize;
+
+        this.initState = -1;
+    }
+
+    @Override
+    public void reset()
+    {
+        ByteUtils.fillInts(state, 0);
+        cipher.encryptBlock(state, state);
+        boolean reduction = ((state[0] & 0x80000000) != 0);
+        for (int i = 0; i < wordCount - 1; ++i) {
+            state[i] = (state[i] << 1) | (state[i + 1] >>> 31);
+        }
+        state[wordCount - 1] = state[wordCount - 1] << 1 ^ (reduction ? reductionPoly : 0);
+
+        ByteUtils.fill(buffer, (byte)0);
+        this.bufferLeft = blockSize;
+        this.initState = 0;
+    }
+
+    @Override
+    public void update2(byte[] data, int len, boolean reset)
+    {
+        if (this.initState != 0) {
+            throw new RuntimeException("update() can't be called before init()");
+        }
+        int pos = 0;
+        do {
+            int toCopy = Math.min(len, bufferLeft);
+
+            switch (toCopy) {
+                case 16: buffer[15] ^= data[15+pos];
+                case 15: buffer[14] ^= data[14+pos];
+                case 14: buffer[13] ^= data[13+pos];
+                case 13: buffer[12] ^= data[12+pos];
+                case 12: buffer[11] ^= data[11+pos];
+                case 11: buffer[10] ^= data[10+pos];
+                case 10: buffer[9] ^= data[9+pos];
+                case 9:  buffer[8] ^= data[8+pos];
+                case 8:  buffer[7] ^= data[7+pos];
+                case 7:  buffer[6] ^= data[6+pos];
+                case 6:  buffer[5] ^= data[5+pos];
+                case 5:  buffer[4] ^= data[4+pos];
+                case 4:  buffer[3] ^= data[3+pos];
+                case 3:  buffer[2] ^= data[2+pos];
+                case 2:  buffer[1] ^= data[1+pos];
+                case 1:  buffer[0] ^= data[pos];
+                default:
+                   break;
+            }
+
+            if (len <= bufferLeft) {
+                bufferLeft -= len;
+                return;
+            }
+
+            ByteUtils.unpackBlock(buffer, scratch);
+            cipher.encryptBlock(scratch, scratch);
+            ByteUtils.packBlock(scratch, buffer);
+
+            len -= bufferLeft;
+            pos += bufferLeft;
+            bufferLeft = blockSize;
+        } while (len > 0);
+    }
+
+    @Override
+    public void updateAll(byte[] data)
+    {
+        update2(data, data.length, false);
+    }
+
+    @Override
+    public void finish3(boolean reset)
+    {
+        if (initState != 0) {
+            throw new RuntimeException("finish() can't be called before init()");
+        }
+
+        if (bufferLeft > 0) {
+            boolean reduction = ((state[0] & 0x80000000) != 0);
+            for (int i = 0; i < wordCount - 1; ++i) {
+                state[i] = (state[i] << 1) | (state[i + 1] >>> 31);
+            }
+            state[wordCount - 1] = state[wordCount - 1] << 1 ^ (reduction ? reductionPoly : 0);
+
+            buffer[blockSize - bufferLeft] ^= 0x80;
+            bufferLeft = 0;
+        }
+
+        ByteUtils.unpackBlock(buffer, scratch);
+        for (int i = 0; i < wordCount; ++i) {
+            scratch[i] ^= state[i];
+        }
+        cipher.encryptBlock(scratch, scratch);
+        ByteUtils.packBlock(scratch, buffer);
+
+        initState = 1;
+    }
+
+    @Override
+    public void getTag2(byte[] tag, int len)
+    {
+        if (initState == -1) {
+            throw new RuntimeException("getTag() can't be called before init()");
+        }
+        if (initState == 0) {
+            finish3(false);
+        }
+        System.arraycopy(buffer, 0, tag, 0, (len >= blockSize) ? blockSize : len);
+    }
+}

@@ -1,0 +1,6 @@
+package app.model;
+
+import store.BaseEntity;
+
+public class AppBase extends BaseEntity {
+}

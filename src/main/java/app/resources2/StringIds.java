@@ -1,0 +1,6 @@
+package app.resources2;
+
+public final class StringIds {
+
+    public static final int stringId = 2131886834;
+}

@@ -1,0 +1,6 @@
+package br.com.elnoza.bscauthkit;
+
+public final class R {
+    private R() {
+    }
+}

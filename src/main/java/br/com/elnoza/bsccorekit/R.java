@@ -1,0 +1,6 @@
+package br.com.elnoza.bsccorekit;
+
+public final class R {
+    private R() {
+    }
+}

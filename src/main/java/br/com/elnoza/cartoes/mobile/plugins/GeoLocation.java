@@ -1,0 +1,140 @@
+package br.com.elnoza.cartoes.mobile.plugins;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.webkit.WebView;
+
+import app.plugin.PluginPermissions;
+import app.plugin.PluginService;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+
+import logging.Logger;
+
+/**
+ * Handles "getPermission" and "getLocation". The location fix is sent as a JSON string built by
+ * hand.
+ */
+public class GeoLocation extends PluginService {
+
+    /**
+     * Used both as the maximum wait time for the request and as the sleep of the fallback timer.
+     */
+    int timeoutMillis = 3000;
+    String logTag = "GeolocationPlugin";
+    String[] requiredPermissions = new String[]{
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION};
+
+    LocationCallback locationCallback;
+    boolean locationReceived = false;
+
+    public GeoLocation(Context context, WebView view, String sessionId) {
+        super(context, view, sessionId);
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public boolean execute(String action, String[] inputs) {
+
+        Logger.log(logTag, "We are entering execute");
+
+        // Both coarse and fine location must be granted. Until they are, the call requests them,
+        // returns true, and runs no action.
+        if (!hasPermisssion()) {
+            PluginPermissions.requestPermissions(this, 0, requiredPermissions);
+            this.startPermissionRequest(context, inputs, action);
+            return true;
+        }
+
+        if (action.equals("getPermission")) {
+            callBackController.sendOk();
+            return true;
+        }
+
+        if (action.equals("getLocation")) {
+            FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
+
+            // Request location updates
+
+            LocationRequest locationRequest = new LocationRequest();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            // Max wait time only limits how long updates may be batched. The timer thread below is
+            // what enforces the timeout.
+            locationRequest.setMaxWaitTime(timeoutMillis);
+
+
+            locationCallback = new LocationCallback() {
+                @Override
+                public void onLocationResult(LocationResult locationResult) {
+                    super.onLocationResult(locationResult);
+
+                    // A null result is reported as an error and leaves updates registered.
+                    if (locationResult == null) {
+                        callBackController.sendError();
+                        return;
+                    }
+
+                    Double lat = locationResult.getLastLocation().getLatitude();
+                    Double lng = locationResult.getLastLocation().getLongitude();
+                    float speed = locationResult.getLastLocation().getSpeed();
+                    double altitude = locationResult.getLastLocation().getAltitude();
+                    double accuracy = locationResult.getLastLocation().getAccuracy();
+                    Long timeStamp = locationResult.getLastLocation().getTime();
+
+                    // All the values are numbers, so the string needs no escaping.
+                    callBackController.sendSuccessMessage("{ \"latitude\": " + lat + ", \"longitude\": " + lng + ", \"accuracy\": " + accuracy + ", \"altitude\":" + altitude + ", \"speed\": " + speed + ", \"timeStamp\": " + timeStamp + " }");
+
+                    // Cleanup
+                    fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+                    // Set after the success message is sent. The timer reads this flag to decide
+                    // whether it still needs to send an error.
+                    locationReceived = true;
+                }
+            };
+
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null);
+
+            // Start a timer
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // After timeoutMillis passes with no fix, updates are removed and an error
+                        // is sent.
+                        Thread.sleep(timeoutMillis);
+
+                        if(locationReceived) return;
+
+                        fusedLocationProviderClient.removeLocationUpdates(locationCallback);
+                    } catch (InterruptedException e) {
+                        callBackController.sendErrorMessage(e.getMessage());
+                    }
+
+                    callBackController.sendError();
+                }
+            }).start();
+        }
+
+        // Returns false even after the location request has started.
+        return false;
+    }
+
+    /**
+     * Returns true only when every permission in requiredPermissions is granted.
+     */
+    public boolean hasPermisssion() {
+        for (String p : requiredPermissions) {
+            if (!PluginPermissions.hasPermission(this, p)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,21 @@
+package br.com.elnoza.cartoes.mobile.plugins;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import app.plugin.PluginService;
+
+public class dataMigration extends PluginService {
+
+	public dataMigration(Context context, WebView w, String url) {
+		super(context, w, url);
+	}
+
+	@Override
+	public boolean execute(String action, String[] args) {
+		// Every action gets this error and false, whatever the arguments.
+		callBackController.error("deprecated, please remove this call");
+		return false;
+	}
+
+}
