@@ -29,7 +29,7 @@ public class JalleLorResultListener implements JalleLorCallbackLauncher.Listener
         // Cancellation sends errorCode 7 with fixed "cancelled" texts, the same code onError uses.
         // Only messageError tells the two apart.
         iProovplugin.callBackController
-                .sendFailure("{ \"messageTitle\" : \"failure\", \"errorCode\" : 7, \"messageError\" :\"cancelled\",\"errorType\" : \"failure\", \"messageDescription\" : \"cancelled\"}");
+                .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 7, \"messageError\" :\"cancelled\",\"errorType\" : \"failure\", \"messageDescription\" : \"cancelled\"}");
     }
 
     @Override
@@ -45,7 +45,7 @@ public class JalleLorResultListener implements JalleLorCallbackLauncher.Listener
 
         jalleLor iProovplugin = (jalleLor) pluginManager.findPlugin("jalleLor");
         iProovplugin.callBackController
-                .sendFailure("{ \"messageTitle\" : \"failure\", \"errorCode\" : 7, \"messageError\" :\"" + jalleLorException.getMessage() + "\",\"errorType\" : \"failure\", \"messageDescription\" : \"" + jalleLorException.getReason() + "\"}");
+                .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 7, \"messageError\" :\"" + jalleLorException.getMessage() + "\",\"errorType\" : \"failure\", \"messageDescription\" : \"" + jalleLorException.getReason() + "\"}");
 
     }
 
@@ -57,7 +57,7 @@ public class JalleLorResultListener implements JalleLorCallbackLauncher.Listener
         String errorMessage = String.valueOf(failureResult.component1());
         jalleLor iProovplugin = (jalleLor) pluginManager.findPlugin("jalleLor");
         iProovplugin.callBackController
-                .sendFailure("{ \"messageTitle\" : \"failure\", \"errorCode\" : 8, \"messageError\" :\"" + errorMessage + "\",\"errorType\" : \"failure\", \"messageDescription\" : \"" + retryErro + "\"}");
+                .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 8, \"messageError\" :\"" + errorMessage + "\",\"errorType\" : \"failure\", \"messageDescription\" : \"" + retryErro + "\"}");
 
     }
 

@@ -31,14 +31,14 @@ public class PinningChecker {
                 OkHttpClient client = new OkHttpClient.Builder().certificatePinner(certificatePinner)
                         .build();
                 Request request = new Request.Builder()
-                        .g("https://portal.walletapp.example/home")
+                        .url("https://portal.walletapp.example/home")
                         .build();
                 try {
                     Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
-                    // The error is also shown for a completed response when response.s() is false,
+                    // The error is also shown for a completed response when response.isSuccessful() is false,
                     // not only on exceptions.
-                    if (!response.s()) {
-                        Log.d("Pinning", "Pinning error: " + response.z());
+                    if (!response.isSuccessful()) {
+                        Log.d("Pinning", "Pinning error: " + response.message());
                         showPinningError();
                     }
 

@@ -108,6 +108,12 @@ public class CallbackController {
         });
     }
 
+    /**
+     * Closes the call without sending the page anything.
+     */
+    public void dispose() {
+    }
+
     public void sendJson(JSONObject object) {
         sendSuccessMessage(object.toString());
     }

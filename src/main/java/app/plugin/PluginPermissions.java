@@ -19,7 +19,7 @@ public class PluginPermissions {
     }
 
     public static void requestPermission(PluginService plugin, int requestCode, String permission) {
-        requestPermissions2(plugin, requestCode, new String[]{permission});
+        requestPermissions(plugin, requestCode, new String[]{permission});
     }
 
     public static void requestPermissionWithRationale(PluginService plugin, int requestCode,
@@ -43,11 +43,11 @@ public class PluginPermissions {
     /**
      * permissions needs at least one entry, and only the first decides whether to prompt.
      */
-    public static void requestPermissions2(PluginService plugin, int requestCode, String[] permissions) {
+    public static void requestPermissions(PluginService plugin, int requestCode, String[] permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) plugin.context,permissions[0])) {
                 // When a rationale is due no prompt is made and an error goes back through the
-                // callback instead, its form chosen by the plugin's class name.
-                if(plugin.getClass().getName().equals("jalleLor"))
+                // callback instead, its form chosen by the plugin's service name.
+                if(plugin.getServiceName().equals("jalleLor"))
                     plugin.callBackController.sendErrorMessage("{ 'messageTitle' : 'cameraPermissionDenied', 'errorCode' : 1, 'messageError' : 'no permission.','errorType' : 'cameraPermissionDenied', 'messageDescription' : 'cameraPermissionDenied.'}");
                 else
                     plugin.callBackController.sendErrorStatus(CallbackController.CallbackStatus.PERMISSION_DENIED);

@@ -37,7 +37,7 @@ public class PluginRequest {
 
     public void sendPermissionDenied() {
         if (plugin != null)
-            plugin.callBackError("PERMISSION_DENIED");
+            plugin.executeDeniedCallBack();
     }
 
     public String getCallbackServiceName() {

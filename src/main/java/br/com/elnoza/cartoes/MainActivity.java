@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (pluginManager != null) {
-            pluginManager.handleActivityResult(requestCode, resultCode, intent, this, jsBridge.webView);
+            pluginManager.onActivityResult(requestCode, resultCode, intent, this, jsBridge.webView);
         } else {
             try {
                 FirebaseAnalytics.getInstance(this).logEvent("embarcada", Firebase.fromJson(new JSONObject("{tela: \"mainActivity.onActivityResult\"}")));
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         if (plugin.getAction().equals("onKeyPress")) {
-            plugin.callBackController.sendResult("nativeBack");
+            plugin.callBackController.sendSuccessMessage("nativeBack");
         }
         return true;
     }
@@ -247,11 +247,11 @@ public class MainActivity extends AppCompatActivity {
         int length = grantResults.length;
         for (int i = 0; i < length; i++) {
             if (grantResults[i] != 0) {
-                this.pluginManager.onPermissionDenied();
+                this.pluginManager.sendPermissionDenied();
                 return;
             }
         }
-        this.pluginManager.onPermissionGranted();
+        this.pluginManager.execute();
     }
 
     @Override
@@ -267,9 +267,9 @@ public class MainActivity extends AppCompatActivity {
             String action = plugin.getAction();
             if (action != null) {
                 if (action.equals("onBackgroundReturn")) {
-                    plugin.callBackController.sendResult("resumed");
+                    plugin.callBackController.sendSuccessMessage("resumed");
                 } else if (this.appLink != null && !this.appLink.equals("") && action.equals("getAppLink")) {
-                    plugin.callBackController.sendResult(consumeAppLink());
+                    plugin.callBackController.sendSuccessMessage(consumeAppLink());
                     intent.removeExtra("applink");
                 }
             }
@@ -277,15 +277,15 @@ public class MainActivity extends AppCompatActivity {
         PluginService plugin2 = this.pluginManager.findPlugin("SMIC");
         // The SSO signal needs at least two characters of data.
         if (plugin2 != null && this.ssoData != null && this.ssoData.length() > 1 && plugin2.getAction().equals("sso")) {
-            plugin2.callBackController.sendResult("true");
+            plugin2.callBackController.sendSuccessMessage("true");
         }
     }
 
     @Override
     protected void onSaveInstanceState(@NotNull Bundle outState) {
-        // Saves the pending plugin and action so that restoreState in onCreate can resume them
-        // after recreation.
-        pluginManager.saveState(outState, pluginManager.getPendingPlugin(), pluginManager.getPendingAction());
+        // Saves the pending plugin and its callback service so that restoreState in onCreate can
+        // resume them after recreation.
+        pluginManager.saveState(outState, pluginManager.getPluginName(), pluginManager.getCallbackServiceName());
         super.onSaveInstanceState(outState);
     }
 

@@ -25,24 +25,24 @@ public class jalleLor extends PluginService {
 				// Runs after the field is assigned, so an empty or null token still replaces the
 				// previous value.
 				if (token == null || token.length() < 1) {
-					callBackController.error("{ \"errorCode\" : 9, \"messageError\" : \"token Invalid.\", \"errorType\" : \"tokenInvalid\", }");
+					callBackController.sendErrorMessage("{ \"errorCode\" : 9, \"messageError\" : \"token Invalid.\", \"errorType\" : \"tokenInvalid\", }");
 					return false;
 				}
 				// Requires this.context to be a MainActivity.
 				MainActivity context = ((MainActivity) this.context);
 				try {
-					context.pluginManager.setActivePlugin(this);
+					context.pluginManager.setPlugin(this);
 					context.startFaceVerification(token);
 				} catch (Exception e) {
 					// Any exception from the two calls above is reported as errorCode 3.
-					callBackController.error("{ \"messageTitle\" : \"Network error\", \"errorCode\" : 3, \"messageError\" : \"An error occurred with the video streaming process.\", \"errorType\" : \"networkError\", \"messageDescription\" : \"Network error.\"}");
+					callBackController.sendErrorMessage("{ \"messageTitle\" : \"Network error\", \"errorCode\" : 3, \"messageError\" : \"An error occurred with the video streaming process.\", \"errorType\" : \"networkError\", \"messageDescription\" : \"Network error.\"}");
 				}
 			} else {
 				boolean mustrequest = PluginPermissions.requestPermissionUnlessDenied(this, 0,android.Manifest.permission.CAMERA);
 				// The denial error is sent only when this returns false. startPermissionRequest
 				// runs either way.
 				if (!mustrequest)
-					callBackController.error("{ \"messageTitle\" : \"cameraPermissionDenied\", \"errorCode\" : 1, \"messageError\" : \"no permission.\",\"errorType\" : \"cameraPermissionDenied\", \"messageDescription\" : \"cameraPermissionDenied.\"}");
+					callBackController.sendErrorMessage("{ \"messageTitle\" : \"cameraPermissionDenied\", \"errorCode\" : 1, \"messageError\" : \"no permission.\",\"errorType\" : \"cameraPermissionDenied\", \"messageDescription\" : \"cameraPermissionDenied.\"}");
 				startPermissionRequest(this.context, args, action);
 			}
 		}
@@ -51,6 +51,6 @@ public class jalleLor extends PluginService {
 	}
 	@Override
 	public void executeDeniedCallBack() {
-		callBackController.error("{ \"messageTitle\" : \"cameraPermissionDenied\", \"errorCode\" : 1, \"messageError\" : \"no permission.\",\"errorType\" : \"cameraPermissionDenied\", \"messageDescription\" : \"cameraPermissionDenied.\"}");
+		callBackController.sendErrorMessage("{ \"messageTitle\" : \"cameraPermissionDenied\", \"errorCode\" : 1, \"messageError\" : \"no permission.\",\"errorType\" : \"cameraPermissionDenied\", \"messageDescription\" : \"cameraPermissionDenied.\"}");
 	}
 }

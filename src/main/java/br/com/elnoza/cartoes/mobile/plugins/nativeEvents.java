@@ -30,7 +30,7 @@ public class nativeEvents extends PluginService
 			case "onBackgroundReturn":
 				// Registering keeps this instance with the plugin manager so later events can be
 				// delivered through its callback.
-				context.pluginManager.registerPlugin(this);
+				context.pluginManager.setPlugin(this);
 				break;
 			case "setZoom":
 				((Activity)this.context).runOnUiThread(new Runnable() {
@@ -47,9 +47,9 @@ public class nativeEvents extends PluginService
 			case "dettachEvents":
 				callBackController.dispose();
 				// The registered instance for this service is notified and then removed.
-				service = context.pluginManager.getPlugin(this.getServiceName());
-				service.callBackController.success("dettached");
-				context.pluginManager.unregisterPlugin(service);
+				service = context.pluginManager.findPlugin(this.getServiceName());
+				service.callBackController.sendSuccessMessage("dettached");
+				context.pluginManager.removePlugin(service);
 				break;
 			case "systemExit":
 				// Ends the whole process at once; no callback is sent.
@@ -58,10 +58,10 @@ public class nativeEvents extends PluginService
 			case "getAppLink":
 				String appLink = context.consumeAppLink();
 				if(appLink != null && !appLink.isEmpty())
-					callBackController.success(appLink);
+					callBackController.sendSuccessMessage(appLink);
 				else
 					// no link yet: register so the link can be delivered later
-					context.pluginManager.registerPlugin(this);
+					context.pluginManager.setPlugin(this);
 				break;
 			default:
 				return false;

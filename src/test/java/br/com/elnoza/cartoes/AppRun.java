@@ -1,0 +1,62 @@
+package br.com.elnoza.cartoes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The host's part, not a test: starts AppCartoes and MainActivity as the manifest declares them,
+ * hands each line of the file named by -Dpage ("service action [json array of args]") to the
+ * page bridge, and prints every call the app makes back into the page and every activity it
+ * starts. Started by: mvn -q test -Dtest=AppRun -Dpage=page-calls.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class AppRun {
+
+    @Test
+    public void run() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.core_webview);
+        MainActivity.JsBridge bridge = (MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("jsinterface");
+        System.out.println("started " + activity.getClass().getName() + ", page " + shadowOf(webView).getLastLoadedUrl());
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("page", "page-calls.txt")));
+        int callbackId = 0;
+        for (String line : lines) {
+            String[] parts = line.trim().split("\\s+", 3);
+            if (parts.length < 2) {
+                continue;
+            }
+            JSONArray json = new JSONArray(parts.length > 2 ? parts[2] : "[]");
+            String[] args = new String[json.length()];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = json.getString(i);
+            }
+            String id = "cb" + (++callbackId);
+            System.out.println("> " + parts[0] + " " + parts[1] + " " + json + " (" + id + ")");
+            bridge.execute(parts[0], parts[1], args, id);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String script : RecordingWebView.scripts) {
+                System.out.println("  page: " + script);
+            }
+            RecordingWebView.scripts.clear();
+            Intent started;
+            while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
+                System.out.println("  started: " + started);
+            }
+        }
+    }
+}
