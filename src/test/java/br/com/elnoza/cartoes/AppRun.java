@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
@@ -30,6 +31,8 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The phone's own id, which Robolectric leaves unset.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         WebView webView = activity.findViewById(R.id.core_webview);
         MainActivity.JsBridge bridge = (MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("jsinterface");
         System.out.println("started " + activity.getClass().getName() + ", page " + shadowOf(webView).getLastLoadedUrl());

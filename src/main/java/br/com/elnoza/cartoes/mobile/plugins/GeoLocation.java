@@ -14,7 +14,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
-import logging.Logger;
+import log.AppLog;
 
 /**
  * Handles "getPermission" and "getLocation". The location fix is sent as a JSON string built by
@@ -42,7 +42,7 @@ public class GeoLocation extends PluginService {
     @Override
     public boolean execute(String action, String[] inputs) {
 
-        Logger.log(logTag, "We are entering execute");
+        AppLog.log(logTag, "We are entering execute");
 
         // Both coarse and fine location must be granted. Until they are, the call requests them,
         // returns true, and runs no action.

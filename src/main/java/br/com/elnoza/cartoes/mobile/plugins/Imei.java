@@ -46,6 +46,7 @@ public class Imei extends PluginService {
 
         }else{
             callBackController.sendErrorStatus(CallbackController.CallbackStatus.INVALID_ACTION);
+            return true;
         }
 
         callBackController.sendSuccessMessage(imei);

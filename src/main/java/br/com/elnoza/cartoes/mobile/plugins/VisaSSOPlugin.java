@@ -42,14 +42,14 @@ public class VisaSSOPlugin extends PluginService {
 				String data = args[0];
 				openNewActivity(context, BradescoLikeActivity.class, data);
 			} catch (Exception e) {
-				callBackController.error("BradescoLike Plugin Failed: " + e.getMessage());
+				callBackController.sendErrorMessage("BradescoLike Plugin Failed: " + e.getMessage());
 				return false;
 			}
-			callBackController.success("OK");
+			callBackController.sendSuccessMessage("OK");
 			return true;
 		}
 		// Action not recognized
-		callBackController.error("command not recognized");
+		callBackController.sendErrorMessage("command not recognized");
 		return false;
 	}
 }

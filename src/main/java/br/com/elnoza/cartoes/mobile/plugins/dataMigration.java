@@ -14,7 +14,7 @@ public class dataMigration extends PluginService {
 	@Override
 	public boolean execute(String action, String[] args) {
 		// Every action gets this error and false, whatever the arguments.
-		callBackController.error("deprecated, please remove this call");
+		callBackController.sendErrorMessage("deprecated, please remove this call");
 		return false;
 	}
 
