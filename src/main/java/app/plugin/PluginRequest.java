@@ -114,7 +114,8 @@ public class PluginRequest {
     }
 
     public void setRequest(PluginService plugin, String[] args, String action) {
-        this.plugin = plugin;
+        // Registered, so that its state is saved with the activity's and found again on restore.
+        setPlugin(plugin);
         this.action = action;
         this.args = args;
     }

@@ -194,6 +194,13 @@ public class MainActivity extends AppCompatActivity {
         pluginManager = new PluginRequest();
         // Brings back the pending plugin and action saved in onSaveInstanceState.
         if (savedInstanceState != null) {
+            // The pending plugin is built again under its saved name, so restoreState finds it
+            // and the activity result reaches it.
+            try {
+                pluginManager.setPlugin(jsBridge.newPlugin(savedInstanceState.getString("plugin"), savedInstanceState.getString("callbackService")));
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
             pluginManager.restoreState(savedInstanceState);
         }
         // The field initializer ran before pluginManager existed, so the listener is rebuilt with
@@ -297,6 +304,10 @@ public class MainActivity extends AppCompatActivity {
          */
         private final List<String> allowedPlugins = Arrays.asList("AWBECrypto", "AppComm", "AppsFlyer", "BarcodeScanner", "Calendar", "CardIO", "Clipboard", "Device", "Fingerprint", "Firebase", "GeoLocation", "Imei", "Market", "NativeSettings", "NetworkStatus", "Phone", "PushPlugin", "SMIC", "Sim", "StatusBar", "UniqueDeviceId", "VisaSSOPlugin", "WifiWizard", "dataMigration", "iRoot", "inAppBrowser", "nativeCamera", "nativeEvents", "sharingFiles", "AccessToken", "MarketingCloudSDK", "sdp", "IdVirtual", "TkCartoes", "jalleLor", "CriptoAdClient");
 
+        PluginService newPlugin(String service, String callBackId) throws Exception {
+            return (PluginService) Class.forName("br.com.elnoza.cartoes.mobile.plugins." + service).getConstructor(Context.class, WebView.class, String.class).newInstance(MainActivity.this, this.webView, callBackId);
+        }
+
         @JavascriptInterface
         public void execute(String service, String action, String[] args, String callBackId) {
             if (!this.allowedPlugins.contains(service)) {
@@ -308,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
             PluginService plugin;
             try {
                 // Each call builds a new plugin instance bound to this callback id.
-                plugin = (PluginService) Class.forName("br.com.elnoza.cartoes.mobile.plugins." + service).getConstructor(Context.class, WebView.class, String.class).newInstance(MainActivity.this, this.webView, callBackId);
+                plugin = newPlugin(service, callBackId);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 // If construction fails, the page gets no callback.

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,8 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import exif.ExifAttributes;
-import logging.AppLog;
+import log.AppLog;
 import app.media.ExifReader;
 import app.media.UriFileUtils;
 import app.plugin.PluginPermissions;
@@ -255,7 +255,7 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 						ExifReader exifReader = new ExifReader();
 						exifReader.loadFile(filePath);
 						if (correctOrientation) {
-							int orientation = new ExifAttributes(filePath).getAttributeInt("Orientation", 0);
+							int orientation = new ExifInterface(filePath).getAttributeInt("Orientation", 0);
 							rotate = exifToDegrees(orientation);
 						}
 					}
@@ -373,7 +373,7 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 	 */
 	private void processResultFromCamera(Intent intent) throws IOException {		
 		ExifReader exifReader = new ExifReader();
-		String fileLocation = imageUri.getPath();
+		String fileLocation = imageUri.toString();
 
 		if (encodingType == JPEG) {
 			try {
@@ -591,7 +591,7 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 			try {
 				this.callTakePicture(this.encodingType,args);
 			} catch (IllegalArgumentException e) {
-				callBackController.error("Illegal Argument Exception");
+				callBackController.sendErrorMessage("Illegal Argument Exception");
 				return true;
 			}
 			return true;
@@ -600,7 +600,7 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 	}
 
 	public void failPicture(String err) {
-		callBackController.error(err);
+		callBackController.sendErrorMessage(err);
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 				byte[] code = jpeg_data.toByteArray();
 				byte[] output = Base64.encode(code, Base64.NO_WRAP);
 				String js_out = new String(output);
-				callBackController.success(js_out);
+				callBackController.sendSuccessMessage(js_out);
 			}
 		} catch (Exception e) {
 			failPicture("Error compressing image.");
@@ -756,6 +756,8 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 		this.imageUri = FileProvider.getUriForFile(
 				context,
 				context.getApplicationContext().getPackageName() + ".provider", photo);
+		// The camera writes the full picture there; the result is read back through this Uri.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, this.imageUri);
 		if (this.context != null) {
 			// CROP_CAMERA - 99 is request code 1, which onActivityResult handles in its second
 			// branch.
