@@ -130,7 +130,7 @@ public class EdPoint {
                         p.negate() : p
         };
 
-        n = n.signum() < 0 ? Ed25519Field.PRIME.subtract(n) : n;
+        n = n.signum() < 0 ? n.negate() : n;
         for (int i = n.bitLength() - 1; i >= 0; i--) {
             int v = n.testBit(i) ? 1 : 0;
 

@@ -60,7 +60,8 @@ public class Hmac {
 			key = digest.digest(key);
 		}		
 
-		//Copy just as much keying material as needed.
+		//Copy just as much keying material as needed, over a pad cleared of any earlier key.
+		Arrays.fill(keyPad, (byte) 0);
 		System.arraycopy(key, 0, keyPad, 0, key.length);
 
 		for(int i = 0; i < keyPad.length; i++) {

@@ -85,7 +85,7 @@ public class SealedKey {
 			System.arraycopy(data, 4, publicKey, 0, publicKey.length);
 
 			if(signatureAlgorithm != ED25519_ALGORITHM) {
-				throw new TokenException("Invalid key size.");
+				throw new TokenException("Unsupported signature algorithm.");
 			}
 			signature = new byte[64];
 
@@ -93,7 +93,7 @@ public class SealedKey {
 				System.arraycopy(data, publicKey.length + 4, signature, 0, signature.length);
 			} 
 			else {
-				throw new TokenException("Unsupported signature algorithm.");
+				throw new TokenException("Invalid key size.");
 			}
 			break;
 		default:

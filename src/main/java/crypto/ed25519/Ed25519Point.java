@@ -126,7 +126,7 @@ public class Ed25519Point {
 		Ed25519Point x = clone();
 		Ed25519Point xNeg = x.negate();
 		int scalarSign = scalar.signum();
-		BigInteger nScalar = Ed25519Curve.prime.subtract(scalar);
+		BigInteger nScalar = scalar.negate();
 		if (scalarSign < 0) scalar = nScalar;
 		if (scalarSign < 0) x = xNeg;
 		

@@ -11,7 +11,7 @@ import app.plugin.PluginService;
 import br.com.elnoza.cartoes.MainActivity;
 
 import crypto.CryptoEngine;
-import crypto.TokenException;
+import exceptions.TokenException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -87,7 +87,7 @@ public class CriptoAdClient extends PluginService {
                 // encryption; the error path and decryption leave it registered.
                 MainActivity mainActivityContext = (MainActivity) context;
 
-                mainActivityContext.pluginManager.releasePlugin(this);
+                mainActivityContext.pluginManager.removePlugin(this);
 
             } catch (Exception ex) {
                 callBackError(toResponse(11, "message", ex.getMessage()));

@@ -1,0 +1,7 @@
+package crypto;
+
+/**
+ * Told of the bytes a CipherStream processes.
+ */
+public interface StreamListener {
+}
