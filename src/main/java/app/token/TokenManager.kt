@@ -26,7 +26,8 @@ internal object TokenManager
     private val crypto = CryptoService(BSCCryptoImpl())
     private val totp: TotpGenerator = TotpGenerator(BSCTOTPImpl(), 30, 0)
 
-    private var cachedKey: ByteArray? = null
+    // The unlocked keys, by serial number.
+    private val cachedKeys = mutableMapOf<String, ByteArray>()
 
     private var tokens = mutableListOf<AuthToken>()
 
@@ -89,8 +90,7 @@ internal object TokenManager
     fun lockToken(token: AuthToken): AuthToken
     {
         token.isLocked = true
-        // Only one key is cached, so this also drops the key of whichever token was unlocked last.
-        cachedKey = null
+        cachedKeys.remove(token.serialNumber)
         return token
     }
 
@@ -112,19 +112,18 @@ internal object TokenManager
             false -> token.key
         }
 
-        // Replaces any key cached by a previously unlocked token.
-        cachedKey = unprotectedKey
+        cachedKeys[token.serialNumber] = unprotectedKey
         token.isLocked = false
         return token
     }
 
     fun generateOtp(token: AuthToken, digits: Int = DIGITS_DEFAULT, offset: Int = 0): String{
         with(TokenValidator) {
-            isTokenLocked(token, cachedKey)
+            isTokenLocked(token, cachedKeys[token.serialNumber])
             isDigitsValid(digits)
         }
-        // cachedKey is non-null here only if the validator rejects a missing key.
-        return totp.generateOtp(Calendar.getInstance().time, token.timeOffset - offset, cachedKey!!, token.algorithm, digits)
+        // The key is non-null here, since the validator rejects a missing key.
+        return totp.generateOtp(Calendar.getInstance().time, token.timeOffset - offset, cachedKeys[token.serialNumber]!!, token.algorithm, digits)
     }
 
     fun removeToken(token: AuthToken, context: Context): Boolean{
@@ -137,7 +136,7 @@ internal object TokenManager
     {
         with(TokenValidator) {
             isTokenAlreadyAdded(tokens, token)
-            isTokenLocked(token, cachedKey)
+            isTokenLocked(token, cachedKeys[token.serialNumber])
         }
         // Offset is server time minus local time, e.g. 1000 - 970 = 30, in DateUtils.toTimestamp
         // units.
