@@ -2,7 +2,7 @@ package app.engine;
 
 import androidx.annotation.NonNull;
 import e2.DataSource;
-import e2.Key;
+import load.Key;
 import f2.DataFetcher;
 import l2.ModelLoader;
 

@@ -29,13 +29,13 @@ class LineReader implements Closeable {
 	}
 
 	/**
-	 * Stream and charset must be non-null; a negative capacity is rejected.
+	 * Stream and charset must be non-null; a capacity below 1 is rejected.
 	 */
 	public LineReader(final InputStream stream, final int capacity, final Charset charset) {
 		if (stream == null || charset == null) {
 			throw new NullPointerException();
 		}
-		if (capacity < 0) {
+		if (capacity <= 0) {
 			throw new IllegalArgumentException("capacity <= 0");
 		}
 		if (!(charset.equals(IoUtils.SUPPORTED_CHARSET) )) {

@@ -1,6 +1,6 @@
 package app.model;
 
-import store.BaseEntity;
+import app.model.keyed.BaseEntity;
 
 public class AppBase extends BaseEntity {
 }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.engine.Resource;
 
-import app.util.Preconditions;
+import util.Preconditions;
 
 /**
  * Resource that simply wraps a given value.

@@ -3,7 +3,7 @@ package app.data.buffer;
 import androidx.annotation.NonNull;
 
 import app.engine.Resource;
-import app.util.Preconditions;
+import util.Preconditions;
 
 public class ByteArrayLoader implements Resource<byte[]> {
     private final byte[] data;

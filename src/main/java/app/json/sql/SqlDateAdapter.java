@@ -5,23 +5,29 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import app.serial.e_2;
-import app.serial.r_2;
-import app.serial.v_2;
-import app.serial.w_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 /**
  * Reads and writes java.sql.Date as text in the pattern "MMM d, yyyy".
  */
-final class SqlDateAdapter extends v_2<Date> {
+final class SqlDateAdapter extends TypeAdapter<Date> {
 
-    static final w_2 FACTORY =
-            new w_2() {
+    static final TypeAdapterFactory FACTORY =
+            new TypeAdapterFactory() {
                 @SuppressWarnings("unchecked") // we use a runtime check to make sure the 'T's equal
-                @Override public <T> v_2<T> a(e_2 gson, v4.a_2<T> typeToken) {
+                @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
                     // Only an exact class match gets this adapter; subclasses and other types get
                     // null.
-                    return typeToken.c() == Date.class ? (v_2<T>) new SqlDateAdapter() : null;
+                    return typeToken.getRawType() == Date.class ? (TypeAdapter<T>) new SqlDateAdapter() : null;
                 }
             };
     /**
@@ -33,12 +39,12 @@ final class SqlDateAdapter extends v_2<Date> {
     private SqlDateAdapter() {
     }
 
-    @Override public Date b(w4.a_2 in) {
-        if (in.a0() == w4.b_2.NULL) {
-            in.R();
+    @Override public Date read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
             return null;
         }
-        String s = in.W();
+        String s = in.nextString();
         try {
             // One format instance is shared, so both parsing and formatting lock on this.
             synchronized (this) {
@@ -46,19 +52,19 @@ final class SqlDateAdapter extends v_2<Date> {
             }
         } catch (ParseException e) {
             // A ParseException is rethrown as r_2 carrying the input text and the reader's path.
-            throw new r_2("Failed parsing '" + s + "' as SQL Date; at path " + in.s(), e);
+            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path " + in.getPath(), e);
         }
     }
 
-    @Override public void d(w4.c_2 out, Date value) {
+    @Override public void write(JsonWriter out, Date value) throws IOException {
         if (value == null) {
-            out.D();
+            out.nullValue();
         } else {
             String dateString;
             synchronized (this) {
                 dateString = format.format(value);
             }
-            out.d0(dateString);
+            out.value(dateString);
         }
     }
 }

@@ -5,21 +5,27 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import app.serial.e_2;
-import app.serial.r_2;
-import app.serial.v_2;
-import app.serial.w_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 /**
  * Reads and writes java.sql.Time as 12-hour text with seconds and an AM/PM marker.
  */
-final class SqlTimeAdapter extends v_2<Time> {
+final class SqlTimeAdapter extends TypeAdapter<Time> {
 
-    static final w_2 FACTORY =
-            new w_2() {
+    static final TypeAdapterFactory FACTORY =
+            new TypeAdapterFactory() {
                 @SuppressWarnings("unchecked") // we use a runtime check to make sure the 'T's equal
-                @Override public <T> v_2<T> a(e_2 gson, v4.a_2<T> typeToken) {
-                    return typeToken.c() == Time.class ? (v_2<T>) new SqlTimeAdapter() : null;
+                @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
+                    return typeToken.getRawType() == Time.class ? (TypeAdapter<T>) new SqlTimeAdapter() : null;
                 }
             };
     /**
@@ -31,12 +37,12 @@ final class SqlTimeAdapter extends v_2<Time> {
     private SqlTimeAdapter() {
     }
 
-    @Override public Time b(w4.a_2 in) {
-        if (in.a0() == w4.b_2.NULL) {
-            in.R();
+    @Override public Time read(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
             return null;
         }
-        String s = in.W();
+        String s = in.nextString();
         try {
             // One format instance is shared, so parse and format both lock on this.
             synchronized (this) {
@@ -46,19 +52,19 @@ final class SqlTimeAdapter extends v_2<Time> {
                 return new Time(date.getTime());
             }
         } catch (ParseException e) {
-            throw new r_2("Failed parsing '" + s + "' as SQL Time; at path " + in.s(), e);
+            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path " + in.getPath(), e);
         }
     }
 
-    @Override public void d(w4.c_2 out, Time value) {
+    @Override public void write(JsonWriter out, Time value) throws IOException {
         if (value == null) {
-            out.D();
+            out.nullValue();
         } else {
             String timeString;
             synchronized (this) {
                 timeString = format.format(value);
             }
-            out.d0(timeString);
+            out.value(timeString);
         }
     }
 }

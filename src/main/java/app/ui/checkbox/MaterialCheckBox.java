@@ -15,6 +15,8 @@ import r3.b_2;
 import r3.j_2;
 import r3.k_2;
 
+import x3.AttrResolver;
+
 /**
  * Check box that can swap its button tint for a list built from theme colors, turned on by a
  * layout attribute or by setUseMaterialThemeColors.
@@ -69,21 +71,21 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         if (materialTintList == null) {
             int[][] states = colorStates;
             int[] colors = new int[states.length];
-            int controlActivated = x3.a_2.c(this, b_2.f);
-            int contentColor = x3.a_2.c(this, b_2.k);
-            int contentColorSecondary = x3.a_2.c(this, b_2.h);
+            int controlActivated = AttrResolver.resolveColor(getContext(), b_2.f, 0);
+            int contentColor = AttrResolver.resolveColor(getContext(), b_2.k, 0);
+            int contentColorSecondary = AttrResolver.resolveColor(getContext(), b_2.h, 0);
 
             // Checked state
-            colors[0] = x3.a_2.f(contentColor, controlActivated, 1f);
+            colors[0] = AttrResolver.blendColors(contentColor, controlActivated, 1f);
 
             // Unchecked state
-            colors[1] = x3.a_2.f(contentColor, contentColorSecondary, 0.54f);
+            colors[1] = AttrResolver.blendColors(contentColor, contentColorSecondary, 0.54f);
 
             // Disabled states
-            colors[2] = x3.a_2.f(contentColor, contentColorSecondary, 0.38f);
+            colors[2] = AttrResolver.blendColors(contentColor, contentColorSecondary, 0.38f);
             // Both disabled rows get the same color, so a disabled box looks the same checked or
             // unchecked.
-            colors[3] = x3.a_2.f(contentColor, contentColorSecondary, 0.38f);
+            colors[3] = AttrResolver.blendColors(contentColor, contentColorSecondary, 0.38f);
 
             materialTintList = new ColorStateList(states, colors);
         }

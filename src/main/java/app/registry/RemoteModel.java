@@ -1,0 +1,7 @@
+package app.registry;
+
+/**
+ * A model that is downloaded, whose components the registry provides.
+ */
+public interface RemoteModel {
+}
