@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class AttestationPayloads {
-    static int checkVersionStatus(Context context, SmicManager manager, JSONObject response)
+    static int checkResponse(Context context, SmicManager manager, JSONObject response)
             throws IOException, JSONException {
         if (!response.has("ver")) return 90;
         JSONObject ver = response.getJSONObject("ver");
@@ -31,7 +31,7 @@ final class AttestationPayloads {
         return -1;
     }
 
-    static JSONObject buildGenPayload(Context context, String appId, byte[] longTermPublicKey)
+    static JSONObject buildRegistrationRequest(Context context, String appId, byte[] longTermPublicKey)
             throws JSONException {
         JSONObject gen = new JSONObject();
         gen.accumulate("appID", appId);
@@ -51,7 +51,7 @@ final class AttestationPayloads {
         return root;
     }
 
-    static JSONObject buildVerPayload(Context context, Manifest manifest, String appId,
+    static JSONObject buildKeyRequest(Context context, Manifest manifest, String appId,
                                       byte[] longTermPublicKey) throws JSONException {
         CryptoProvider cryptoProvider;
         try {
@@ -89,7 +89,7 @@ final class AttestationPayloads {
         return root;
     }
 
-    static JSONObject buildRevocationPayload(Context context, Manifest manifest,
+    static JSONObject buildManifestRequest(Context context, Manifest manifest,
                                       Manifest revokedManifest) throws JSONException {
         CryptoProvider cryptoProvider;
         try {
@@ -126,7 +126,7 @@ final class AttestationPayloads {
         return root;
     }
 
-    static byte[] extractManifest(JSONObject response) throws JSONException {
+    static byte[] getManifest(JSONObject response) throws JSONException {
         String manifestBase64 = response.getJSONObject("gen").getString("manifest");
         return Base64.decode(manifestBase64, Base64.NO_WRAP);
     }

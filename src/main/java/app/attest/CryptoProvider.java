@@ -126,7 +126,7 @@ final class CryptoProvider {
     }
 
     // returns two sarrays
-    byte[][] generateKeyPair() {
+    byte[][] generateLongTermKeyPair() {
         byte[] scalar = null;
         byte[] point = null;
         boolean found = false;
@@ -140,7 +140,7 @@ final class CryptoProvider {
     }
 
     // returns two points and a proof
-    byte[][] computeSharedSecret(String appId,
+    byte[][] deriveResponderKeys(String appId,
                                  byte[] ephemeralPrivate,
                                  byte[] ephemeralPublic,
                                  String nodeId,
@@ -168,7 +168,7 @@ final class CryptoProvider {
     }
 
     // returns a 16-byte session key and the second element of the verification result
-    byte[][] deriveKeys(String appId,
+    byte[][] deriveInitiatorKeys(String appId,
                         byte[] identityPublic,
                         byte[] ephemeralPrivate,
                         byte[] ephemeralDerivedPublic,

@@ -53,7 +53,7 @@ final class HandshakeState {
         respSigma = null;
     }
 
-    static void deleteStateFile(Context context, boolean initiator, String filePrefix) {
+    static void remove(Context context, boolean initiator, String filePrefix) {
         // Must build the same name as load, save and deleteFile. Lets callers remove the file
         // without an instance.
         String fileName = filePrefix + (initiator ? INITIATOR_SUFFIX : RESPONDER_SUFFIX);
@@ -207,7 +207,7 @@ final class HandshakeState {
     /**
      * Only the initiator's ephemeral private key has a slot.
      */
-    void setInitEphemeralPrivateKey(byte[] ePK) {
+    void setEphemeralPrivateKey(byte[] ePK) {
         initEphemeralPrivateKey = ePK;
     }
 
@@ -215,7 +215,7 @@ final class HandshakeState {
         return (initiator) ? initEphemeralPublicKey : respEphemeralPublicKey;
     }
 
-    byte[] getInitEphemeralPrivateKey() {
+    byte[] getEphemeralPrivateKey() {
         return initEphemeralPrivateKey;
     }
 
@@ -235,15 +235,15 @@ final class HandshakeState {
         return initiator ? initManifest : respManifest;
     }
 
-    void setRespSigma(byte[] signature) {
+    void setIntermediateKey(byte[] signature) {
         respSigma = signature;
     }
 
-    byte[] getRespSigma() {
+    byte[] getIntermediateKey() {
         return respSigma;
     }
 
-    void setTau(boolean initiator, byte[] tau) {
+    void setToken(boolean initiator, byte[] tau) {
         if (initiator) {
             initTau = tau;
         } else {
@@ -251,7 +251,7 @@ final class HandshakeState {
         }
     }
 
-    byte[] getTau(boolean initiator) {
+    byte[] getToken(boolean initiator) {
         return (initiator) ? initTau : respTau;
     }
 
@@ -259,7 +259,7 @@ final class HandshakeState {
      * Same file as deleteStateFile for this object's role and prefix; the fields in memory are
      * kept.
      */
-    void deleteFile(Context context) {
+    void clear(Context context) {
         String fileName = filePrefix + (initiator ? INITIATOR_SUFFIX : RESPONDER_SUFFIX);
         FileStore.deleteFile(context, fileName);
     }

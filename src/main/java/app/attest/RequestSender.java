@@ -28,11 +28,11 @@ public interface RequestSender {
             return payload;
         }
 
-        public int getRequestCode() {
+        public int getStep() {
             return requestCode;
         }
 
-        public boolean isEncrypted() {
+        public boolean isResponder() {
             return encrypted;
         }
     }

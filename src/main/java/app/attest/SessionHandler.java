@@ -4,15 +4,15 @@ import android.app.Activity;
 
 public interface SessionHandler {
 
-    void connect(Activity activity);
+    void onAllowed(Activity activity);
 
-    void sendPayload(Activity activity, byte[] encryptedPayload, boolean expectEncryptedResponse);
+    void onData(Activity activity, byte[] encryptedPayload, boolean expectEncryptedResponse);
 
-    void cancel(Activity activity);
+    void onHandshakeRequested(Activity activity);
 
-    void reportResult(Activity activity, SessionResult result);
+    void onError(Activity activity, SessionResult result);
 
-    void resume(Activity activity);
+    void onRegistered(Activity activity);
 
-    void finish2(Activity activity);
+    void onDeclined(Activity activity);
 }

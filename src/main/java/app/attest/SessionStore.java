@@ -33,13 +33,13 @@ final class SessionStore {
         return database.delete("smicTable", "1", null);
     }
 
-    boolean deleteBySerialNumber(Long serialNumber) {
+    boolean removeBySerialNumber(Long serialNumber) {
         return database.delete("smicTable",
                 "serialNumber = ?",
                 new String[]{String.valueOf(serialNumber)}) == 1;
     }
 
-    boolean deleteByAppId(String appId) {
+    boolean remove(String appId) {
         if (appId == null) {
             throw new InvalidParameterException();
         }
@@ -49,7 +49,7 @@ final class SessionStore {
                 new String[]{appId}) == 1;
     }
 
-    boolean insertApp(CipherKey cipherKey, byte[] sharedSecret) {
+    boolean put(Manifest cipherKey, byte[] sharedSecret) {
         if (cipherKey == null || sharedSecret == null) {
             throw new InvalidParameterException();
         }
@@ -169,7 +169,7 @@ final class SessionStore {
         return returnValue;
     }
 
-    boolean hasSharedKey(String appId) {
+    boolean isAllowed(String appId) {
         return getSharedKey(appId) != null;
     }
 
@@ -230,11 +230,11 @@ final class SessionStore {
         return returnValue;
     }
 
-    int incrementDecCount(String appId) {
+    int markReceived(String appId) {
         return incrementCounter(appId, "decCount");
     }
 
-    int incrementEncCount(String appId) {
+    int markSent(String appId) {
         return incrementCounter(appId, "encCount");
     }
 }

@@ -65,7 +65,7 @@ final class SignatureUtils {
         }
     }
 
-    static boolean isInstalledFromPlayStore(Context context) {
+    static boolean isOwnSignatureValid(Context context) {
         if (context == null) {
             return false;
         }
@@ -78,7 +78,7 @@ final class SignatureUtils {
         return installerPackageName != null && installerPackageName.equals("com.android.vending");
     }
 
-    static boolean isPackageFromPlayStore(Context context, String packageName) {
+    static boolean isPackageSignatureValid(Context context, String packageName) {
         if (context == null || packageName == null) {
             return false;
         }

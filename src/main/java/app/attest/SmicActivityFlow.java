@@ -103,7 +103,7 @@ public final class SmicActivityFlow {
 
             @Override
             public void onSuccess(RequestSender.Request request, JSONObject response) {
-                final String appId = request.getPackageName();
+                final String appId = request.getAppId();
                 final int step = request.getStep();
                 if (step == SMIC_CONFIG) {
                     SmicActivityFlow.this.handleManifestResponse(appId, response);
@@ -127,21 +127,19 @@ public final class SmicActivityFlow {
 
             @Override
             public void onFailure(RequestSender.Request request, Exception ex) {
-                final String appId = request.getPackageName();
+                final String appId = request.getAppId();
                 final int step = request.getStep();
                 if (step == SMIC_CONFIG) {
                     try {
-                        storage.clearRegistration(context);
+                        storage.resetSettings(context);
                     } catch (JSONException | IOException ex1) {
                         ex1.printStackTrace();
                     }
                 } else {
                     if ((step == SMIC_KEY_EXCHANGE) || (step == SMIC_SECOND_STEP)) {
-                        HandshakeState.remove(context, false, context.getPackageName());
-                        HandshakeState.remove(context, true, appId);
-                    } else if (step == SMIC_ATTESTATION) {
-                        HandshakeState.remove(context, true, context.getPackageName());
                         HandshakeState.remove(context, false, appId);
+                    } else if (step == SMIC_ATTESTATION) {
+                        HandshakeState.remove(context, true, appId);
                     } else {
                         storage.logError(context, 20301);
                         callback.onError(activity, new SessionResult(20301, null, context.getPackageName(), activity.getClass().getName(), request.isResponder()));
@@ -227,7 +225,7 @@ public final class SmicActivityFlow {
      * @param result The object with the information regarding the outcome of the flow.
      */
     public static void finishWithResult(Activity activity, SessionResult result) {
-        if (result.isResponder() && result.getPackageName().equals(activity.getPackageName())) {
+        if (result.isSuccessful() && result.getStarterAppId().equals(activity.getPackageName())) {
             final Intent resultIntent = new Intent();
             resultIntent.putExtra(EXTRA_PACKAGE_IDENTIFIER, activity.getPackageName());
             resultIntent.putExtra(EXTRA_ACTIVITY_IDENTIFIER, activity.getClass().getName());
@@ -337,7 +335,7 @@ public final class SmicActivityFlow {
             final JSONObject requestData;
             if (selfKeyUpdate && responderManifestIncluded) {
                 try {
-                    initiatorManifest = storage.loadManifest();
+                    initiatorManifest = storage.getManifest();
                 } catch (InstantiationException ex) {
                     storage.logTransaction(context, null, requestVersion, intentPkgName, SMIC_ATTESTATION, 56);
                     callback.onError(activity, new SessionResult(56, null, context.getPackageName(), activity.getClass().getName(), false));
@@ -366,7 +364,7 @@ public final class SmicActivityFlow {
                     return;
                 }
                 try {
-                    initiatorManifest = storage.loadManifest();
+                    initiatorManifest = storage.getManifest();
                 } catch (InstantiationException ex) {
                     storage.logTransaction(context, null, requestVersion, intentPkgName, SMIC_ATTESTATION, 56);
                     callback.onError(activity, new SessionResult(56, null, context.getPackageName(), activity.getClass().getName(), false));
@@ -445,7 +443,7 @@ public final class SmicActivityFlow {
             if (selfKeyUpdate) {
                 initiatorManifest = storage.getManifestBytes();
                 final Manifest manifest = new Manifest(initiatorManifest);
-                if (!context.getPackageName().equals(manifest.getPackageName())) {
+                if (!context.getPackageName().equals(manifest.getAppId())) {
                     storage.logError(context, 81);
                     callback.onError(activity, new SessionResult(81, null, context.getPackageName(), activity.getClass().getName(), false));
                     return;
@@ -527,7 +525,7 @@ public final class SmicActivityFlow {
                 storage.logStackTrace(context, ex.getStackTrace());
                 return;
             }
-            if (!expectedPkgName.equals(initiatorManifest.getPackageName())) {
+            if (!expectedPkgName.equals(initiatorManifest.getAppId())) {
                 storage.logTransaction(context, null, sessionVersion, intentPkgName, SMIC_SECOND_STEP, 20372);
                 callback.onError(activity, new SessionResult(20372, null, context.getPackageName(), activity.getClass().getName(), false));
                 return;
@@ -568,7 +566,7 @@ public final class SmicActivityFlow {
         }
         cypherMethod = incomingIntent.getIntExtra(EXTRA_SMIC_SYMMETRIC_ALGORITHM, -1);
         final SessionStore store = SessionStore.getInstance(context);
-        final byte[] key = store.getKey(checkPackage);
+        final byte[] key = store.getSharedKey(checkPackage);
         final Long manifestId = store.getSerialNumber(checkPackage);
         if (key == null) {
             storage.logTransaction(context, manifestId, incomingVersion, checkPackage, SMIC_DATA, 77);
@@ -643,7 +641,7 @@ public final class SmicActivityFlow {
                 responderManifestBytes = state.getManifest(false);
             }
             responderManifest = new Manifest(responderManifestBytes);
-            if (!intentPkgName.equals(responderManifest.getPackageName())) {
+            if (!intentPkgName.equals(responderManifest.getAppId())) {
                 storage.logTransaction(context, responderManifest.getSerialNumber(), requestVersion, intentPkgName, SMIC_ATTESTATION, 82);
                 callback.onError(activity, new SessionResult(82, null, context.getPackageName(), activity.getClass().getName(), false));
                 return;
@@ -704,7 +702,7 @@ public final class SmicActivityFlow {
         final Intent mainIntent = new Intent();
         mainIntent.setComponent(new ComponentName(targetPackage, targetActivity));
         final SessionStore store = SessionStore.getInstance(context);
-        final byte[] sharedKey = store.getKey(targetPackage);
+        final byte[] sharedKey = store.getSharedKey(targetPackage);
         final Long manifestId = store.getSerialNumber(targetPackage);
         if (data != null) {
             final byte[] encryptedPayload = crypto.encrypt(data, sharedKey, SMIC_SYMMETRIC_ALGORITHM);
@@ -835,7 +833,7 @@ public final class SmicActivityFlow {
                     storage.logStackTrace(context, ex.getStackTrace());
                     return;
                 }
-                if (!callerPkgName.equals(initiatorManifest.getPackageName())) {
+                if (!callerPkgName.equals(initiatorManifest.getAppId())) {
                     storage.logTransaction(context, initiatorManifest.getSerialNumber(), sessionVersion, callerPkgName, SMIC_KEY_EXCHANGE, 81);
                     callback.onError(activity, new SessionResult(81, null, context.getPackageName(), activity.getClass().getName(), true));
                     return;
@@ -890,7 +888,7 @@ public final class SmicActivityFlow {
                 }
                 if (revoked) {
                     storage.logError(context, 20);
-                    storage.clearRegistration(context);
+                    storage.resetSettings(context);
                     TrustedAppsPayloads.delete(context);
                     callback.onError(activity, new SessionResult(20, null, context.getPackageName(), activity.getClass().getName(), false));
                     return;
@@ -1046,8 +1044,8 @@ public final class SmicActivityFlow {
                     storage.logStackTrace(context, ex.getStackTrace());
                     return;
                 }
-                if (!callerPkgName.equals(initiatorManifest.getPackageName()) || !localPkgName.equals(ownManifest.getPackageName())) {
-                    storage.logTransaction(context, initiatorManifest.getSerialNumber(), callerPkgName, sessionVersion, SMIC_KEY_EXCHANGE, 81);
+                if (!callerPkgName.equals(initiatorManifest.getAppId()) || !localPkgName.equals(ownManifest.getAppId())) {
+                    storage.logTransaction(context, initiatorManifest.getSerialNumber(), sessionVersion, callerPkgName, SMIC_KEY_EXCHANGE, 81);
                     callback.onError(activity, new SessionResult(81, null, context.getPackageName(), activity.getClass().getName(), true));
                     return;
                 }
@@ -1069,7 +1067,7 @@ public final class SmicActivityFlow {
                     storage.logStackTrace(context, ex.getStackTrace());
                     return;
                 }
-                if (!callerPkgName.equals(initiatorManifest.getPackageName())) {
+                if (!callerPkgName.equals(initiatorManifest.getAppId())) {
                     storage.logTransaction(context, initiatorManifest.getSerialNumber(), sessionVersion, callerPkgName, SMIC_KEY_EXCHANGE, 20371);
                     callback.onError(activity, new SessionResult(20371, null, context.getPackageName(), activity.getClass().getName(), true));
                     return;
@@ -1099,7 +1097,7 @@ public final class SmicActivityFlow {
                     storage.logStackTrace(context, ex.getStackTrace());
                     return;
                 }
-                if (!localPkgName.equals(ownManifest.getPackageName())) {
+                if (!localPkgName.equals(ownManifest.getAppId())) {
                     storage.logTransaction(context, null, sessionVersion, callerPkgName, SMIC_KEY_EXCHANGE, 82);
                     callback.onError(activity, new SessionResult(82, null, context.getPackageName(), activity.getClass().getName(), true));
                     return;
@@ -1431,10 +1429,10 @@ public final class SmicActivityFlow {
             if (data != null) {
                 final SessionStore store = SessionStore.getInstance(context);
                 final Long manifestId = store.getSerialNumber(callerPackageName);
-                final byte[] key = store.getKey(callerPackageName);
+                final byte[] key = store.getSharedKey(callerPackageName);
                 payload = crypto.encrypt(data, key, SMIC_SYMMETRIC_ALGORITHM);
                 if (payload == null) {
-                    storage.logTransaction(context, manifestId, sessionVersion, callerPackageName, 38, 901);
+                    storage.logTransaction(context, manifestId, sessionVersion, callerPackageName, 901, 38);
                     callback.onError(activity, new SessionResult(38, null, context.getPackageName(), activity.getClass().getName(), true));
                     return;
                 }

@@ -33,23 +33,23 @@ final class SmicManager {
         return instance;
     }
 
-    boolean isEnabled() {
+    boolean hasManifest() {
         return settings.hasKeys();
     }
 
-    long getInterval() {
+    long getListExpirationPeriod() {
         return settings.getUpdateSchedulePeriod();
     }
 
-    long getLogId() {
+    long getMaxLogSize() {
         return settings.getMaxLogSize();
     }
 
-    byte[] getSecret() {
+    byte[] getPrivateKey() {
         return settings.getPrivateKey();
     }
 
-    byte[] getKey() {
+    byte[] getManifestBytes() {
         return settings.getManifest();
     }
 
@@ -60,34 +60,34 @@ final class SmicManager {
         settings.clearKeys(context);
     }
 
-    void storeKeys(Context context, byte[] key, byte[] secret) throws IOException, JSONException {
+    void saveCredentials(Context context, byte[] key, byte[] secret) throws IOException, JSONException {
         cachedManifest = null;
         settings.setManifestAndPrivateKey(context, key, secret);
     }
 
-    void storeKey(Context context, byte[] secret) throws IOException, JSONException {
+    void savePrivateKey(Context context, byte[] secret) throws IOException, JSONException {
         // Only the private key changes here, so the cached manifest stays valid.
         settings.setPrivateKey(context, secret);
     }
 
-    void storeManifest(Context context, byte[] key) throws IOException, JSONException {
+    void saveManifest(Context context, byte[] key) throws IOException, JSONException {
         cachedManifest = null;
         settings.setManifest(context, key);
     }
 
-    long getLastUpdate() {
+    long getMaxPreviousLogSize() {
         return settings.getLogSchedulePeriod();
     }
 
-    void clearAll(Context context) {
+    void reset(Context context) {
         SessionStore.getInstance(context).clearAll();
-        TrustedAppsPayloads.hasSavedTrustedApps(context);
+        TrustedAppsPayloads.delete(context);
 
         settings.clear(context);
         eventLog.clearAll(context);
     }
 
-    void logStep(Context context, @Nullable Long rSerialNumber, @Nullable String smicVersion, String appId, int step, int errorCode) {
+    void logTransaction(Context context, @Nullable Long rSerialNumber, @Nullable String smicVersion, String appId, int step, int errorCode) {
         // Stays null when no keys are stored or the manifest fails to parse; the event then lacks
         // that field.
         Long serialNumber = null;
@@ -125,7 +125,7 @@ final class SmicManager {
         }
     }
 
-    void setMaxAge(Context context, long maxAge) throws IOException, JSONException {
+    void setMaxLogSize(Context context, long maxAge) throws IOException, JSONException {
         settings.setMaxLogSize(context, maxAge);
     }
 
@@ -141,23 +141,23 @@ final class SmicManager {
         return cachedManifest;
     }
 
-    void setUploadInterval(Context context, long interval) throws IOException, JSONException {
+    void setLastLogTime(Context context, long interval) throws IOException, JSONException {
         settings.setLastLogSentTimestamp(context, interval);
     }
 
-    void setExpiry(Context context, long expiry) throws IOException, JSONException {
+    void setMaxPreviousLogSize(Context context, long expiry) throws IOException, JSONException {
         settings.setLogSchedulePeriod(context, expiry);
     }
 
-    void setSampleRate(Context context, long sampleRate) throws IOException, JSONException {
+    void setListExpirationPeriod(Context context, long sampleRate) throws IOException, JSONException {
         settings.setUpdateSchedulePeriod(context, sampleRate);
     }
 
-    void clearEvents(Context context) {
+    void saveLogSettings(Context context) {
         eventLog.clearAll(context);
     }
 
-    void sendReport(Context context, JSONObject jsonObject) throws IOException, JSONException {
+    void savePolicy(Context context, JSONObject jsonObject) throws IOException, JSONException {
         TrustedAppsPayloads.saveTrustedApps(context, settings, jsonObject);
     }
 
@@ -179,7 +179,7 @@ final class SmicManager {
         }
     }
 
-    JSONObject buildManifestReport(Context context, boolean isScheduled) throws InstantiationException {
+    JSONObject buildPolicyRequest(Context context, boolean isScheduled) throws InstantiationException {
         try {
             // Without stored keys there is no manifest to report.
             if (!settings.hasKeys()) {
@@ -204,7 +204,7 @@ final class SmicManager {
         }
     }
 
-    JSONObject getLogReport(Context context, boolean isScheduled) {
+    JSONObject buildLogRequest(Context context, boolean isScheduled) {
         // Nothing to send when the log is empty.
         if (eventLog.isEmpty()) {
             return null;

@@ -56,18 +56,18 @@ final class TrustedAppsPayloads {
         configStore.setLastUpdateTimestamp(context, Calendar.getInstance().getTimeInMillis());
     }
 
-    static boolean deleteSavedTrustedApps(Context context) {
+    static boolean delete(Context context) {
         return FileStore.deleteFile(context, "smic.update");
     }
 
-    static JSONObject loadTrustedApps(Context context) throws IOException,
+    static JSONObject load(Context context) throws IOException,
             ClassNotFoundException, JSONException {
         byte[] data = FileStore.loadBytes(context, "smic.update");
         String serialized = new String(data, "UTF-8");
         return new JSONObject(serialized);
     }
 
-    static boolean hasCachedTrustedApps(Context context) {
+    static boolean isAvailable(Context context) {
         return FileStore.fileExists(context, "smic.update");
     }
 }

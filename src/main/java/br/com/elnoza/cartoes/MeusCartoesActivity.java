@@ -79,17 +79,22 @@ public class MeusCartoesActivity extends Activity {
     public class SmicActivityListener implements SessionHandler {
 
         @Override
-        public void connect(Activity activity) {
+        public void onAllowed(Activity activity) {
 
         }
 
         @Override
-        public void close(Activity activity) {
+        public void onDeclined(Activity activity) {
 
         }
 
         @Override
-        public void sendPayload(Activity activity, byte[] bArr, boolean isReadOnly) {
+        public void onData(Activity activity, byte[] bArr, boolean isReadOnly) {
+            // A data step without encrypted data carries nothing to forward.
+            if (bArr == null) {
+                finish();
+                return;
+            }
             Intent intent = new Intent(MeusCartoesActivity.this, MainActivity.class);
             // The payload bytes are decoded as UTF-8.
             intent.putExtra("SSOData", new String(bArr, StandardCharsets.UTF_8));
@@ -101,7 +106,7 @@ public class MeusCartoesActivity extends Activity {
         }
 
         @Override
-        public void resume(Activity activity) {
+        public void onRegistered(Activity activity) {
         }
 
         /**
@@ -109,32 +114,32 @@ public class MeusCartoesActivity extends Activity {
          * the session as grant or deny.
          */
         @Override
-        public void cancel(Activity activity) {
+        public void onHandshakeRequested(Activity activity) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MeusCartoesActivity.this);
             dialogBuilder.setTitle("Exemplo Cartões");
             dialogBuilder.setMessage("O aplicativo " + MeusCartoesActivity.this.describeCallingPackage(activity.getCallingPackage()) + " está pedindo permissão para acessar o conteúdo deste aplicativo. Deseja permitir?");
             dialogBuilder.setPositiveButton("Permitir", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MeusCartoesActivity.this.smicSession.grantAccess();
+                    MeusCartoesActivity.this.smicSession.resumePendingRequest();
                 }
             });
             dialogBuilder.setNegativeButton("Não permitir", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MeusCartoesActivity.this.smicSession.denyAccess();
+                    MeusCartoesActivity.this.smicSession.cancel();
                 }
             });
             dialogBuilder.create().show();
         }
 
         @Override // app.attest.SessionHandler
-        public void reportResult(Activity activity, SessionResult sessionResult) {
+        public void onError(Activity activity, SessionResult sessionResult) {
             // Errors are logged and shown, but the activity finishes either way.
-            if (sessionResult.isError()) {
+            if (sessionResult.isSuccessful()) {
                 Log.d("SMIC", sessionResult.getMessage());
                 Log.d("SMIC", "CODE: " + sessionResult.getCode());
-                SmicActivityFlow.showError(activity, sessionResult);
+                SmicActivityFlow.finishWithResult(activity, sessionResult);
             }
             MeusCartoesActivity.this.finish();
         }
