@@ -7,7 +7,7 @@ import auth.SecureStore;
 
 import app.crypto.Base64Codec;
 import app.crypto.KeyStoreHelper;
-import crypto.PrefsStore;
+import app.crypto.PrefsStore;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;

@@ -27,6 +27,12 @@ public class HttpNonceFetcher implements NonceSource
     private AuthRequest result;
     private String strResponse;
 
+    public HttpNonceFetcher(String url, int timeout)
+    {
+        this.url = url;
+        this.timeout = timeout;
+    }
+
     private String fetchResponse() throws IOException
     {
         URL url = new URL(this.url);  

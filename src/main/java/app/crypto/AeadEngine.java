@@ -1,5 +1,8 @@
 package app.crypto;
 
+import app.crypto.report.Accumulator;
+import app.crypto.report.GhashMac;
+
 public class AeadEngine {
 
     /**
@@ -27,9 +30,9 @@ public class AeadEngine {
     /**
      * Etapa
      */
-    private StreamListener streamA;
-    private StreamListener streamB;
-    private StreamListener streamC;
+    private Accumulator streamA;
+    private Accumulator streamB;
+    private Accumulator streamC;
 
     /**
      * Cifra de fluxo CTR
@@ -48,12 +51,12 @@ public class AeadEngine {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
 
-        streamB.doFinal(true);
-        streamC.doFinal(false);
+        streamB.finish3(true);
+        streamC.finish3(false);
 
-        streamA.getMac(partA, messageLength);
-        streamB.getMac(partB, messageLength);
-        streamC.getMac(partC, messageLength);
+        streamA.getTag2(partA, messageLength);
+        streamB.getTag2(partB, messageLength);
+        streamC.getTag2(partC, messageLength);
 
         for (int i = 0; i < messageLength; i++) {
             tag[i] = (byte) (partA[i] ^ partB[i] ^ partC[i]);
@@ -65,7 +68,7 @@ public class AeadEngine {
         if (inLength == 0 || in == null) {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
-        streamC.update(in, inLength, false);
+        streamC.update2(in, inLength, false);
     }
 
     /**
@@ -92,9 +95,9 @@ public class AeadEngine {
         /**
          * Fluxos
          */
-        this.streamA = new CipherStream(cipher);
-        this.streamB = new CipherStream(cipher);
-        this.streamC = new CipherStream(cipher);
+        this.streamA = new GhashMac(cipher);
+        this.streamB = new GhashMac(cipher);
+        this.streamC = new GhashMac(cipher);
 
         this.macCipher = new CtrStreamCipher(cipher);
 
@@ -115,7 +118,7 @@ public class AeadEngine {
         }
 
         macCipher.processBytes(in, inLength, out, null);
-        streamC.update(out, inLength, false);
+        streamC.update2(out, inLength, false);
     }
 
     public void encrypt(byte[] nonce, int nonceLength, byte[] in, int inLength, byte[] out, byte[] macBytes) {
@@ -129,12 +132,12 @@ public class AeadEngine {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
 
-        streamB.doFinal(true);
-        streamC.doFinal(false);
+        streamB.finish3(true);
+        streamC.finish3(false);
 
-        streamA.getMac(partA, messageLength);
-        streamB.getMac(partB, messageLength);
-        streamC.getMac(partC, messageLength);
+        streamA.getTag2(partA, messageLength);
+        streamB.getTag2(partB, messageLength);
+        streamC.getTag2(partC, messageLength);
 
         for (int i = 0; i < messageLength; i++) {
             if (tag[i] != (byte) (partA[i] ^ partB[i] ^ partC[i])) {
@@ -171,11 +174,11 @@ public class AeadEngine {
         block[blockSize - 1] = 0x00;
 
         streamA.reset();
-        streamA.updateBlock(block);
-        streamA.update(nonce, nonceLength, false);
-        streamA.doFinal(false);
+        streamA.updateAll(block);
+        streamA.update2(nonce, nonceLength, false);
+        streamA.finish3(false);
 
-        streamA.getMac(partA, blockSize);
+        streamA.getTag2(partA, blockSize);
 
         ByteUtils.readWords(partA, words);
         macCipher.setCounter(words);
@@ -183,12 +186,12 @@ public class AeadEngine {
         block[blockSize - 1] = 0x01;
 
         streamB.reset();
-        streamB.update(block, blockSize, true);
+        streamB.update2(block, blockSize, true);
 
         block[blockSize - 1] = 0x02;
 
         streamC.reset();
-        streamC.updateBlock(block);
+        streamC.updateAll(block);
     }
 
 }

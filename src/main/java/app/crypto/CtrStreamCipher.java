@@ -1,5 +1,7 @@
 package app.crypto;
 
+import app.crypto.report.Accumulator;
+
 /**
  * CTR-mode keystream: the counter is encrypted block by block, and the result is XORed with the
  * input.
@@ -51,7 +53,7 @@ public class CtrStreamCipher
      * Each pass handles min(keyStreamOffset, i) bytes. If the input runs out first, the offset is
      * reduced and the method returns. Otherwise a new block is produced and the loop goes on.
      */
-    public void processBytes(final byte[] array, int i, final byte[] array2, final StreamListener streamListener) {
+    public void processBytes(final byte[] array, int i, final byte[] array2, final Accumulator streamListener) {
         int outOff = 0;
         while (true) {
             // Falls through deliberately: processes indexes (count - 1) down to 0
@@ -109,7 +111,7 @@ public class CtrStreamCipher
                     // Called before the buffer is refilled, so the listener sees the block just
                     // used.
                     if (streamListener != null) {
-                        streamListener.onBlock(this.keyStreamBlock);
+                        streamListener.updateAll(this.keyStreamBlock);
                     }
 
                     this.blockCipherEngine.encryptBlock(this.counter, this.encryptedCounter);

@@ -83,7 +83,7 @@ public class DeviceId {
 	 * Writes the same field order the stream constructor reads. hwVersion and version are not
 	 * written.
 	 */
-	public byte[] toBytes() throws IOException {
+	public byte[] getBytes() throws IOException {
 		ByteArrayOutputStream bb = new ByteArrayOutputStream();
 		bb.write(unique);
 		bb.write(uhwid);

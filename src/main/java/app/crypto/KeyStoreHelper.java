@@ -196,7 +196,7 @@ public class KeyStoreHelper {
 
 	
 	@SneakyThrows
-	public byte[] decrypt(String keyAlias, byte[] encrypted, byte[] iv) {
+	public byte[] decrypt(String keyAlias, byte[] encrypted, byte[] iv) throws BadPaddingException {
 		try {
 	    	KeyStore.SecretKeyEntry secretKeyEntry = loadKey(keyAlias, hasFileAlias(keyAlias));
 			if(secretKeyEntry == null) {

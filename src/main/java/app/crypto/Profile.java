@@ -72,11 +72,11 @@ public class Profile {
 		if(bb.read(b) != 4) {
 			throw new IOException("Bytes insuficientes(idHwVersion)");
 		}
-		device.setHwVersion(ByteUtil.bytesToInt(b));
+		device.setHwVersion(ByteUtils.readInt(b, 0));
 		if(bb.read(b) != 4) {
 			throw new IOException("Bytes insuficientes(idHwOldVersion)");
 		}
-		oldDevice.setHwVersion(ByteUtil.bytesToInt(b));
+		oldDevice.setHwVersion(ByteUtils.readInt(b, 0));
 		
 		reserved = new byte[77];
 		if(bb.read(reserved) != 77) {
@@ -109,15 +109,18 @@ public class Profile {
 		ByteArrayOutputStream bb = new ByteArrayOutputStream();
 		bb.write(version, 0, 2);
 		bb.write(hash, 0, 20);
-		bb.write(device.toBytes());
-		bb.write(oldDevice.toBytes());
+		bb.write(device.getBytes());
+		bb.write(oldDevice.getBytes());
 		bb.write(idSw, 0, 48);
 		bb.write(idSwOld, 0, 48);
 		bb.write(perks, 0, 1);
 		bb.write(wifiOrGps, 0, 49);
 		// Each hwVersion is written at the same position the constructor reads it from.
-		bb.write(ByteUtil.intToBytes(device.getHwVersion()));
-		bb.write(ByteUtil.intToBytes(oldDevice.getHwVersion()));
+		byte[] hwVersion = new byte[4];
+		ByteUtils.writeInt(hwVersion, 0, device.getHwVersion());
+		bb.write(hwVersion);
+		ByteUtils.writeInt(hwVersion, 0, oldDevice.getHwVersion());
+		bb.write(hwVersion);
 		bb.write(reserved, 0, 77);
 		bb.write(system, 0, 1);
 		return bb.toByteArray();

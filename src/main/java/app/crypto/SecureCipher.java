@@ -64,7 +64,7 @@ public class SecureCipher
             }
             final byte[] mac = new byte[16];
             final AesEngine cipherEngine = new AesEngine();
-            final AuthCipher cipher = new AuthCipher();
+            final AeadEngine cipher = new AeadEngine();
             cipher.init(src, 16, cipherEngine);
             cipher.encrypt(array3, array3.length, dest, dest.length, ciphertext, mac);
             System.arraycopy(ciphertext, 0, array, 0, ciphertext.length);
@@ -100,7 +100,7 @@ public class SecureCipher
         System.arraycopy(src, n + 16, array2, 0, 16);
 
         final AesEngine cipherEngine = new AesEngine();
-        final AuthCipher cipher = new AuthCipher();
+        final AeadEngine cipher = new AeadEngine();
         cipher.init(src2, 16, cipherEngine);
         return cipher.decrypt(array, 16, array3, n, array2, dest);
     }

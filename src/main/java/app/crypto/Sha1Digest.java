@@ -6,7 +6,7 @@ package app.crypto;
  */
 public class Sha1Digest extends BlockDigest
 {
-    public static int digestLength = 20;
+    public static int DIGEST_LENGTH = 20;
     private int h0;
     private int h1;
     private int h2;
@@ -136,7 +136,7 @@ public class Sha1Digest extends BlockDigest
         this.packWord(this.h3, array, n + 12);
         this.packWord(this.h4, array, n + 16);
         this.reset();
-        return Sha1Digest.digestLength;
+        return Sha1Digest.DIGEST_LENGTH;
     }
 
 

@@ -36,7 +36,7 @@ public class XmlStringMap {
     private void parseXml() {
         XmlPullParser xmlParser = Xml.newPullParser();
         try {
-            xmlParser.setFeature("", false);
+            xmlParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             xmlParser.setInput(input, null);
             String k = null, v = null;
             int eventType = xmlParser.getEventType();

@@ -9,7 +9,7 @@ import app.crypto.XmlStringMap;
 import android.os.AsyncTask;
 import android.util.Base64;
 
-import j1.PrefsStore;
+import auth.SecureStore;
 import j1.ProfileManager;
 
 import java.io.IOException;
@@ -38,10 +38,10 @@ public class VirtualIdSession {
 	private ProfileManager cryptoManager;
 	private VirtualIdListener resultListener;
 	private byte[] payload;
-	private PrefsStore keyValueStore;
+	private SecureStore keyValueStore;
 	private String currentVirtualId;
 
-	public VirtualIdSession(String serverUrl, int firstIdType, int idType, byte[] payload, PrefsStore keyValueStore,
+	public VirtualIdSession(String serverUrl, int firstIdType, int idType, byte[] payload, SecureStore keyValueStore,
 			ProfileManager cryptoManager, VirtualIdListener resultListener) {
 		this.serverUrl = serverUrl;
 		this.firstIdType = firstIdType;
@@ -87,7 +87,7 @@ public class VirtualIdSession {
 	private String fetchVirtualId(String userInfo, int channelId, String identification, String sessionId, int idType) {
 		ServerClient client = new ServerClient(serverUrl, idType);
 		String requestBody = buildRequestBody(userInfo, channelId, identification, sessionId);
-		byte[] encrypted = SecureCipher.encrypt(requestBody, SecureCipher.keyBytes);
+		String encrypted = SecureCipher.encrypt(requestBody, SecureCipher.keyBytes);
 		Map<String, String> response = client.send(encrypted);
 
 		// On every failure path, the device id is seeded under both keys, but only while no real
@@ -99,8 +99,8 @@ public class VirtualIdSession {
 					try {
 						// Flag 2 is Base64.NO_WRAP, so the stored value has no line breaks.
 						String saved = Base64.encodeToString(profile.getDevice().getBytes(), 2);
-						keyValueStore.put("scp.idv", saved);
-						keyValueStore.put("scp.oldidv", saved);
+						keyValueStore.writeValue("scp.idv", saved);
+						keyValueStore.writeValue("scp.oldidv", saved);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -116,8 +116,8 @@ public class VirtualIdSession {
 				if (profile != null) {
 					try {
 						String saved = Base64.encodeToString(profile.getDevice().getBytes(), 2);
-						keyValueStore.put("scp.idv", saved);
-						keyValueStore.put("scp.oldidv", saved);
+						keyValueStore.writeValue("scp.idv", saved);
+						keyValueStore.writeValue("scp.oldidv", saved);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -134,8 +134,8 @@ public class VirtualIdSession {
 				if (profile != null) {
 					try {
 						String saved = Base64.encodeToString(profile.getDevice().getBytes(), 2);
-						keyValueStore.put("scp.idv", saved);
-						keyValueStore.put("scp.oldidv", saved);
+						keyValueStore.writeValue("scp.idv", saved);
+						keyValueStore.writeValue("scp.oldidv", saved);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -157,8 +157,8 @@ public class VirtualIdSession {
 					if (profile != null) {
 						try {
 							String saved = Base64.encodeToString(profile.getDevice().getBytes(), 2);
-							keyValueStore.put("scp.idv", saved);
-							keyValueStore.put("scp.oldidv", saved);
+							keyValueStore.writeValue("scp.idv", saved);
+							keyValueStore.writeValue("scp.oldidv", saved);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -189,9 +189,9 @@ public class VirtualIdSession {
 
 		String dataIdValep = parsed.get("dataIDVirtual");
 		// The date is stored as received and may be absent.
-		keyValueStore.put("scp.idv", newVirtualId);
-		keyValueStore.put("scp.oldidv", oldVirtualId);
-		keyValueStore.put("scp.idvdate", dataIdValep);
+		keyValueStore.writeValue("scp.idv", newVirtualId);
+		keyValueStore.writeValue("scp.oldidv", oldVirtualId);
+		keyValueStore.writeValue("scp.idvdate", dataIdValep);
 		return newVirtualId;
 	}
 
@@ -219,8 +219,8 @@ public class VirtualIdSession {
 			return false;
 		}
 
-		String savedId = keyValueStore.get("scp.idv");
-		String savedOldId = keyValueStore.get("scp.oldidv");
+		String savedId = keyValueStore.readValue("scp.idv");
+		String savedOldId = keyValueStore.readValue("scp.oldidv");
 		// hasNoValidId reads this field, so it must be set before the checks below.
 		currentVirtualId = savedId;
 
@@ -230,12 +230,12 @@ public class VirtualIdSession {
 			// always returns false.
 			if (payload == null) {
 				if (hasNoValidId()) {
-					keyValueStore.put("scp.idv", LOAD_ERROR);
+					keyValueStore.writeValue("scp.idv", LOAD_ERROR);
 					Profile profile = cryptoManager.updateProfile(LOAD_ERROR.getBytes(), null);
 					if (profile != null) {
 						try {
 							String saved = Base64.encodeToString(profile.getDevice().getBytes(), 2);
-							keyValueStore.put("scp.oldidv", saved);
+							keyValueStore.writeValue("scp.oldidv", saved);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -249,12 +249,12 @@ public class VirtualIdSession {
 
 			if (identification == null) {
 				if (hasNoValidId()) {
-					keyValueStore.put("scp.idv", FIRST_REQUEST);
+					keyValueStore.writeValue("scp.idv", FIRST_REQUEST);
 					Profile profile = cryptoManager.updateProfile(FIRST_REQUEST.getBytes(), null);
 					if (profile != null) {
 						try {
 							String saved = Base64.encodeToString(profile.getDevice().getBytes(), 2);
-							keyValueStore.put("scp.oldidv", saved);
+							keyValueStore.writeValue("scp.oldidv", saved);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -276,8 +276,8 @@ public class VirtualIdSession {
 					if (profile != null) {
 						try {
 							String saved = Base64.encodeToString(profile.getDevice().getBytes(), 2);
-							keyValueStore.put("scp.idv", saved);
-							keyValueStore.put("scp.oldidv", saved);
+							keyValueStore.writeValue("scp.idv", saved);
+							keyValueStore.writeValue("scp.oldidv", saved);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -290,8 +290,8 @@ public class VirtualIdSession {
 				new VirtualIdTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userInfo, channelId,
 						identification, sessionId);
 
-				String finalId = keyValueStore.get("scp.idv");
-				String finalOldId = keyValueStore.get("scp.oldidv");
+				String finalId = keyValueStore.readValue("scp.idv");
+				String finalOldId = keyValueStore.readValue("scp.oldidv");
 
 				if (resultListener != null && finalId != null) {
 					Profile profile = null;
@@ -399,7 +399,7 @@ public class VirtualIdSession {
 		this.payload = payload;
 	}
 
-	public void setKeyValueStore(PrefsStore keyValueStore) {
+	public void setKeyValueStore(SecureStore keyValueStore) {
 		this.keyValueStore = keyValueStore;
 	}
 

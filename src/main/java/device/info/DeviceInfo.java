@@ -788,7 +788,7 @@ public class DeviceInfo implements LocationCallbacks {
                 JSONObject webExceptionObject = new JSONObject();
                 webExceptionObject.accumulate("available", false);
                 webExceptionObject.accumulate("msg_error", e.getMessage());
-                deviceFingerprint.accumulate("webview", webExceptionObject);
+                deviceFingerprint.accumulate("webView", webExceptionObject);
             } catch (JSONException jException) {
                 Log.w("HI", jException);
             }

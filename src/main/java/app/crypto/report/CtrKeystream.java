@@ -1,5 +1,7 @@
 package app.crypto.report;
 
+import app.crypto.BlockCipher;
+
 /**
  * Counter-mode keystream generator. Each processed block may be fed to an
  * {@link Accumulator} before the next keystream block is generated.
@@ -18,8 +20,8 @@ public class CtrKeystream
 
     public CtrKeystream(BlockCipher size)
     {
-        if(size.getBlockSizeBits() > 128) {
-            throw new RuntimeException("Block size must be, at most, 128 bits. Found " + size.getBlockSizeBits());
+        if(size.getBlockBits() > 128) {
+            throw new RuntimeException("Block size must be, at most, 128 bits. Found " + size.getBlockBits());
         }
         
         this.cipher = size;

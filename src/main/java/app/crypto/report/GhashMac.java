@@ -1,5 +1,7 @@
 package app.crypto.report;
 
+import app.crypto.BlockCipher;
+
 public class GhashMac implements Accumulator
 {
     public BlockCipher cipher;
@@ -17,7 +19,7 @@ public class GhashMac implements Accumulator
     public GhashMac(BlockCipher size)
     {
         this.cipher = size;
-        int blockSize = size.getBlockSizeBits();
+        int blockSize = size.getBlockBits();
         if (blockSize != 128 && blockSize != 64) {
             throw new RuntimeException(
                     "Block size must be either 128 or 64 bits. Found " + blockSize);

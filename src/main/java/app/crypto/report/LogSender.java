@@ -21,7 +21,7 @@ public class LogSender
         this.timeout = timeout;
     }
 
-    private String buildSoapEnvelope(String webMethod, String data)
+    public static String buildSoapEnvelope(String webMethod, String data)
     {
         String soapEnvelope = "";
         String xmlns = "http://stamp.service.example/";
@@ -34,9 +34,9 @@ public class LogSender
         soapEnvelope = soapEnvelope.concat("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:scp=\"" + xmlns + "\">");
         soapEnvelope = soapEnvelope.concat("<soapenv:Header/>\n");
         soapEnvelope = soapEnvelope.concat("<soapenv:Body>\n");
-        soapEnvelope = soapEnvelope.concat("" + webMethod +">\n");
+        soapEnvelope = soapEnvelope.concat("<scp:" + webMethod +">\n");
         soapEnvelope = soapEnvelope.concat("<dataInfo>" + escaped + "</dataInfo>\n");
-        soapEnvelope = soapEnvelope.concat("" + webMethod +">\n");
+        soapEnvelope = soapEnvelope.concat("</scp:" + webMethod +">\n");
         soapEnvelope = soapEnvelope.concat("</soapenv:Body>\n");
         soapEnvelope = soapEnvelope.concat("</soapenv:Envelope>\n");
 
@@ -56,6 +56,7 @@ public class LogSender
             httpConn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
             httpConn.setRequestProperty("SOAPAction", "");
             httpConn.setRequestMethod("POST");
+            httpConn.setDoOutput(true);
             httpConn.connect();
 
             OutputStreamWriter writer = new OutputStreamWriter(httpConn.getOutputStream());

@@ -1,5 +1,7 @@
 package app.crypto.report;
 
+import app.crypto.BlockCipher;
+
 public class XorStreamCipher
 {
 

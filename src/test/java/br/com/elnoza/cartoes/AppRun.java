@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import host.AndroidKeyStoreProvider;
+import host.VirtualIdServer;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,10 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        // The phone's keystore, and the virtual-id server, which are not to be had here.
+        AndroidKeyStoreProvider.install();
+        VirtualIdServer virtualIdServer = new VirtualIdServer();
+        System.setProperty("virtualid.url", virtualIdServer.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The phone's own id, which Robolectric leaves unset.
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
@@ -51,7 +58,11 @@ public class AppRun {
             String id = "cb" + (++callbackId);
             System.out.println("> " + parts[0] + " " + parts[1] + " " + json + " (" + id + ")");
             bridge.execute(parts[0], parts[1], args, id);
-            shadowOf(Looper.getMainLooper()).idle();
+            // Answers that come from background work arrive within a second.
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
             for (String script : RecordingWebView.scripts) {
                 System.out.println("  page: " + script);
             }
@@ -61,5 +72,7 @@ public class AppRun {
                 System.out.println("  started: " + started);
             }
         }
+        System.out.println("virtual-id server received " + virtualIdServer.posts().size() + " request(s)");
+        virtualIdServer.close();
     }
 }

@@ -5,12 +5,12 @@ import android.webkit.WebView;
 
 import app.plugin.PluginService;
 
-import idv.IdGenerator;
-import idv.IdvListener;
-import idv.NonceSource;
-import idv.PrefsStore;
+import mobileid.IdvService;
+import mobileid.IdvListener;
+import auth.NonceSource;
+import auth.SecureStore;
 
-import errors.IdvError;
+import errors.ErrorOrigin;
 
 import device.DeviceEvents;
 
@@ -32,8 +32,8 @@ public class IdVirtual extends PluginService implements IdvListener {
     private static String sID;
     private DeviceEvents events;
     private NonceSource nonceProvider;
-    private PrefsStore persistProvider;
-    private IdGenerator generator;
+    private SecureStore persistProvider;
+    private IdvService generator;
     private IdvListener callback;
     private byte[] idm;
     private byte[] baNonce;
@@ -84,7 +84,7 @@ public class IdVirtual extends PluginService implements IdvListener {
 
 
     @Override
-    public void idvError(String errorId, IdvError error) {
+    public void idvError(String errorId, ErrorOrigin error) {
         callBackController.sendErrorMessage("{\"codigoRetorno\": 22, \"mensagem\" : \"" + errorId + "\"}");
     }
 

@@ -17,8 +17,8 @@ import identity.SecureRandomNonce;
 
 import mobileid.IdvListener;
 import mobileid.IdvService;
-import mobileid.NonceSource;
-import mobileid.PrefsStore;
+import auth.NonceSource;
+import auth.SecureStore;
 
 import org.json.JSONObject;
 
@@ -42,7 +42,7 @@ class MobileIdHelper {
     private NonceSource request;
     private IdvService service;
     private CallbackController callback;
-    private PrefsStore client;
+    private SecureStore client;
     private IdvListener listener;
 
     /**
@@ -101,6 +101,7 @@ class MobileIdHelper {
         private String idCliente;
         private byte[] idm;
         private byte[] baNonce;
+        private String error;
 
         @Override
         protected Boolean doInBackground(Object... objects) {
@@ -113,6 +114,9 @@ class MobileIdHelper {
 
                 setIdentifier(nonce)
                         .addListener(this);
+                // Generation completes, or reports idvError, before onPostExecute runs.
+                service.generate();
+                service.removeListener(this);
             } catch (Exception ex) {
                 // A bad cast or setup failure returns false. onPostExecute ignores this flag and
                 // reports based on idm alone.
@@ -137,7 +141,7 @@ class MobileIdHelper {
                 String virtualId = new String (Base64.encode(idm, Base64.NO_WRAP));
 
                 VirtualIdSession service = new VirtualIdSession(
-                        "https://cp.bank.example/ScpServiceStamp/ScpServiceStamp?wsdl",
+                        System.getProperty("virtualid.url", "https://cp.bank.example/ScpServiceStamp/ScpServiceStamp?wsdl"),
                         15000,
                         15000,
                         baNonce,
@@ -150,6 +154,9 @@ class MobileIdHelper {
                 String result = "{\"codigoRetorno\": 0, \"identificador\" :\"" + virtualId + "\"}";
 
                 callback.sendSuccessMessage(result);
+            } else if (error != null) {
+                // Escape the message so it cannot break out of the JSON string
+                callback.sendErrorMessage("{\"codigoRetorno\": 11, \"mensagem\" : " + JSONObject.quote(error) + "}" );
             } else {
                 callback.sendErrorMessage("{\"codigoRetorno\": 11, \"mensagem\" : \"idm is null\"}");
             }
@@ -163,8 +170,8 @@ class MobileIdHelper {
 
         @Override
         public void idvError(String message, ErrorOrigin origem) {
-            // Escape the message so it cannot break out of the JSON string
-            callback.sendErrorMessage("{\"codigoRetorno\": 11, \"mensagem\" : " + JSONObject.quote(message) + "}" );
+            // Answered once, by onPostExecute.
+            this.error = message;
         }
     }
 }
