@@ -7,9 +7,7 @@ package host;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,7 +35,7 @@ public class VirtualIdServer implements AutoCloseable {
                 answer = "id=SID=" + session + "$nonce=" + Long.toHexString(random.nextLong());
                 exchange.getResponseHeaders().add("Set-Cookie", "SID=" + session);
             } else {
-                String body = read(exchange.getRequestBody());
+                String body = SsoServer.read(exchange.getRequestBody());
                 synchronized (posts) {
                     posts.add(body);
                 }
@@ -66,16 +64,6 @@ public class VirtualIdServer implements AutoCloseable {
         synchronized (posts) {
             return new ArrayList<>(posts);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 
     @Override

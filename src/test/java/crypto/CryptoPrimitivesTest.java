@@ -67,19 +67,19 @@ public class CryptoPrimitivesTest {
         }
     }
 
+    /** A signed key blob (version 1, type 1, signed mode) of the given size. */
+    private static byte[] signedBlob(int signatureAlgorithm, int length) {
+        byte[] blob = new byte[length];
+        blob[0] = 1;
+        blob[1] = 1;
+        blob[2] = 2;
+        blob[3] = (byte) signatureAlgorithm;
+        return blob;
+    }
+
     @Test
     public void signedKeyErrorsNameTheirCause() {
-        byte[] wrongAlgorithm = new byte[100];
-        wrongAlgorithm[0] = 1;
-        wrongAlgorithm[1] = 1;
-        wrongAlgorithm[2] = 2;
-        wrongAlgorithm[3] = 3;
-        assertEquals("Unsupported signature algorithm.", sealedKeyError(wrongAlgorithm));
-        byte[] tooShort = new byte[36];
-        tooShort[0] = 1;
-        tooShort[1] = 1;
-        tooShort[2] = 2;
-        tooShort[3] = 2;
-        assertEquals("Invalid key size.", sealedKeyError(tooShort));
+        assertEquals("Unsupported signature algorithm.", sealedKeyError(signedBlob(3, 100)));
+        assertEquals("Invalid key size.", sealedKeyError(signedBlob(2, 36)));
     }
 }

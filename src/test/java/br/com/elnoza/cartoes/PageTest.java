@@ -52,6 +52,11 @@ public abstract class PageTest {
         return scripts;
     }
 
+    /** The text a callback script hands the page. */
+    protected static String text(String script) {
+        return script.substring(script.indexOf("','") + 3, script.length() - 2);
+    }
+
     protected static String success(String id, String text) {
         return "webPlugins.executeSuccessCallBack('" + id + "','" + text + "')";
     }

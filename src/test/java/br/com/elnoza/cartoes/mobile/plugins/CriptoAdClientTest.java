@@ -41,7 +41,7 @@ public class CriptoAdClientTest extends PageTest {
     private JSONObject answer(List<String> scripts) throws Exception {
         assertEquals(1, scripts.size());
         String script = scripts.get(0);
-        return new JSONObject(script.substring(script.indexOf("','") + 3, script.length() - 2));
+        return new JSONObject(text(script));
     }
 
     private JSONObject call(String action, String key, String value, String key2, String value2) throws Exception {

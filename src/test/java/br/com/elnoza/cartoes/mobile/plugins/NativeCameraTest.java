@@ -46,8 +46,7 @@ public class NativeCameraTest extends PageTest {
     }
 
     private static Bitmap decodeAnswer(String script) {
-        String base64 = script.substring(script.indexOf("','") + 3, script.length() - 2);
-        byte[] jpeg = Base64.decode(base64, Base64.NO_WRAP);
+        byte[] jpeg = Base64.decode(text(script), Base64.NO_WRAP);
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);

@@ -130,8 +130,7 @@ public class PluginsTest extends PageTest {
         shadowOf(activity).receiveResult(scan, CardIOActivity.RESULT_CARD_INFO, new Intent().putExtra("io.card.payment.scanResult", card));
         List<String> answer = answers();
         assertEquals(1, answer.size());
-        String json = answer.get(0).substring(answer.get(0).indexOf("','") + 3, answer.get(0).length() - 2);
-        JSONObject result = new JSONObject(json);
+        JSONObject result = new JSONObject(text(answer.get(0)));
         assertEquals("4111111111111111", result.getString("cardNumber"));
         assertEquals("VISA", result.getString("cardType"));
 

@@ -62,7 +62,7 @@ public class VirtualIdTest extends PageTest {
     }
 
     private static JSONObject body(String script) throws Exception {
-        return new JSONObject(script.substring(script.indexOf("','") + 3, script.length() - 2));
+        return new JSONObject(text(script));
     }
 
     @Test
