@@ -195,11 +195,14 @@ public class MainActivity extends AppCompatActivity {
         // Brings back the pending plugin and action saved in onSaveInstanceState.
         if (savedInstanceState != null) {
             // The pending plugin is built again under its saved name, so restoreState finds it
-            // and the activity result reaches it.
-            try {
-                pluginManager.setPlugin(jsBridge.newPlugin(savedInstanceState.getString("plugin"), savedInstanceState.getString("callbackService")));
-            } catch (Exception e) {
-                FirebaseCrashlytics.getInstance().recordException(e);
+            // and the activity result reaches it. With none pending the saved name is "".
+            String pending = savedInstanceState.getString("plugin");
+            if (pending != null && !pending.isEmpty()) {
+                try {
+                    pluginManager.setPlugin(jsBridge.newPlugin(pending, savedInstanceState.getString("callbackService")));
+                } catch (Exception e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
             }
             pluginManager.restoreState(savedInstanceState);
         }
