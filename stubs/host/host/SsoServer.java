@@ -4,7 +4,9 @@
 //   802, 803, 804: {"ver": {...}} with the checks of the manifests named in the request's "ver"
 //                  (known to this server, hashes matching, signing hashes as registered, not
 //                  revoked);
-//   708:           {"revoked": [...], "listExpirationPeriod": ..., "trustedApps": [...]};
+//   708:           {"revoked": <the asking app's serial is revoked>, "listExpirationPeriod": a day
+//                  in ms, "trustedApps": [{"serialNumber", "permission" (known, not revoked),
+//                  "revoked"} for each of the request's entries]};
 //   709:           {}.
 // Manifests are made known with register(); every request is kept in requests().
 package host;
@@ -129,12 +131,16 @@ public class SsoServer implements AutoCloseable {
                 return new JSONObject().put("ver", checks);
             }
             case "708": {
-                JSONArray revokedList = new JSONArray();
-                for (Long serial : revoked) {
-                    revokedList.put(serial);
+                JSONArray asked = request.optJSONArray("trustedApps");
+                JSONArray trusted = new JSONArray();
+                for (int i = 0; asked != null && i < asked.length(); i++) {
+                    long serial = asked.getJSONObject(i).getLong("serialNumber");
+                    trusted.put(new JSONObject().put("serialNumber", serial)
+                            .put("permission", issued.containsKey(serial) && !revoked.contains(serial))
+                            .put("revoked", revoked.contains(serial)));
                 }
-                return new JSONObject().put("revoked", revokedList).put("listExpirationPeriod", 86400)
-                        .put("trustedApps", request.optJSONArray("trustedApps") == null ? new JSONArray() : request.getJSONArray("trustedApps"));
+                return new JSONObject().put("revoked", revoked.contains(request.getLong("serialNumber")))
+                        .put("listExpirationPeriod", 86400000L).put("trustedApps", trusted);
             }
             case "709":
                 return new JSONObject();

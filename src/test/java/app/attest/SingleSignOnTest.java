@@ -157,6 +157,14 @@ public class SingleSignOnTest extends PageTest {
         Intent main = deliver902(crypto.encrypt("dados do parceiro".getBytes(StandardCharsets.UTF_8), partnerKeys[0], 1));
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("dados do parceiro", main.getStringExtra("SSOData"));
+        // That step asked for the policy; the next one reads the saved answer and keeps its
+        // period, within which no further step asks again.
+        waitUntil(() -> TrustedAppsPayloads.isAvailable(context));
+        Intent again = deliver902(crypto.encrypt("de novo".getBytes(StandardCharsets.UTF_8), partnerKeys[0], 1));
+        assertEquals("de novo", again.getStringExtra("SSOData"));
+        long policyRequests = server.requests().stream().filter(r -> r.startsWith("708 ")).count();
+        assertEquals("outra", deliver902(crypto.encrypt("outra".getBytes(StandardCharsets.UTF_8), partnerKeys[0], 1)).getStringExtra("SSOData"));
+        assertEquals(policyRequests, server.requests().stream().filter(r -> r.startsWith("708 ")).count());
 
         assertEquals(Collections.emptyList(), call("SMIC", "sso"));
         controller.newIntent(main).pause().resume();

@@ -52,7 +52,7 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
                 return new Time(date.getTime());
             }
         } catch (ParseException e) {
-            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path " + in.getPath(), e);
+            throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Time; at path " + in.getPreviousPath(), e);
         }
     }
 

@@ -252,9 +252,13 @@ public class MainActivity extends AppCompatActivity {
         if (this.pluginManager == null) {
             return;
         }
-        // 0 is PERMISSION_GRANTED. One denial reports the whole request as denied, and an empty
-        // array counts as granted.
+        // 0 is PERMISSION_GRANTED. One denial reports the whole request as denied, and so does an
+        // empty array, which is what a cancelled request gives.
         int length = grantResults.length;
+        if (length == 0) {
+            this.pluginManager.sendPermissionDenied();
+            return;
+        }
         for (int i = 0; i < length; i++) {
             if (grantResults[i] != 0) {
                 this.pluginManager.sendPermissionDenied();
@@ -267,6 +271,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // After a failed WebView probe there is no plugin manager; the error dialog stays.
+        if (this.pluginManager == null) {
+            return;
+        }
         // Extras are read again on every resume; a missing extra leaves the field null, which the
         // checks below allow for.
         Intent intent = getIntent();

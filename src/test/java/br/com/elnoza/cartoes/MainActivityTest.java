@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -14,6 +15,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends PageTest {
 
@@ -22,6 +25,15 @@ public class MainActivityTest extends PageTest {
         assertNotNull(bridge);
         assertEquals(activity.getBaseUrl(), shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageSplash).getVisibility());
+    }
+
+    @Test
+    public void failedWebViewProbeKeepsTheErrorDialogThroughResume() {
+        RecordingWebView.broken = true;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Falha de sistema Android", shadowOf(dialog).getTitle().toString());
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -52,6 +64,12 @@ public class MainActivityTest extends PageTest {
         assertEquals(Collections.emptyList(), call("jalleLor", "setToken", "t0k"));
         assertEquals(Collections.singletonList(Manifest.permission.CAMERA),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+
+        // A request made while the prompt is open is answered at once with empty arrays.
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
+        List<String> cancelled = answers();
+        assertEquals(1, cancelled.size());
+        assertTrue(cancelled.get(0), cancelled.get(0).contains("cameraPermissionDenied"));
 
         activity.onRequestPermissionsResult(0, camera, new int[]{-1});
         List<String> denied = answers();

@@ -1,5 +1,6 @@
 package br.com.elnoza.cartoes;
 
+import android.content.Context;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -8,6 +9,9 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -17,6 +21,20 @@ import org.robolectric.shadows.ShadowWebView;
 public class RecordingWebView extends ShadowWebView {
 
     public static final List<String> scripts = new ArrayList<>();
+    /** Set to have the next WebView built from a bare context fail, as a broken system WebView does. */
+    public static boolean broken;
+
+    @RealObject
+    private WebView real;
+
+    @Implementation
+    protected void __constructor__(Context context) {
+        if (broken) {
+            broken = false;
+            throw new IllegalStateException("no system WebView");
+        }
+        Shadow.invokeConstructor(WebView.class, real, ClassParameter.from(Context.class, context));
+    }
 
     @Implementation
     @Override

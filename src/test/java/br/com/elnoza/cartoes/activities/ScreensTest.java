@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -66,8 +68,13 @@ public class ScreensTest extends PageTest {
         return nv21;
     }
 
+    /** A link opened from elsewhere: the system resolves it by the manifest's filters. */
     private Intent deepLink(String link) {
-        Intent view = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
+        Intent view = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        if (link != null) {
+            ResolveInfo target = activity.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+            assertEquals(DeeplinkActivity.class.getName(), target.activityInfo.name);
+        }
         Activity screen = Robolectric.buildActivity(DeeplinkActivity.class, view).setup().get();
         assertTrue(screen.isFinishing());
         return shadowOf(screen).getNextStartedActivity();
@@ -75,13 +82,13 @@ public class ScreensTest extends PageTest {
 
     @Test
     public void deepLinksStartMainActivityWithTheLink() {
-        Intent handoff = deepLink("app://x/?handoffId=1:2");
+        Intent handoff = deepLink("https://portal.example/?handoffId=1:2");
         assertEquals(MainActivity.class.getName(), handoff.getComponent().getClassName());
-        assertEquals("app://x/?handoffId=12", handoff.getStringExtra("applink"));
+        assertEquals("https://portal.example/?handoffId=12", handoff.getStringExtra("applink"));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, handoff.getFlags());
 
-        Intent plain = deepLink("app://x/?a=1");
-        assertEquals("app//x/?a=1", plain.getStringExtra("applink"));
+        Intent plain = deepLink("https://portal.example/fatura?mes=05");
+        assertEquals("https//portal.example/fatura?mes=05", plain.getStringExtra("applink"));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, plain.getFlags());
 
         Intent none = deepLink(null);
