@@ -50,15 +50,18 @@ public class TokenManagerTest {
         return null;
     }
 
-    /** Resyncs the token so that the clock it uses reads 59 s, the RFC 6238 vector's time. */
-    private AuthToken at59Seconds(AuthToken token) {
-        return tokens.resyncToken(token, 59, context);
+    /**
+     * Resyncs the token so that the clock it uses reads 45 s: inside the 30 s step of the RFC 6238
+     * vector (T = 59 s) and far from its end, so a second ticking before the OTP is read changes nothing.
+     */
+    private AuthToken inRfcVectorStep(AuthToken token) {
+        return tokens.resyncToken(token, 45, context);
     }
 
     @Test
     public void rfc6238VectorThroughTokenManager() {
         AuthToken token = tokens.unlockToken(tokens.createToken("a", SEED, "S1", "SHA256", null, 0, context), null, context);
-        assertEquals("46119246", tokens.generateOtp(at59Seconds(token), 8, 0));
+        assertEquals("46119246", tokens.generateOtp(inRfcVectorStep(token), 8, 0));
         assertEquals("119246", tokens.generateOtp(token, 6, 0));
         assertEquals(OtpErrorCodeText.DIGITS, failure(() -> tokens.generateOtp(token, 5, 0)));
     }
@@ -69,7 +72,7 @@ public class TokenManagerTest {
         assertNotEquals(new String(SEED, StandardCharsets.US_ASCII), new String(token.getKey(), StandardCharsets.ISO_8859_1));
         assertEquals("14007 - Password is incorrect.", failure(() -> tokens.unlockToken(token, "9999", context)));
         tokens.unlockToken(token, "1234", context);
-        assertEquals("46119246", tokens.generateOtp(at59Seconds(token), 8, 0));
+        assertEquals("46119246", tokens.generateOtp(inRfcVectorStep(token), 8, 0));
     }
 
     @Test
@@ -85,7 +88,7 @@ public class TokenManagerTest {
     public void eachUnlockedTokenKeepsItsOwnKey() {
         AuthToken a = tokens.createToken("a", SEED, "A", "SHA256", null, 0, context);
         AuthToken b = tokens.createToken("b", "another seed of 32 bytes long..".getBytes(StandardCharsets.US_ASCII), "B", "SHA256", null, 0, context);
-        at59Seconds(tokens.unlockToken(a, null, context));
+        inRfcVectorStep(tokens.unlockToken(a, null, context));
         tokens.unlockToken(b, null, context);
         assertEquals("46119246", tokens.generateOtp(a, 8, 0));
     }
