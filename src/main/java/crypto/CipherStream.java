@@ -29,54 +29,56 @@ public final class CipherStream {
         byte b;
 
         while (true) {
+            // unused keystream starts after the bytes already taken from this block
+            int o = blockSize - bufferLength;
             switch (n >= bufferLength ? bufferLength : n) {
                 case 16:
-                    b = buffer[15] ^= input[i + 15];
+                    b = buffer[o + 15] ^= input[i + 15];
                     output[i + 15] = b;
                 case 15:
-                    b = buffer[14] ^= input[i + 14];
+                    b = buffer[o + 14] ^= input[i + 14];
                     output[i + 14] = b;
                 case 14:
-                    b = buffer[13] ^= input[i + 13];
+                    b = buffer[o + 13] ^= input[i + 13];
                     output[i + 13] = b;
                 case 13:
-                    b = buffer[12] ^= input[i + 12];
+                    b = buffer[o + 12] ^= input[i + 12];
                     output[i + 12] = b;
                 case 12:
-                    b = buffer[11] ^= input[i + 11];
+                    b = buffer[o + 11] ^= input[i + 11];
                     output[i + 11] = b;
                 case 11:
-                    b = buffer[10] ^= input[i + 10];
+                    b = buffer[o + 10] ^= input[i + 10];
                     output[i + 10] = b;
                 case 10:
-                    b = buffer[9] ^= input[i + 9];
+                    b = buffer[o + 9] ^= input[i + 9];
                     output[i + 9] = b;
                 case 9:
-                    b = buffer[8] ^= input[i + 8];
+                    b = buffer[o + 8] ^= input[i + 8];
                     output[i + 8] = b;
                 case 8:
-                    b = buffer[7] ^= input[i + 7];
+                    b = buffer[o + 7] ^= input[i + 7];
                     output[i + 7] = b;
                 case 7:
-                    b = buffer[6] ^= input[i + 6];
+                    b = buffer[o + 6] ^= input[i + 6];
                     output[i + 6] = b;
                 case 6:
-                    b = buffer[5] ^= input[i + 5];
+                    b = buffer[o + 5] ^= input[i + 5];
                     output[i + 5] = b;
                 case 5:
-                    b = buffer[4] ^= input[i + 4];
+                    b = buffer[o + 4] ^= input[i + 4];
                     output[i + 4] = b;
                 case 4:
-                    b = buffer[3] ^= input[i + 3];
+                    b = buffer[o + 3] ^= input[i + 3];
                     output[i + 3] = b;
                 case 3:
-                    b = buffer[2] ^= input[i + 2];
+                    b = buffer[o + 2] ^= input[i + 2];
                     output[i + 2] = b;
                 case 2:
-                    b = buffer[1] ^= input[i + 1];
+                    b = buffer[o + 1] ^= input[i + 1];
                     output[i + 1] = b;
                 case 1:
-                    b = buffer[0] ^= input[i];
+                    b = buffer[o + 0] ^= input[i];
                     output[i] = b;
             }
 

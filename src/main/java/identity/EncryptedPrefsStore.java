@@ -34,7 +34,8 @@ public class EncryptedPrefsStore implements SecureStore {
     }
 
     /**
-     * Moves plaintext entries from SCPIDMOB into the encrypted store, then deletes that file.
+     * Moves plaintext entries from SCPIDMOB into the encrypted store, then deletes that file once
+     * all have moved.
      * Every value is cast to String.
      */
     private void migrateLegacyPrefs(Context ctx) {
@@ -43,30 +44,34 @@ public class EncryptedPrefsStore implements SecureStore {
 
             if (entries.size() <= 0) return;
 
+            boolean allMoved = true;
             for (Map.Entry<String, ?> entry : entries.entrySet()) {
                 String key = entry.getKey();
                 String value = (String) entry.getValue();
 
                 try {
-                    // getIv is evaluated after encrypt, so it is the IV of this ciphertext.
-                    boolean success = cipher.put(
-                            key,
-                            keyStore.encrypt("IDV_KSALIAS", value.getBytes("UTF-8")),
-                            keyStore.getIv()
-                    );
+                    // getIv is read after encrypt, so it is the IV of this ciphertext.
+                    byte[] encrypted = keyStore.encrypt("IDV_KSALIAS", value.getBytes("UTF-8"));
+                    boolean success = encrypted != null && cipher.put(key, encrypted, keyStore.getIv());
                     // The plaintext entry is cleared only after its encrypted copy was stored.
                     if (success) {
                         SharedPreferences.Editor editor = this.prefs.edit();
                         editor.putString(key, null);
                         editor.commit();
+                    } else {
+                        allMoved = false;
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    allMoved = false;
                 }
             }
 
-            // Runs once after the loop, whatever each entry's outcome.
-            ctx.deleteSharedPreferences("SCPIDMOB");
+            // The file goes only when every entry has its encrypted copy; else the rest wait for
+            // the next start.
+            if (allMoved) {
+                ctx.deleteSharedPreferences("SCPIDMOB");
+            }
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }

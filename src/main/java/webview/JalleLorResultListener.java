@@ -11,6 +11,8 @@ import com.jallelor.sdk.JalleLor;
 import com.jallelor.sdk.JalleLorCallbackLauncher;
 import com.jallelor.sdk.core.exception.JalleLorException;
 
+import org.json.JSONObject;
+
 /**
  * Forwards outcomes to the callback controller of the plugin found under "jalleLor". Connection and
  * processing events are ignored.
@@ -45,7 +47,7 @@ public class JalleLorResultListener implements JalleLorCallbackLauncher.Listener
 
         jalleLor iProovplugin = (jalleLor) pluginManager.findPlugin("jalleLor");
         iProovplugin.callBackController
-                .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 7, \"messageError\" :\"" + jalleLorException.getMessage() + "\",\"errorType\" : \"failure\", \"messageDescription\" : \"" + jalleLorException.getReason() + "\"}");
+                .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 7, \"messageError\" :" + JSONObject.quote(String.valueOf(jalleLorException.getMessage())) + ",\"errorType\" : \"failure\", \"messageDescription\" : " + JSONObject.quote(String.valueOf(jalleLorException.getReason())) + "}");
 
     }
 
@@ -57,7 +59,7 @@ public class JalleLorResultListener implements JalleLorCallbackLauncher.Listener
         String errorMessage = String.valueOf(failureResult.component1());
         jalleLor iProovplugin = (jalleLor) pluginManager.findPlugin("jalleLor");
         iProovplugin.callBackController
-                .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 8, \"messageError\" :\"" + errorMessage + "\",\"errorType\" : \"failure\", \"messageDescription\" : \"" + retryErro + "\"}");
+                .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 8, \"messageError\" :" + JSONObject.quote(errorMessage) + ",\"errorType\" : \"failure\", \"messageDescription\" : " + JSONObject.quote(retryErro) + "}");
 
     }
 

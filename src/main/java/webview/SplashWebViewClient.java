@@ -91,8 +91,10 @@ public class SplashWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         MainActivity mainActivity = (MainActivity) this.activity;
-        // The error page is shown only when the current URL is exactly the base URL.
-        if (view.getUrl().equals(mainActivity.getBaseUrl())) {
+        // The load is refused, never proceeded; the error page is shown only when the current URL
+        // is exactly the base URL.
+        handler.cancel();
+        if (mainActivity.getBaseUrl().equals(view.getUrl())) {
             view.loadUrl("file:///android_asset/www/ConnectionError.html");
         }
     }

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.crypto.KeyStoreHelper;
 import app.crypto.PrefsDbHelper;
 import app.crypto.XmlStringMap;
 import app.crypto.report.LogSender;
@@ -27,10 +28,18 @@ import auth.AuthRequest;
 
 import device.info.DeviceInfo;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Security;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import host.AndroidKeyStoreProvider;
 import host.VirtualIdServer;
@@ -62,6 +71,35 @@ public class DeviceIdentityTest {
     }
 
     @Test
+    public void fileKeystoreKeyServesAndFailedMigrationKeepsLegacyValues() throws Exception {
+        Field instance = PrefsDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // a key kept in the local keystore file, with no password, as the helper loads it
+        SecretKey fileKey = new SecretKeySpec(new byte[32], "AES");
+        KeyStore file = KeyStore.getInstance(KeyStore.getDefaultType());
+        file.load(null, null);
+        file.setEntry("IDV_KSALIAS", new KeyStore.SecretKeyEntry(fileKey), new KeyStore.PasswordProtection(new char[0]));
+        try (FileOutputStream out = app.openFileOutput("IDV_KEYSTORE", 0)) {
+            file.store(out, new char[0]);
+        }
+        KeyStoreHelper helper = new KeyStoreHelper(app);
+        byte[] sealed = helper.encrypt("IDV_KSALIAS", "segredo".getBytes(StandardCharsets.UTF_8));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        cipher.init(Cipher.DECRYPT_MODE, fileKey, new IvParameterSpec(helper.getIv()));
+        assertEquals("segredo", new String(cipher.doFinal(sealed), StandardCharsets.UTF_8));
+
+        // without any key the legacy value can't be encrypted, so it stays in its file
+        app.deleteFile("IDV_KEYSTORE");
+        Security.removeProvider("AndroidKeyStore");
+        app.getSharedPreferences("SCPIDMOB", 0).edit().putString("scp.idv", "123").commit();
+        new EncryptedPrefsStore(app);
+        assertEquals("123", app.getSharedPreferences("SCPIDMOB", 0).getString("scp.idv", null));
+        AndroidKeyStoreProvider.install();
+        assertEquals("123", new EncryptedPrefsStore(app).readValue("scp.idv"));
+    }
+
+    @Test
     public void collectNamesEverySection() throws Exception {
         JSONObject device = DeviceInfo.collect(app);
         for (String section : new String[]{"version", "platform", "device", "process", "telephony", "wifi", "webView", "camera", "root", "dev_enabled"}) {
@@ -80,7 +118,7 @@ public class DeviceIdentityTest {
     }
 
     @Test
-    public void fusedUpdatesPickMostAccurateFixNearTheAverage() {
+    public void fusedAndPlatformRunsEachReportTheirBestFix() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         AtomicReference<Location> best = new AtomicReference<>();
@@ -111,6 +149,15 @@ public class DeviceIdentityTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(60f, best.get().getAccuracy(), 0f);
+
+        // a platform run after it reports its own fix, not the fused run's samples
+        assertEquals(1, fetcher.startPlatformUpdates(5000));
+        Location platform = fix(0.002, 30);
+        platform.setTime(System.currentTimeMillis());
+        platform.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(platform);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(30f, best.get().getAccuracy(), 0f);
     }
 
     @Test

@@ -31,6 +31,8 @@ final class ConfigStore {
      */
     ConfigStore(Context context) throws IOException, ClassNotFoundException, JSONException {
         if (FileStore.fileExists(context, "smic.config")) {
+            // Defaults first: a value left at its default is not written to the file.
+            reset();
             loadFromFile(context);
         } else {
             reset();

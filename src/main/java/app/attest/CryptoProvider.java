@@ -115,8 +115,7 @@ final class CryptoProvider {
 
         cipher.init(sessionKey, 16, curve);
         cipher.setNonce(nonce, 16);
-        cipher.updateAad(message, message.length);
-        cipher.encrypt(message, message.length, result);
+        cipher.decrypt(message, message.length, result);
 
         if (!cipher.verifyTag(tag)) {
             return null;
@@ -220,7 +219,7 @@ final class CryptoProvider {
 
         cipher.init(sessionKey, 16, curve);
         cipher.setNonce(nonce, 16);
-        cipher.decrypt(input, input.length, cipherText);
+        cipher.encrypt(input, input.length, cipherText);
         cipher.computeTag(tag);
 
         System.arraycopy(nonce, 0, result, 0, nonce.length);

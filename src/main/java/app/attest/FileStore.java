@@ -25,20 +25,18 @@ final class FileStore {
     }
 
     static byte[] loadBytes(Context context, String filename) throws IOException, ClassNotFoundException {
-        FileInputStream fis = context.openFileInput(filename);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        Object obj = ois.readObject();
-        ois.close();
-        fis.close();
-        return (byte[]) obj;
+        try (FileInputStream fis = context.openFileInput(filename);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            Object obj = ois.readObject();
+            return (byte[]) obj;
+        }
     }
 
     static void saveBytes(Context context, String filename, byte[] data) throws IOException {
         // MODE_PRIVATE replaces any existing file of that name.
-        FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(data);
-        oos.close();
-        fos.close();
+        try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(data);
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -96,10 +97,10 @@ final class Manifest {
         int size = 4 + 8 + 8 + 4;
 
         // appID
-        size += 4 + appId.length();
+        size += 4 + appId.getBytes(StandardCharsets.UTF_8).length;
 
         // serverID
-        size += 4 + serverId.length();
+        size += 4 + serverId.getBytes(StandardCharsets.UTF_8).length;
 
         // publicKey
         size += KEY_SIZE;
@@ -130,11 +131,11 @@ final class Manifest {
             bb.putLong(serialNumber);
 
             // appID
-            bb.putInt(appId.length());
+            bb.putInt(appId.getBytes("UTF-8").length);
             bb.put(appId.getBytes("UTF-8"));
 
             // serverID
-            bb.putInt(serverId.length());
+            bb.putInt(serverId.getBytes("UTF-8").length);
             bb.put(serverId.getBytes("UTF-8"));
 
             // publicKey

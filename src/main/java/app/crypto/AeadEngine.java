@@ -139,13 +139,12 @@ public class AeadEngine {
         streamB.getTag2(partB, messageLength);
         streamC.getTag2(partC, messageLength);
 
+        int diff = 0;
         for (int i = 0; i < messageLength; i++) {
-            if (tag[i] != (byte) (partA[i] ^ partB[i] ^ partC[i])) {
-                return false;
-            }
+            diff |= tag[i] ^ (partA[i] ^ partB[i] ^ partC[i]);
         }
 
-        return true;
+        return diff == 0;
     }
 
     public boolean decrypt(byte[] nonce, int nonceLength, byte[] in, int inLength, byte[] tag, byte[] out) {

@@ -32,13 +32,12 @@ public class ByteUtils
     }
 
     /**
-     * Always exactly 4 words and 16 bytes, whatever the array lengths.
+     * One word for each element of the int array: 4 words and 16 bytes for a 128-bit block.
      */
     public static void readWords(final byte[] array, final int[] array2) {
-        array2[0] = readInt(array, 0);
-        array2[1] = readInt(array, 4);
-        array2[2] = readInt(array, 8);
-        array2[3] = readInt(array, 12);
+        for (int i = 0; i < array2.length; ++i) {
+            array2[i] = readInt(array, i * 4);
+        }
     }
 
     public static void fillInts(final int[] array, final int n) {
@@ -48,9 +47,8 @@ public class ByteUtils
     }
 
     public static void writeWords(final int[] array, final byte[] array2) {
-        writeInt(array2, 0, array[0]);
-        writeInt(array2, 4, array[1]);
-        writeInt(array2, 8, array[2]);
-        writeInt(array2, 12, array[3]);
+        for (int i = 0; i < array.length; ++i) {
+            writeInt(array2, i * 4, array[i]);
+        }
     }
 }

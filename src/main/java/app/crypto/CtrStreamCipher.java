@@ -19,8 +19,8 @@ public class CtrStreamCipher
 
     public CtrStreamCipher(BlockCipher cipher)
     {
-        // Counter and keystream buffers are sized from the block, and writeWords always writes
-        // exactly four words, so larger blocks are rejected.
+        // Counter and keystream buffers are sized from the block, and the byte switch in
+        // processBytes handles at most 16 bytes, so larger blocks are rejected.
         if(cipher.getBlockBits() > 128)
             throw new RuntimeException("Block size must be, at most, 128 bits. Found "+cipher.getBlockBits());
 
@@ -40,13 +40,15 @@ public class CtrStreamCipher
 
     /**
      * The input byte is XORed into the keystream buffer in place and then copied out, so used
-     * keystream positions end up holding output bytes.
+     * keystream positions end up holding output bytes; unused keystream starts at
+     * blockSize - keyStreamOffset.
      */
     private void xorKeyEncode(final int byteOff, final byte[] inBuffer, final int outOff, final byte[] outBuffer) {
         final int n = outOff + byteOff;
+        final int k = this.blockSize - this.keyStreamOffset + byteOff;
         final byte[] keyStreamBlock = this.keyStreamBlock;
-        keyStreamBlock[byteOff] ^= inBuffer[n];
-        outBuffer[n] = keyStreamBlock[byteOff];
+        keyStreamBlock[k] ^= inBuffer[n];
+        outBuffer[n] = keyStreamBlock[k];
     }
 
     /**

@@ -46,7 +46,8 @@ public class KeyStoreHelper {
 				
 				keyStore.load(fis, null);
 				
-				KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(keyAlias, null);
+				// A key entry can't be read without protection; the file's keys have no password.
+				KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(keyAlias, new KeyStore.PasswordProtection(null));
 				fis.close();
 				
 				return secretKeyEntry;

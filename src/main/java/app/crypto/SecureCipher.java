@@ -24,7 +24,7 @@ public class SecureCipher
 
     /**
      * Output is NO_WRAP Base64 of nonce(16) | ciphertext | tag(16). Example: a 5-byte string gives
-     * 37 bytes and 52 Base64 characters.
+     * 37 bytes and 52 Base64 characters. Null when encryption fails, e.g. with no key.
      */
     private static String encryptInternal(final String s, final byte[] type, final boolean b) {
         final byte[] nonce = new byte[16];
@@ -41,6 +41,7 @@ public class SecureCipher
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
         final ByteArrayCollector byteArrayCollector = new ByteArrayCollector();
         byteArrayCollector.append(nonce);

@@ -45,6 +45,7 @@ public class LocationFetcher
     private FusedLocationProviderClient fusedClient;
     private Handler handler;       // Stop updates after timeout expires
     private boolean requesting;
+    private boolean fusedRun;      // Whether the running request is the fused one
 
     private Runnable timeoutRunnable;
     private LocationCallback fusedCallback;
@@ -77,15 +78,22 @@ public class LocationFetcher
         handler = new Handler();   // Used to perform an action after a given period
         requesting = false;        // Not requesting location updates yet
 
-        // Runs on timeout: reports an error if no samples arrived, else the best sample
+        // Runs on timeout: a platform run reports its best fix; a fused run reports an error if
+        // no samples arrived, else the best sample
         timeoutRunnable = new Runnable()
         {
             @Override
             public void run()
             {
+                if (!fusedRun) {
+                    if (getBestLocation() == null)
+                        getCallback().onError(-3);
+                    else
+                        getCallback().onLocation(getBestLocation());
+                }
                 // This zero check must come before pickBestLocation, which divides by the sample
                 // count.
-                if (getSampleCount() == 0)
+                else if (getSampleCount() == 0)
                     getCallback().onError(-3);
                 else {
                     // This may be null when no sample lies within 0.5 of the average, so
@@ -403,6 +411,7 @@ public class LocationFetcher
         handler.postDelayed(timeoutRunnable, timeout);
 
         // This is set last so that stopUpdates removes everything registered above.
+        fusedRun = false;
         requesting = true;
         return 1;
     }
@@ -437,6 +446,7 @@ public class LocationFetcher
          */
         handler.postDelayed(timeoutRunnable, timeout);
 
+        fusedRun = true;
         requesting = true;
         return 1;
     }

@@ -23,11 +23,12 @@ public class PluginPermissions {
     }
 
     public static void requestPermissionWithRationale(PluginService plugin, int requestCode,
-                                                      String callbackService, Context context,
-                                                      String action, String[] permissions) {
-        // The pending request is recorded through the activity before the prompt is started.
-        plugin.startPermissionRequest(context, permissions, action);
-        requestPermission(plugin, requestCode, callbackService);
+                                                      String permission, Context context,
+                                                      String action, String[] args) {
+        // The pending request (the action and its arguments) is recorded through the activity
+        // before the prompt for the permission is started.
+        plugin.startPermissionRequest(context, args, action);
+        requestPermission(plugin, requestCode, permission);
     }
 
     public static boolean requestPermissionUnlessDenied(PluginService plugin, int requestCode, String permission) {

@@ -89,12 +89,12 @@ public class PluginRequest {
     }
 
     /**
-     * restoredBundle must be non-null. setCallbackService runs before setPlugin, so it acts on the
-     * plugin held before this call.
+     * restoredBundle must be non-null. setPlugin runs first, so the saved callback service goes to
+     * the restored plugin.
      */
     public void restoreState(Bundle restoredBundle){
-        setCallbackService(restoredBundle.getString("callbackService"));
         setPlugin(pluginManager.getPlugin(restoredBundle.getString("plugin")));
+        setCallbackService(restoredBundle.getString("callbackService"));
         savedState = restoredBundle.getBundle("pluginState");
         restored = true;
     }

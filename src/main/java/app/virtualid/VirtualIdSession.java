@@ -343,12 +343,12 @@ public class VirtualIdSession {
 				displayId = savedOldId;
 				// Empty saved values are replaced by the stored profile's device id when one
 				// exists.
-				if (savedId.equalsIgnoreCase("") || savedOldId.equalsIgnoreCase("")) {
+				if (savedId.equalsIgnoreCase("") || "".equalsIgnoreCase(savedOldId)) {
 					Profile storedProfile = cryptoManager.getProfile();
 					if (savedId.equalsIgnoreCase("") && storedProfile != null) {
 						virtualId = Base64.encodeToString(storedProfile.getDevice().getBytes(), 2);
 					}
-					if (savedOldId.equalsIgnoreCase("") && storedProfile != null) {
+					if ("".equalsIgnoreCase(savedOldId) && storedProfile != null) {
 						displayId = Base64.encodeToString(storedProfile.getDevice().getBytes(), 2);
 					}
 				}

@@ -37,40 +37,41 @@ public final class CtrKeyStream {
         int processed = 0;
         while(true) {
             int cLen = inLen>=this.remaining?this.remaining:inLen;
-            // the key stream block is overwritten with the output bytes
+            // the key stream block is overwritten with the output bytes; its unused part starts at o
+            int o = this.blockSize - this.remaining;
             switch(cLen) {
                 case 16:
-                    out[processed+15] = keyStream[15] ^= in[processed+15];
+                    out[processed+15] = keyStream[o+15] ^= in[processed+15];
                 case 15:
-                    out[processed+14] = keyStream[14] ^= in[processed+14];
+                    out[processed+14] = keyStream[o+14] ^= in[processed+14];
                 case 14:
-                    out[processed+13] = keyStream[13] ^= in[processed+13];
+                    out[processed+13] = keyStream[o+13] ^= in[processed+13];
                 case 13:
-                    out[processed+12] = keyStream[12] ^= in[processed+12];
+                    out[processed+12] = keyStream[o+12] ^= in[processed+12];
                 case 12:
-                    out[processed+11] = keyStream[11] ^= in[processed+11];
+                    out[processed+11] = keyStream[o+11] ^= in[processed+11];
                 case 11:
-                    out[processed+10] = keyStream[10] ^= in[processed+10];
+                    out[processed+10] = keyStream[o+10] ^= in[processed+10];
                 case 10:
-                    out[processed+9] = keyStream[9] ^= in[processed+9];
+                    out[processed+9] = keyStream[o+9] ^= in[processed+9];
                 case 9:
-                    out[processed+8] = keyStream[8] ^= in[processed+8];
+                    out[processed+8] = keyStream[o+8] ^= in[processed+8];
                 case 8:
-                    out[processed+7] = keyStream[7] ^= in[processed+7];
+                    out[processed+7] = keyStream[o+7] ^= in[processed+7];
                 case 7:
-                    out[processed+6] = keyStream[6] ^= in[processed+6];
+                    out[processed+6] = keyStream[o+6] ^= in[processed+6];
                 case 6:
-                    out[processed+5] = keyStream[5] ^= in[processed+5];
+                    out[processed+5] = keyStream[o+5] ^= in[processed+5];
                 case 5:
-                    out[processed+4] = keyStream[4] ^= in[processed+4];
+                    out[processed+4] = keyStream[o+4] ^= in[processed+4];
                 case 4:
-                    out[processed+3] = keyStream[3] ^= in[processed+3];
+                    out[processed+3] = keyStream[o+3] ^= in[processed+3];
                 case 3:
-                    out[processed+2] = keyStream[2] ^= in[processed+2];
+                    out[processed+2] = keyStream[o+2] ^= in[processed+2];
                 case 2:
-                    out[processed+1] = keyStream[1] ^= in[processed+1];
+                    out[processed+1] = keyStream[o+1] ^= in[processed+1];
                 case 1:
-                    out[processed] = keyStream[0] ^= in[processed];
+                    out[processed] = keyStream[o+0] ^= in[processed];
                 default:
                     break;
             }

@@ -145,13 +145,13 @@ public class Ed25519Point {
 		Ed25519Point point1 = this;
 		
 		int scalarSign1 = scalar1.signum();
-		BigInteger nScalar1 = Ed25519Curve.prime.subtract(scalar1);
+		BigInteger nScalar1 = scalar1.negate();
 		Ed25519Point point1Neg = point1.negate();
 		if (scalarSign1 < 0) scalar1 = nScalar1;
 		if (scalarSign1 < 0) point1 = point1Neg;
 		
 		int scalarSign2 = scalar2.signum();
-		BigInteger nScalar2 = Ed25519Curve.prime.subtract(scalar2);
+		BigInteger nScalar2 = scalar2.negate();
 		Ed25519Point point2Neg = point2.negate();
 		if (scalarSign2 < 0) scalar2 = nScalar2;
 		if (scalarSign2 < 0) point2 = point2Neg;

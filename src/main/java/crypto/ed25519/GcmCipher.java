@@ -51,8 +51,9 @@ public final class GcmCipher extends AeadBase {
         if(inLen>0 && (in==null||out==null)) {
             throw new RuntimeException("invalid buffer(s)");
         }
+        // the ciphertext is authenticated before it is turned into plaintext
+        this.ciphertextMac.updateBlocks(in, inLen, false);
         this.ctr.processBytes(in, inLen, out, null);
-        this.ciphertextMac.updateBlocks(out, inLen, false);
     }
 
     public void encrypt(byte[] in, int inLen, byte[] out) {
@@ -60,6 +61,7 @@ public final class GcmCipher extends AeadBase {
             throw new RuntimeException("invalid buffer(s)");
         }
         this.ctr.processBytes(in, inLen, out, null);
+        this.ciphertextMac.updateBlocks(out, inLen, false);
     }
 
     public void computeTag(byte[] tag) {
@@ -107,7 +109,7 @@ public final class GcmCipher extends AeadBase {
         if(aadLen>0 && aad==null) {
             throw new RuntimeException("invalid ciphertext");
         }
-        this.ciphertextMac.updateBlocks(aad, aadLen, false);
+        this.maskMac.updateBlocks(aad, aadLen, false);
     }
 
     @Override

@@ -90,39 +90,41 @@ public final class GhashMultiplier extends ByteConsumer {
         int processed = 0;
         while(true) {
             int cLen = inLen>this.bufferRemaining?this.bufferRemaining:inLen;
+            // input goes after the bytes already in the buffer
+            int o = this.blockSize-this.bufferRemaining;
             switch(cLen) {
                 case 16:
-                    this.buffer[15] ^= in[processed+15];
+                    this.buffer[o+15] ^= in[processed+15];
                 case 15:
-                    this.buffer[14] ^= in[processed+14];
+                    this.buffer[o+14] ^= in[processed+14];
                 case 14:
-                    this.buffer[13] ^= in[processed+13];
+                    this.buffer[o+13] ^= in[processed+13];
                 case 13:
-                    this.buffer[12] ^= in[processed+12];
+                    this.buffer[o+12] ^= in[processed+12];
                 case 12:
-                    this.buffer[11] ^= in[processed+11];
+                    this.buffer[o+11] ^= in[processed+11];
                 case 11:
-                    this.buffer[10] ^= in[processed+10];
+                    this.buffer[o+10] ^= in[processed+10];
                 case 10:
-                    this.buffer[9] ^= in[processed+9];
+                    this.buffer[o+9] ^= in[processed+9];
                 case 9:
-                    this.buffer[8] ^= in[processed+8];
+                    this.buffer[o+8] ^= in[processed+8];
                 case 8:
-                    this.buffer[7] ^= in[processed+7];
+                    this.buffer[o+7] ^= in[processed+7];
                 case 7:
-                    this.buffer[6] ^= in[processed+6];
+                    this.buffer[o+6] ^= in[processed+6];
                 case 6:
-                    this.buffer[5] ^= in[processed+5];
+                    this.buffer[o+5] ^= in[processed+5];
                 case 5:
-                    this.buffer[4] ^= in[processed+4];
+                    this.buffer[o+4] ^= in[processed+4];
                 case 4:
-                    this.buffer[3] ^= in[processed+3];
+                    this.buffer[o+3] ^= in[processed+3];
                 case 3:
-                    this.buffer[2] ^= in[processed+2];
+                    this.buffer[o+2] ^= in[processed+2];
                 case 2:
-                    this.buffer[1] ^= in[processed+1];
+                    this.buffer[o+1] ^= in[processed+1];
                 case 1:
-                    this.buffer[0] ^= in[processed];
+                    this.buffer[o+0] ^= in[processed];
                 default:
                     break;
             }

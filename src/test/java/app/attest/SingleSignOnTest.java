@@ -90,6 +90,18 @@ public class SingleSignOnTest extends PageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void storedDefaultsAndNonAsciiManifestsSurviveARoundTrip() throws Exception {
+        context.deleteFile("smic.config");
+        new ConfigStore(context).setLastUpdateTimestamp(context, 5);
+        ConfigStore reopened = new ConfigStore(context);
+        assertEquals(5, reopened.getLastUpdateTimestamp());
+        assertEquals(1024000, reopened.getMaxLogSize());
+
+        byte[] manifest = issueManifest("br.com.parceiro.cartões", 7, new byte[32]);
+        assertArrayEquals(manifest, new Manifest(manifest).encode());
+    }
+
     /** Starts MeusCartoesActivity as the partner does, by explicit component and for result. */
     private MeusCartoesActivity startedByPartner(Intent extras) {
         extras.setComponent(new ComponentName(context, MeusCartoesActivity.class));

@@ -34,19 +34,16 @@ public class ByteUtils
 
     public static void unpackBlock(byte[] buf, int[] block)
     {
-
-        block[0] = readInt(buf,  0);
-        block[1] = readInt(buf,  4);
-        block[2] = readInt(buf,  8);
-        block[3] = readInt(buf, 12);
+        for (int i = 0; i < block.length; i++) {
+            block[i] = readInt(buf, i * 4);
+        }
     }
 
     public static void packBlock(int[] block, byte[] buf)
     {
-        writeInt(buf,  0, block[0]);
-        writeInt(buf,  4, block[1]);
-        writeInt(buf,  8, block[2]);
-        writeInt(buf, 12, block[3]);
+        for (int i = 0; i < block.length; i++) {
+            writeInt(buf, i * 4, block[i]);
+        }
     }
 
 }

@@ -36,8 +36,9 @@ public class CtrKeystream
 
     private void xorByte(int rem, byte[] in, int pos, byte[] out)
     {
-        buffer[rem] = (byte) (in[rem+pos] ^ buffer[rem]);
-        out[rem+pos] = buffer[rem];
+        int at = blockSize - bufferPos + rem;
+        buffer[at] = (byte) (in[rem+pos] ^ buffer[at]);
+        out[rem+pos] = buffer[at];
     }
 
     public void processBytes(byte[] in, int len, byte[] out, Accumulator res)

@@ -61,24 +61,25 @@ public class GhashMac implements Accumulator
         int pos = 0;
         do {
             int toCopy = Math.min(len, bufferLeft);
+            int off = blockSize - bufferLeft;
 
             switch (toCopy) {
-                case 16: buffer[15] ^= data[15+pos];
-                case 15: buffer[14] ^= data[14+pos];
-                case 14: buffer[13] ^= data[13+pos];
-                case 13: buffer[12] ^= data[12+pos];
-                case 12: buffer[11] ^= data[11+pos];
-                case 11: buffer[10] ^= data[10+pos];
-                case 10: buffer[9] ^= data[9+pos];
-                case 9:  buffer[8] ^= data[8+pos];
-                case 8:  buffer[7] ^= data[7+pos];
-                case 7:  buffer[6] ^= data[6+pos];
-                case 6:  buffer[5] ^= data[5+pos];
-                case 5:  buffer[4] ^= data[4+pos];
-                case 4:  buffer[3] ^= data[3+pos];
-                case 3:  buffer[2] ^= data[2+pos];
-                case 2:  buffer[1] ^= data[1+pos];
-                case 1:  buffer[0] ^= data[pos];
+                case 16: buffer[off+15] ^= data[15+pos];
+                case 15: buffer[off+14] ^= data[14+pos];
+                case 14: buffer[off+13] ^= data[13+pos];
+                case 13: buffer[off+12] ^= data[12+pos];
+                case 12: buffer[off+11] ^= data[11+pos];
+                case 11: buffer[off+10] ^= data[10+pos];
+                case 10: buffer[off+9] ^= data[9+pos];
+                case 9:  buffer[off+8] ^= data[8+pos];
+                case 8:  buffer[off+7] ^= data[7+pos];
+                case 7:  buffer[off+6] ^= data[6+pos];
+                case 6:  buffer[off+5] ^= data[5+pos];
+                case 5:  buffer[off+4] ^= data[4+pos];
+                case 4:  buffer[off+3] ^= data[3+pos];
+                case 3:  buffer[off+2] ^= data[2+pos];
+                case 2:  buffer[off+1] ^= data[1+pos];
+                case 1:  buffer[off+0] ^= data[pos];
                 default:
                    break;
             }

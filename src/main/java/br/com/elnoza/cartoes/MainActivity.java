@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             proovLauncher.launch(this, "wss://bbd.rp.secure.jallelor.me/ws", token, options);
         } catch (Exception e) {
-            Log.d("jallelor", e.getMessage());
+            Log.d("jallelor", String.valueOf(e.getMessage()));
         }
     }
 

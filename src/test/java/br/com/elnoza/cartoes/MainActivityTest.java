@@ -1,14 +1,20 @@
 package br.com.elnoza.cartoes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,7 +22,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSslErrorHandler;
 
 public class MainActivityTest extends PageTest {
 
@@ -34,6 +42,16 @@ public class MainActivityTest extends PageTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Falha de sistema Android", shadowOf(dialog).getTitle().toString());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void certificateErrorsAreRefusedWithOrWithoutAPage() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        WebView blank = new WebView(activity);
+        client.onReceivedSslError(blank, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://x.example/"));
+        assertTrue(((ShadowSslErrorHandler) Shadow.extract(handler)).wasCancelCalled());
+        assertFalse(((ShadowSslErrorHandler) Shadow.extract(handler)).wasProceedCalled());
     }
 
     @Test

@@ -179,7 +179,8 @@ public class CardIOActivity extends AppCompatActivity {
             });
 
             camera.startPreview();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // No back camera gives a null camera; a busy or refused one throws.
             Log.e("CameraPreview", "Error starting camera preview", e);
         }
     }

@@ -39,8 +39,8 @@ public class QRCodeActivity extends AppCompatActivity {
     private CameraSource cameraSource;
 
     /**
-     * Runs on every onResume. Each time it builds a new detector and camera source and adds one
-     * more callback to the same surface holder.
+     * Runs on the first onResume: builds the detector and camera source and adds the callback
+     * that starts and stops the source with the preview surface.
      */
     private void iniciarDetectorEConfigurar() {
         // Configuração do detector de QRCode
@@ -201,9 +201,8 @@ public class QRCodeActivity extends AppCompatActivity {
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // hide() keeps this instance, but every tap on the info button builds
-                            // a new dialog anyway.
-                            dialog.hide();
+                            // Every tap on the info button builds a new dialog, so this one goes.
+                            dialog.dismiss();
                         }
                     });
                 }
@@ -218,6 +217,18 @@ public class QRCodeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        iniciarDetectorEConfigurar();
+        // Built once; the surface callback restarts the same source on each return.
+        if (cameraSource == null) {
+            iniciarDetectorEConfigurar();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only when the screen ends: releasing the detector's processor finishes the screen.
+        if (isFinishing() && cameraSource != null) {
+            cameraSource.release();
+        }
     }
 }

@@ -3,6 +3,7 @@ package br.com.elnoza.cartoes.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,20 @@ public class ScreensTest extends PageTest {
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, shadowOf(qr).getResultIntent());
         assertEquals(Collections.singletonList(success("cb1", "hello")), answers());
+    }
+
+    @Test
+    public void qrScreenKeepsOneSourceAcrossReturnsAndReleasesItAtTheEnd() throws Exception {
+        ActivityController<QRCodeActivity> screen = Robolectric.buildActivity(QRCodeActivity.class).setup();
+        SurfaceView surface = screen.get().findViewById(R.id.surfaceView);
+        openPreview(surface);
+        Object source = field(screen.get(), "cameraSource");
+        screen.pause().stop().restart().start().resume();
+        assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
+        assertSame(source, field(screen.get(), "cameraSource"));
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertNull(field(source, "camera"));
     }
 
     @Test

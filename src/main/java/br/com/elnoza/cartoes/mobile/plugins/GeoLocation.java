@@ -32,7 +32,7 @@ public class GeoLocation extends PluginService {
             Manifest.permission.ACCESS_FINE_LOCATION};
 
     LocationCallback locationCallback;
-    boolean locationReceived = false;
+    volatile boolean locationReceived = false;
 
     public GeoLocation(Context context, WebView view, String sessionId) {
         super(context, view, sessionId);
@@ -87,14 +87,14 @@ public class GeoLocation extends PluginService {
                     double accuracy = locationResult.getLastLocation().getAccuracy();
                     Long timeStamp = locationResult.getLastLocation().getTime();
 
+                    // Set before the success message is sent, so the timer, which reads this flag
+                    // to decide whether it still needs to send an error, sees it.
+                    locationReceived = true;
                     // All the values are numbers, so the string needs no escaping.
                     callBackController.sendSuccessMessage("{ \"latitude\": " + lat + ", \"longitude\": " + lng + ", \"accuracy\": " + accuracy + ", \"altitude\":" + altitude + ", \"speed\": " + speed + ", \"timeStamp\": " + timeStamp + " }");
 
                     // Cleanup
                     fusedLocationProviderClient.removeLocationUpdates(locationCallback);
-                    // Set after the success message is sent. The timer reads this flag to decide
-                    // whether it still needs to send an error.
-                    locationReceived = true;
                 }
             };
 

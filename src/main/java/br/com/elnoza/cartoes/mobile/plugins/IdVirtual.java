@@ -1,6 +1,7 @@
 package br.com.elnoza.cartoes.mobile.plugins;
 
 import android.content.Context;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import app.plugin.PluginService;
@@ -61,7 +62,7 @@ public class IdVirtual extends PluginService implements IdvListener {
                 return false;
             }
         } catch (Exception e) {
-            callBackController.sendErrorMessage("{\"codigoRetorno\": 23, \"mensagem\" : \"" + e.getMessage() + "\"}");
+            callBackController.sendErrorMessage("{\"codigoRetorno\": 23, \"mensagem\" : " + JSONObject.quote(e.getMessage()) + "}");
             return false;
         }
     }
@@ -78,14 +79,14 @@ public class IdVirtual extends PluginService implements IdvListener {
 
     @Override
     public void idvCompleted(byte[] data, String logMessage, List<String> errors, byte[] ext) {
-        callBackController.sendSuccessMessage(data.toString());
+        callBackController.sendSuccessMessage(Base64.encodeToString(data, Base64.NO_WRAP));
 
     }
 
 
     @Override
     public void idvError(String errorId, ErrorOrigin error) {
-        callBackController.sendErrorMessage("{\"codigoRetorno\": 22, \"mensagem\" : \"" + errorId + "\"}");
+        callBackController.sendErrorMessage("{\"codigoRetorno\": 22, \"mensagem\" : " + JSONObject.quote(errorId) + "}");
     }
 
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -116,8 +117,8 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 				// The row Uri is built as "<store>/<id>" from the last row's _ID.
 				Uri uri = Uri.parse(contentStore + "/" + id);
 				context.getContentResolver().delete(uri, null, null);
-				cursor.close();
 			}
+			cursor.close();
 		} catch (SecurityException e) {
 			FirebaseCrashlytics.getInstance().recordException(e);
 		}
@@ -133,10 +134,9 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 			b.recycle();
 		}
 
-		String fileLocation = UriFileUtils.stripFilePrefix(imageUri.toString());
-		File file = new File(fileLocation);
-		// A failed delete is not reported.
-		file.delete();
+		// The capture file sits behind the provider's content Uri, so the provider deletes it. A
+		// failed delete is not reported.
+		context.getContentResolver().delete(imageUri, null, null);
 		checkForDuplicateImage();
 		System.gc();
 	}
@@ -241,7 +241,7 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 				// Create a local file to write the image stream to
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 				String imageFileName = "IMG_" + timeStamp + (this.encodingType == JPEG ? ".jpg" : ".png");
-				String localFileLocation = this.getTempDirectoryPath() + imageFileName;
+				String localFileLocation = this.getTempDirectoryPath() + File.separator + imageFileName;
 				localFile = new File(localFileLocation);
 				galleryUri = Uri.fromFile(localFile);
 
@@ -267,6 +267,10 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 			}
 		} catch (Exception e) {
 			AppLog.log(LOG_TAG, "Exception while getting input stream: " + e);
+			return null;
+		}
+		// A source that gave no stream has no local copy to scale.
+		if (galleryUri == null) {
 			return null;
 		}
 
@@ -345,6 +349,12 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 			// recycling it then would destroy the result.
 			if (scaledImage != unscaledBitmap) {
 				unscaledBitmap.recycle();
+			}
+			// Turns the picture upright by the Exif rotation read above.
+			if (rotate != 0) {
+				Matrix matrix = new Matrix();
+				matrix.setRotate(rotate);
+				scaledImage = Bitmap.createBitmap(scaledImage, 0, 0, scaledImage.getWidth(), scaledImage.getHeight(), matrix, true);
 			}
 		} finally {
 			// The cache copy is deleted on every exit from this block, including the null returns.
@@ -747,7 +757,9 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 	 */
 	public void takePicture(int encodingType) {
 		// Save the number of images currently on disk for later
-		this.numPics = queryImgDB(whichContentStore()).getCount();
+		Cursor counted = queryImgDB(whichContentStore());
+		this.numPics = counted.getCount();
+		counted.close();
 
 		Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		File photo = this.createCaptureFile(encodingType);
@@ -758,6 +770,8 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 				context.getApplicationContext().getPackageName() + ".provider", photo);
 		// The camera writes the full picture there; the result is read back through this Uri.
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, this.imageUri);
+		// The camera app may write the capture file only with this grant.
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		if (this.context != null) {
 			// CROP_CAMERA - 99 is request code 1, which onActivityResult handles in its second
 			// branch.

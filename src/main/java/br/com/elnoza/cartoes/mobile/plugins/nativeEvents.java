@@ -67,6 +67,6 @@ public class nativeEvents extends PluginService
 				return false;
 
 		}
-		return false;
+		return true;
 	}
 }

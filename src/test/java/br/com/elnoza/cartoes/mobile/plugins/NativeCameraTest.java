@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 
 import br.com.elnoza.cartoes.PageTest;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
@@ -35,12 +37,20 @@ public class NativeCameraTest extends PageTest {
 
     /** The camera app's part: writes a picture where the app asked and answers RESULT_OK. */
     private void cameraTakes(Intent capture, int width, int height) throws Exception {
+        cameraTakes(capture, width, height, ExifInterface.ORIENTATION_NORMAL);
+    }
+
+    private void cameraTakes(Intent capture, int width, int height, int orientation) throws Exception {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        ExifInterface exif = new ExifInterface(new File(activity.getExternalCacheDir(), ".Pic.jpg").getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
         Intent result = new Intent().putExtra("data", Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, result);
     }
@@ -64,6 +74,13 @@ public class NativeCameraTest extends PageTest {
         Bitmap image = decodeAnswer(answer.get(0));
         assertEquals(64, image.getWidth());
         assertEquals(32, image.getHeight());
+
+        // a picture the camera tagged as turned a quarter comes back upright
+        call("nativeCamera", "takePicture", OPTIONS);
+        cameraTakes(shadowOf(activity).getNextStartedActivity(), 200, 100, ExifInterface.ORIENTATION_ROTATE_90);
+        Bitmap upright = decodeAnswer(answers().get(0));
+        assertEquals(32, upright.getWidth());
+        assertEquals(64, upright.getHeight());
     }
 
     @Test

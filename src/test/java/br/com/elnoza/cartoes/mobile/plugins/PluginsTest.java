@@ -20,6 +20,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import br.com.elnoza.cartoes.PageTest;
+
+import com.jallelor.sdk.JalleLor;
+import com.jallelor.sdk.core.exception.JalleLorException;
 import br.com.elnoza.cartoes.activities.BradescoLikeActivity;
 
 import io.card.payment.CardIOActivity;
@@ -33,6 +36,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import webview.JalleLorResultListener;
 
 public class PluginsTest extends PageTest {
 
@@ -63,13 +68,15 @@ public class PluginsTest extends PageTest {
     }
 
     @Test
-    public void nativeEventsResumeZoomAppLinkAndDetach() {
+    public void nativeEventsResumeZoomAppLinkAndDetach() throws Exception {
         assertEquals(Collections.emptyList(), call("nativeEvents", "onBackgroundReturn"));
         controller.pause().resume();
         assertEquals(Collections.singletonList(success("cb1", "resumed")), answers());
 
         call("nativeEvents", "setZoom", "150");
         assertEquals(150, webView.getSettings().getTextZoom());
+        assertTrue(new nativeEvents(activity, webView, "cbZ").execute("setZoom", new String[]{"120"}));
+        assertFalse(new nativeEvents(activity, webView, "cbZ").execute("other", new String[0]));
 
         assertEquals(Collections.singletonList(success("cb3", "dettached")), call("nativeEvents", "dettachEvents"));
 
@@ -163,7 +170,7 @@ public class PluginsTest extends PageTest {
     }
 
     @Test
-    public void jalleLorRefusesEmptyTokenAndDueRationale() {
+    public void jalleLorRefusesEmptyTokenAndDueRationale() throws Exception {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         List<String> denied = call("jalleLor", "setToken", "t0k");
         assertEquals(1, denied.size());
@@ -173,6 +180,16 @@ public class PluginsTest extends PageTest {
         List<String> empty = call("jalleLor", "setToken", "");
         assertEquals(1, empty.size());
         assertTrue(empty.get(0), empty.get(0).contains("\"errorCode\" : 9"));
+
+        // the SDK's texts stay inside the answer's JSON strings
+        assertEquals(1, call("jalleLor", "setToken", "t0k").size());
+        JalleLorResultListener listener = new JalleLorResultListener(activity.pluginManager);
+        listener.onError(new JalleLorException("say \"hi\"", "a\\b\nc"));
+        JSONObject error = new JSONObject(text(answers().get(0)).replace("\\\\", "\\"));
+        assertEquals("say \"hi\"", error.getString("messageError"));
+        assertEquals("a\\b\nc", error.getString("messageDescription"));
+        listener.onFailure(new JalleLor.FailureResult("r\"", "d"));
+        assertEquals("r\"", new JSONObject(text(answers().get(0)).replace("\\\\", "\\")).getString("messageError"));
     }
 
     @Test
