@@ -2,6 +2,7 @@ package crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -108,6 +109,12 @@ public class CryptoPrimitivesTest {
         return Arrays.copyOfRange(DATA, from, to);
     }
 
+    /** Output made in two chunks is the one-shot output split at the same place. */
+    private static void assertSplitOf(byte[] whole, byte[] first, byte[] second) {
+        assertArrayEquals(Arrays.copyOf(whole, first.length), first);
+        assertArrayEquals(Arrays.copyOfRange(whole, first.length, whole.length), second);
+    }
+
     @Test
     public void aeadInChunksMatchesOneShotAndVerifies() {
         byte[] nonce = new byte[16];
@@ -126,15 +133,14 @@ public class CryptoPrimitivesTest {
         chunked.encryptChunk(part(20, DATA.length), second.length, second);
         byte[] chunkedTag = new byte[16];
         chunked.finish(chunkedTag);
-        assertArrayEquals(Arrays.copyOfRange(whole, 0, 20), first);
-        assertArrayEquals(Arrays.copyOfRange(whole, 20, DATA.length), second);
+        assertSplitOf(whole, first, second);
         assertArrayEquals(tag, chunkedTag);
 
         byte[] opened = new byte[DATA.length];
         assertTrue(oneShot.decrypt(nonce, 16, whole, whole.length, tag, opened));
         assertArrayEquals(DATA, opened);
         tag[15] ^= 1;
-        assertTrue(!oneShot.decrypt(nonce, 16, whole, whole.length, tag, opened));
+        assertFalse(oneShot.decrypt(nonce, 16, whole, whole.length, tag, opened));
     }
 
     @Test
@@ -153,8 +159,7 @@ public class CryptoPrimitivesTest {
         cipher.processData(part(5, DATA.length), second.length, second);
         byte[] chunkedTag = new byte[16];
         cipher.combineMasks(chunkedTag);
-        assertArrayEquals(Arrays.copyOfRange(whole, 0, 5), first);
-        assertArrayEquals(Arrays.copyOfRange(whole, 5, DATA.length), second);
+        assertSplitOf(whole, first, second);
         assertArrayEquals(tag, chunkedTag);
     }
 
@@ -196,7 +201,7 @@ public class CryptoPrimitivesTest {
         mac.update2(DATA, DATA.length - 1, false);
         byte[] shorter = new byte[8];
         mac.getTag2(shorter, 8);
-        assertTrue(!Arrays.equals(tag, shorter));
+        assertFalse(Arrays.equals(tag, shorter));
     }
 
     @Test
@@ -266,7 +271,6 @@ public class CryptoPrimitivesTest {
         byte[] second = new byte[DATA.length - 20];
         chunked.process(part(0, 20), 20, first, null);
         chunked.process(part(20, DATA.length), second.length, second, null);
-        assertArrayEquals(Arrays.copyOfRange(whole, 0, 20), first);
-        assertArrayEquals(Arrays.copyOfRange(whole, 20, DATA.length), second);
+        assertSplitOf(whole, first, second);
     }
 }
