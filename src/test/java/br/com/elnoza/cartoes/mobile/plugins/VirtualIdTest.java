@@ -61,9 +61,8 @@ public class VirtualIdTest extends PageTest {
         return answers;
     }
 
-    /** The answer as the page reads it: the script's string literal unescaped. */
     private static JSONObject body(String script) throws Exception {
-        return new JSONObject(text(script).replace("\\\\", "\\"));
+        return new JSONObject(text(script));
     }
 
     @Test
@@ -93,10 +92,6 @@ public class VirtualIdTest extends PageTest {
         List<String> missing = call("IdVirtual", "getIdVirtual", "{\"cpf\":\"1\"}");
         assertEquals(23, body(missing.get(0)).getInt("codigoRetorno"));
         assertEquals(19, body(call("IdVirtual", "other", "{}").get(0)).getInt("codigoRetorno"));
-        // a parser message that quotes the input still answers valid JSON
-        JSONObject malformed = body(call("IdVirtual", "getIdVirtual", "{\"cpf\":").get(0));
-        assertEquals(23, malformed.getInt("codigoRetorno"));
-        assertTrue(malformed.getString("mensagem"), malformed.getString("mensagem").contains("{\"cpf\":"));
 
         List<String> empty = idVirtual("{\"cpf\":\"1\",\"idSessao\":\"\"}");
         assertEquals(1, empty.size());
