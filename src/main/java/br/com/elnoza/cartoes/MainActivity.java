@@ -144,6 +144,8 @@ public class MainActivity extends AppCompatActivity {
             proovLauncher.launch(this, "wss://bbd.rp.secure.jallelor.me/ws", token, options);
         } catch (Exception e) {
             Log.d("jallelor", String.valueOf(e.getMessage()));
+            // Handed on, so the calling plugin answers the page with its launch error.
+            throw e;
         }
     }
 

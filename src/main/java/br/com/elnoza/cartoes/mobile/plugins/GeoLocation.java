@@ -5,6 +5,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.webkit.WebView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import app.plugin.PluginPermissions;
 import app.plugin.PluginService;
 
@@ -32,7 +34,10 @@ public class GeoLocation extends PluginService {
             Manifest.permission.ACCESS_FINE_LOCATION};
 
     LocationCallback locationCallback;
-    volatile boolean locationReceived = false;
+    /**
+     * Claimed by whichever of the fix and the timer answers first; the other then sends nothing.
+     */
+    final AtomicBoolean locationReceived = new AtomicBoolean();
 
     public GeoLocation(Context context, WebView view, String sessionId) {
         super(context, view, sessionId);
@@ -87,9 +92,9 @@ public class GeoLocation extends PluginService {
                     double accuracy = locationResult.getLastLocation().getAccuracy();
                     Long timeStamp = locationResult.getLastLocation().getTime();
 
-                    // Set before the success message is sent, so the timer, which reads this flag
-                    // to decide whether it still needs to send an error, sees it.
-                    locationReceived = true;
+                    if (!locationReceived.compareAndSet(false, true)) {
+                        return;
+                    }
                     // All the values are numbers, so the string needs no escaping.
                     callBackController.sendSuccessMessage("{ \"latitude\": " + lat + ", \"longitude\": " + lng + ", \"accuracy\": " + accuracy + ", \"altitude\":" + altitude + ", \"speed\": " + speed + ", \"timeStamp\": " + timeStamp + " }");
 
@@ -109,7 +114,7 @@ public class GeoLocation extends PluginService {
                         // is sent.
                         Thread.sleep(timeoutMillis);
 
-                        if(locationReceived) return;
+                        if (!locationReceived.compareAndSet(false, true)) return;
 
                         fusedLocationProviderClient.removeLocationUpdates(locationCallback);
                     } catch (InterruptedException e) {
