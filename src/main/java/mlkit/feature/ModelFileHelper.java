@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
 import com.google.android.gms.common.internal.GmsLogger;
-import com.google.mlkit.common.sdkinternal.i_2;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 @KeepForSdk
 public class ModelFileHelper {
@@ -17,9 +17,9 @@ public class ModelFileHelper {
      * Package-private, unlike the two public directory names.
      */
     static final String BASE_MODELS_DIR;
-    private final i_2 commonComponent;
+    private final MlKitContext commonComponent;
 
-    public ModelFileHelper(@NonNull i_2 commonComponent) {
+    public ModelFileHelper(@NonNull MlKitContext commonComponent) {
         this.commonComponent = commonComponent;
     }
 

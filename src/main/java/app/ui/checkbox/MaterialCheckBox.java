@@ -7,13 +7,16 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import e4.c_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import j4.a_2;
-import r3.b_2;
-import r3.j_2;
-import r3.k_2;
+import e4.MaterialResources;
+
+import j4.MaterialThemeOverlay;
+import r3.WidgetAttrs;
+import r3.WidgetStyleables;
+import r3.WidgetStyles;
 
 import x3.AttrResolver;
 
@@ -40,28 +43,28 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     private boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, b_2.c);
+        this(context, attrs, WidgetAttrs.checkboxStyle);
     }
 
     public MaterialCheckBox(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(a_2.c(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
         // Uses the context the view holds after super, which may differ from the argument, so
         // attributes resolve against that context.
         context = getContext();
 
         TypedArray a =
-                com.google.android.material.internal.j_2.h(
+                ThemeEnforcement.obtainStyledAttributes(
                         context,
                         attrs,
-                        k_2.F2,
+                        WidgetStyleables.MaterialCheckBox,
                         defStyleAttr,
                         DEF_STYLE_RES);
 
-        if (a.hasValue(k_2.G2)) {
-            androidx.core.widget.c_2.c(this, c_2.a(context, a, k_2.G2));
+        if (a.hasValue(WidgetStyleables.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, a, WidgetStyleables.MaterialCheckBox_buttonTint));
         }
 
-        useMaterialThemeColors = a.getBoolean(k_2.H2, false);
+        useMaterialThemeColors = a.getBoolean(WidgetStyleables.MaterialCheckBox_useMaterialThemeColors, false);
         // Every attribute is read before recycle, and the array must not be touched afterwards.
         a.recycle();
     }
@@ -71,9 +74,9 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         if (materialTintList == null) {
             int[][] states = colorStates;
             int[] colors = new int[states.length];
-            int controlActivated = AttrResolver.resolveColor(getContext(), b_2.f, 0);
-            int contentColor = AttrResolver.resolveColor(getContext(), b_2.k, 0);
-            int contentColorSecondary = AttrResolver.resolveColor(getContext(), b_2.h, 0);
+            int controlActivated = AttrResolver.resolveColor(getContext(), WidgetAttrs.colorControlActivated, 0);
+            int contentColor = AttrResolver.resolveColor(getContext(), WidgetAttrs.colorSurface, 0);
+            int contentColorSecondary = AttrResolver.resolveColor(getContext(), WidgetAttrs.colorOnSurface, 0);
 
             // Checked state
             colors[0] = AttrResolver.blendColors(contentColor, controlActivated, 1f);
@@ -95,21 +98,21 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Runs only when the flag is set and c_2.b returns null for this view, so a tint that is
-        // already present is left alone.
-        if (useMaterialThemeColors && androidx.core.widget.c_2.b(this) == null) {
+        // Runs only when the flag is set and the button has no tint, so a tint that is already
+        // present is left alone.
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
 
-    private static final int DEF_STYLE_RES = j_2.m;
+    private static final int DEF_STYLE_RES = WidgetStyles.checkBoxStyle;
 
     /**
-     * Passing false hands null to c_2.c; the cached list is kept for later reuse.
+     * Passing false clears the button tint; the cached list is kept for later reuse.
      */
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
-        androidx.core.widget.c_2.c(
+        CompoundButtonCompat.setButtonTintList(
                 this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
 }

@@ -7,9 +7,9 @@ import android.util.AttributeSet;
  * The context a material widget is built with. The app declares no theme overlays, so it is the
  * given context.
  */
-public final class a_2 {
+public final class MaterialThemeOverlay {
 
-    public static Context c(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public static Context wrap(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         return context;
     }
 }

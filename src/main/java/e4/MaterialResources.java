@@ -7,10 +7,10 @@ import android.content.res.TypedArray;
 /**
  * Colour state lists from styled attributes.
  */
-public final class c_2 {
+public final class MaterialResources {
 
     /** The colour state list at index: a colour resource, or a single colour. */
-    public static ColorStateList a(Context context, TypedArray attributes, int index) {
+    public static ColorStateList getColorStateList(Context context, TypedArray attributes, int index) {
         int resourceId = attributes.getResourceId(index, 0);
         if (resourceId != 0) {
             ColorStateList list = context.getColorStateList(resourceId);
