@@ -11,7 +11,7 @@ import java.util.List;
 
 class DiskCacheSourceGenerator implements DataGenerator, DataFetcher.DataCallback<Object> {
 	private final List<Key> cacheKeys;
-	private final NonceGenerator<?> helper;
+	private final DecodeHelper<?> helper;
 	private final DataGeneratorCallback callback;
 
 	/**
@@ -24,11 +24,11 @@ class DiskCacheSourceGenerator implements DataGenerator, DataFetcher.DataCallbac
 	private Key currentKey;
 	private File cacheFile;
 
-	DiskCacheSourceGenerator(NonceGenerator<?> helper, DataGeneratorCallback callback) {
+	DiskCacheSourceGenerator(DecodeHelper<?> helper, DataGeneratorCallback callback) {
 		this(helper.getCacheKeys(), helper, callback);
 	}
 
-	DiskCacheSourceGenerator(List<Key> cacheKeys, NonceGenerator<?> helper, DataGeneratorCallback callback) {
+	DiskCacheSourceGenerator(List<Key> cacheKeys, DecodeHelper<?> helper, DataGeneratorCallback callback) {
 		this.cacheKeys = cacheKeys;
 		this.helper = helper;
 		this.callback = callback;

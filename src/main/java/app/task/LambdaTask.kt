@@ -2,7 +2,7 @@ package app.task
 
 class LambdaTask(val block: () -> Any?, val taskName: String,
                           val enabled: Boolean, name: String, daemon: Boolean)
-: Task2(name, daemon) {
+: Task(name, daemon) {
 
     /**
      * Runs block once and discards its result; -1 means no rescheduling.

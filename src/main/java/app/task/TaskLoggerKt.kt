@@ -1,6 +1,6 @@
 package app.task
 
-fun log(task: Task2, queue: TaskQueue, message: String) {
+fun log(task: Task, queue: TaskQueue, message: String) {
 	logTask(task, queue, message)
 }
 
@@ -18,6 +18,6 @@ fun formatDuration(nanos: Long): String {
 	return s.padStart(6)
 }
 
-private fun logTask(task: Task2, queue: TaskQueue, message: String) {
+private fun logTask(task: Task, queue: TaskQueue, message: String) {
 	TaskRunner.logger.fine("${queue.name} ${message.padEnd(22)}: ${task.name}")
 }

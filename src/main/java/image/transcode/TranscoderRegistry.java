@@ -14,7 +14,7 @@ public class TranscoderRegistry {
             @NonNull Class<Z> decodedClass, @NonNull Class<R> transcodedClass) {
         // When the decoded type already is the wanted type, no registered entry is consulted.
         if (transcodedClass.isAssignableFrom(decodedClass)) {
-            return (ResourceTranscoder<Z, R>) NonceGenerator.get();
+            return (ResourceTranscoder<Z, R>) UnitTranscoder.get();
         }
         // Entries are checked in registration order and the first match wins, so more specific
         // pairs must be registered earlier.

@@ -63,7 +63,7 @@ public class EngineTest {
         Files.write(cached.toPath(), new byte[]{1, 2, 3});
         Key wanted = new DataCacheKey(new ObjectKey("b"), EmptySignature.getInstance());
         DiskCache cache = key -> key.equals(wanted) ? cached : null;
-        NonceGenerator<Object> helper = new NonceGenerator<>(Arrays.asList(new ObjectKey("a"), new ObjectKey("b")), 10, 10,
+        DecodeHelper<Object> helper = new DecodeHelper<>(Arrays.asList(new ObjectKey("a"), new ObjectKey("b")), 10, 10,
                 new Options(), Priority.NORMAL, EmptySignature.getInstance(), cache,
                 Collections.singletonList(new FileBytesLoader()), new HashSet<>(Collections.singletonList(byte[].class)));
         AtomicReference<Object[]> ready = new AtomicReference<>();

@@ -1,6 +1,6 @@
 package app.task
 
-abstract class Task2(val name : String, val daemon: Boolean = true) {
+abstract class Task(val name : String, val daemon: Boolean = true) {
     /** The queue this will be submitted to. Null if this task has not been submitted. */
     internal var queue: TaskQueue? = null
 

@@ -14,7 +14,7 @@ import java.util.Set;
  * priority and signature of the load, the disk cache, the model loaders for a cached file and the
  * data classes that can be decoded.
  */
-class NonceGenerator<Transcode> {
+class DecodeHelper<Transcode> {
 
     private final List<Key> cacheKeys;
     private final int width;
@@ -26,7 +26,7 @@ class NonceGenerator<Transcode> {
     private final List<ModelLoader<File, ?>> fileLoaders;
     private final Set<Class<?>> decodableClasses;
 
-    NonceGenerator(List<Key> cacheKeys, int width, int height, Options options, Priority priority, Key signature,
+    DecodeHelper(List<Key> cacheKeys, int width, int height, Options options, Priority priority, Key signature,
                    DiskCache diskCache, List<ModelLoader<File, ?>> fileLoaders, Set<Class<?>> decodableClasses) {
         this.cacheKeys = cacheKeys;
         this.width = width;

@@ -7,9 +7,9 @@ import load.Options;
 /**
  * The transcoder from a class to itself: hands back what it is given.
  */
-final class NonceGenerator<Z> implements ResourceTranscoder<Z, Z> {
+final class UnitTranscoder<Z> implements ResourceTranscoder<Z, Z> {
 
-    private static final NonceGenerator<?> UNIT = new NonceGenerator<>();
+    private static final UnitTranscoder<?> UNIT = new UnitTranscoder<>();
 
     @SuppressWarnings("unchecked")
     static <Z> ResourceTranscoder<Z, Z> get() {
