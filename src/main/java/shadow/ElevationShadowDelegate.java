@@ -19,12 +19,12 @@ class ElevationShadowDelegate implements ShadowDelegate {
   }
 
   @Override
-  public float getElevation2(ShadowHost host) {
+  public float getElevation(ShadowHost host) {
     return host.getHostView().getElevation();
   }
 
   @Override
-  public void setElevation2(ShadowHost host, float elevation) {
+  public void setElevation(ShadowHost host, float elevation) {
     host.getHostView().setElevation(elevation);
   }
 

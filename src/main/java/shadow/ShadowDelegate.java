@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
  * and its background drawable.
  */
 interface ShadowDelegate {
-  float getElevation2(ShadowHost host);
+  float getElevation(ShadowHost host);
 
   void setBackgroundColor(ShadowHost host, @Nullable ColorStateList color);
 
@@ -25,7 +25,7 @@ interface ShadowDelegate {
 
   void initialize();
 
-  void setElevation2(ShadowHost host, float elevation);
+  void setElevation(ShadowHost host, float elevation);
 
   ColorStateList getBackgroundColor(ShadowHost host);
 

@@ -33,27 +33,27 @@ public class ElevationOverlay
         return ColorUtils.setAlphaComponent(color, 255) == this.surfaceColor;
     }
 
-    public float overlayAlpha(final float n) {
-        if (this.density <= 0.0f || n <= 0.0f) {
+    public float overlayAlpha(final float elevation) {
+        if (this.density <= 0.0f || elevation <= 0.0f) {
             return 0.0f;
         }
         // Example: elevation equal to density gives log1p(1) ≈ 0.693, and (4.5 * 0.693 + 2) / 100
         // ≈ 0.051. The result is capped at 1.
-        return Math.min((4.5f * (float)Math.log1p(n / this.density) + 2.0f) / 100.0f, 1.0f);
+        return Math.min((4.5f * (float)Math.log1p(elevation / this.density) + 2.0f) / 100.0f, 1.0f);
     }
 
-    public int blendOverlay(final int n, final float n2) {
-        final float overlayAlpha = this.overlayAlpha(n2);
-        final int alpha = Color.alpha(n);
+    public int blendOverlay(final int color, final float elevation) {
+        final float overlayAlpha = this.overlayAlpha(elevation);
+        final int alpha = Color.alpha(color);
         // Blends the opaque color, then restores the caller's original alpha.
-        return ColorUtils.setAlphaComponent(AttrResolver.blendColors(ColorUtils.setAlphaComponent(n, 255), this.overlayColor, overlayAlpha), alpha);
+        return ColorUtils.setAlphaComponent(AttrResolver.blendColors(ColorUtils.setAlphaComponent(color, 255), this.overlayColor, overlayAlpha), alpha);
     }
 
-    public int apply(final int n, final float n2) {
-        if (this.enabled && this.isSurfaceColor(n)) {
-            return this.blendOverlay(n, n2);
+    public int apply(final int color, final float elevation) {
+        if (this.enabled && this.isSurfaceColor(color)) {
+            return this.blendOverlay(color, elevation);
         }
-        return n;
+        return color;
     }
 
     public boolean isEnabled() {

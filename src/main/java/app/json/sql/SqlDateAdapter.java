@@ -51,8 +51,8 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
                 return new Date(format.parse(s).getTime());
             }
         } catch (ParseException e) {
-            // A ParseException is rethrown as r_2 carrying the input text and the path of the
-            // value just read.
+            // A ParseException is rethrown as JsonSyntaxException carrying the input text and the
+            // path of the value just read.
             throw new JsonSyntaxException("Failed parsing '" + s + "' as SQL Date; at path " + in.getPreviousPath(), e);
         }
     }
