@@ -194,13 +194,13 @@ public class CryptoPrimitivesTest {
         halfAes.init(KEY, 16, (short) 1);
         GhashMac mac = new GhashMac(halfAes);
         mac.reset();
-        mac.update2(DATA, DATA.length, false);
+        mac.update(DATA, DATA.length, false);
         byte[] tag = new byte[8];
-        mac.getTag2(tag, 8);
+        mac.getTag(tag, 8);
         mac.reset();
-        mac.update2(DATA, DATA.length - 1, false);
+        mac.update(DATA, DATA.length - 1, false);
         byte[] shorter = new byte[8];
-        mac.getTag2(shorter, 8);
+        mac.getTag(shorter, 8);
         assertFalse(Arrays.equals(tag, shorter));
     }
 

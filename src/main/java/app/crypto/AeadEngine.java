@@ -51,12 +51,12 @@ public class AeadEngine {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
 
-        streamB.finish3(true);
-        streamC.finish3(false);
+        streamB.finish(true);
+        streamC.finish(false);
 
-        streamA.getTag2(partA, messageLength);
-        streamB.getTag2(partB, messageLength);
-        streamC.getTag2(partC, messageLength);
+        streamA.getTag(partA, messageLength);
+        streamB.getTag(partB, messageLength);
+        streamC.getTag(partC, messageLength);
 
         for (int i = 0; i < messageLength; i++) {
             tag[i] = (byte) (partA[i] ^ partB[i] ^ partC[i]);
@@ -68,7 +68,7 @@ public class AeadEngine {
         if (inLength == 0 || in == null) {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
-        streamC.update2(in, inLength, false);
+        streamC.update(in, inLength, false);
     }
 
     /**
@@ -118,7 +118,7 @@ public class AeadEngine {
         }
 
         macCipher.processBytes(in, inLength, out, null);
-        streamC.update2(out, inLength, false);
+        streamC.update(out, inLength, false);
     }
 
     public void encrypt(byte[] nonce, int nonceLength, byte[] in, int inLength, byte[] out, byte[] macBytes) {
@@ -132,12 +132,12 @@ public class AeadEngine {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
 
-        streamB.finish3(true);
-        streamC.finish3(false);
+        streamB.finish(true);
+        streamC.finish(false);
 
-        streamA.getTag2(partA, messageLength);
-        streamB.getTag2(partB, messageLength);
-        streamC.getTag2(partC, messageLength);
+        streamA.getTag(partA, messageLength);
+        streamB.getTag(partB, messageLength);
+        streamC.getTag(partC, messageLength);
 
         int diff = 0;
         for (int i = 0; i < messageLength; i++) {
@@ -174,10 +174,10 @@ public class AeadEngine {
 
         streamA.reset();
         streamA.updateAll(block);
-        streamA.update2(nonce, nonceLength, false);
-        streamA.finish3(false);
+        streamA.update(nonce, nonceLength, false);
+        streamA.finish(false);
 
-        streamA.getTag2(partA, blockSize);
+        streamA.getTag(partA, blockSize);
 
         ByteUtils.readWords(partA, words);
         macCipher.setCounter(words);
@@ -185,7 +185,7 @@ public class AeadEngine {
         block[blockSize - 1] = 0x01;
 
         streamB.reset();
-        streamB.update2(block, blockSize, true);
+        streamB.update(block, blockSize, true);
 
         block[blockSize - 1] = 0x02;
 

@@ -13,26 +13,26 @@ public abstract class BlockDigest
      * First completes any partial word byte by byte, then feeds whole words directly, then buffers
      * the tail. Both paths add to byteCount.
      */
-    public void update(final byte[] array, int n, int i) {
+    public void update(final byte[] in, int inOff, int len) {
         while (true) {
             final int xBufOff = this.xBufOff;
-            if (xBufOff == 0 || i <= 0) {
+            if (xBufOff == 0 || len <= 0) {
                 break;
             }
-            this.update(array[n]);
-            ++n;
-            --i;
+            this.update(in[inOff]);
+            ++inOff;
+            --len;
         }
-        while (i > this.xBuf.length) {
-            this.processWord(array, n);
-            n += this.xBuf.length;
-            i -= this.xBuf.length;
+        while (len > this.xBuf.length) {
+            this.processWord(in, inOff);
+            inOff += this.xBuf.length;
+            len -= this.xBuf.length;
             this.byteCount += this.xBuf.length;
         }
-        while (i > 0) {
-            this.update(array[n]);
-            ++n;
-            --i;
+        while (len > 0) {
+            this.update(in[inOff]);
+            ++inOff;
+            --len;
         }
         System.out.println();
     }
@@ -76,9 +76,9 @@ public abstract class BlockDigest
     }
 
 
-    public abstract void processWord(final byte[] p0, final int p1);
+    public abstract void processWord(final byte[] in, final int inOff);
 
-    public abstract void processLength(final long p0);
+    public abstract void processLength(final long bitLength);
 
     public abstract void processBlock();
 }

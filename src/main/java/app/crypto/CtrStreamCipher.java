@@ -52,54 +52,54 @@ public class CtrStreamCipher
     }
 
     /**
-     * Each pass handles min(keyStreamOffset, i) bytes. If the input runs out first, the offset is
+     * Each pass handles min(keyStreamOffset, len) bytes. If the input runs out first, the offset is
      * reduced and the method returns. Otherwise a new block is produced and the loop goes on.
      */
-    public void processBytes(final byte[] array, int i, final byte[] array2, final Accumulator streamListener) {
+    public void processBytes(final byte[] in, int len, final byte[] out, final Accumulator streamListener) {
         int outOff = 0;
         while (true) {
             // Falls through deliberately: processes indexes (count - 1) down to 0
-            switch (Math.min(this.keyStreamOffset, i)) {
+            switch (Math.min(this.keyStreamOffset, len)) {
                 case 16:
-                    this.xorKeyEncode(15, array, outOff, array2);
+                    this.xorKeyEncode(15, in, outOff, out);
                 case 15:
-                    this.xorKeyEncode(14, array, outOff, array2);
+                    this.xorKeyEncode(14, in, outOff, out);
                 case 14:
-                    this.xorKeyEncode(13, array, outOff, array2);
+                    this.xorKeyEncode(13, in, outOff, out);
                 case 13:
-                    this.xorKeyEncode(12, array, outOff, array2);
+                    this.xorKeyEncode(12, in, outOff, out);
                 case 12:
-                    this.xorKeyEncode(11, array, outOff, array2);
+                    this.xorKeyEncode(11, in, outOff, out);
                 case 11:
-                    this.xorKeyEncode(10, array, outOff, array2);
+                    this.xorKeyEncode(10, in, outOff, out);
                 case 10:
-                    this.xorKeyEncode(9, array, outOff, array2);
+                    this.xorKeyEncode(9, in, outOff, out);
                 case 9:
-                    this.xorKeyEncode(8, array, outOff, array2);
+                    this.xorKeyEncode(8, in, outOff, out);
                 case 8:
-                    this.xorKeyEncode(7, array, outOff, array2);
+                    this.xorKeyEncode(7, in, outOff, out);
                 case 7:
-                    this.xorKeyEncode(6, array, outOff, array2);
+                    this.xorKeyEncode(6, in, outOff, out);
                 case 6:
-                    this.xorKeyEncode(5, array, outOff, array2);
+                    this.xorKeyEncode(5, in, outOff, out);
                 case 5:
-                    this.xorKeyEncode(4, array, outOff, array2);
+                    this.xorKeyEncode(4, in, outOff, out);
                 case 4:
-                    this.xorKeyEncode(3, array, outOff, array2);
+                    this.xorKeyEncode(3, in, outOff, out);
                 case 3:
-                    this.xorKeyEncode(2, array, outOff, array2);
+                    this.xorKeyEncode(2, in, outOff, out);
                 case 2:
-                    this.xorKeyEncode(1, array, outOff, array2);
+                    this.xorKeyEncode(1, in, outOff, out);
                 case 1:
-                    this.xorKeyEncode(0, array, outOff, array2);
+                    this.xorKeyEncode(0, in, outOff, out);
                 default:
                     final int keyStreamOffset = this.keyStreamOffset;
-                    if (i < keyStreamOffset) {
-                        this.keyStreamOffset = keyStreamOffset - i;
+                    if (len < keyStreamOffset) {
+                        this.keyStreamOffset = keyStreamOffset - len;
                         return;
                     }
                     outOff += keyStreamOffset;
-                    i -= keyStreamOffset;
+                    len -= keyStreamOffset;
                     // Big-endian multiword increment: the last word is least significant, and a
                     // carry moves left only while a word wraps to 0, e.g. {0,0,0,-1} becomes
                     // {0,0,1,0}.
@@ -130,8 +130,8 @@ public class CtrStreamCipher
      * Needs at least blockWords ints. The given counter itself is encrypted as the next block,
      * with no increment.
      */
-    public void setCounter(final int[] array) {
-        System.arraycopy(array, 0, this.counter, 0, this.blockWords);
+    public void setCounter(final int[] initialCounter) {
+        System.arraycopy(initialCounter, 0, this.counter, 0, this.blockWords);
         this.blockCipherEngine.encryptBlock(this.counter, this.encryptedCounter);
         ByteUtils.writeWords(this.encryptedCounter, this.keyStreamBlock);
         this.keyStreamOffset = this.blockSize;

@@ -13,32 +13,32 @@ public class NetworkUtils
       * The netmask is returned in that layout. The result is 0 if no interface matches, no prefix
       * is usable, or anything throws.
       */
-     public static int findNetmask(final int n) {
-        int n2 = 0;
+     public static int findNetmask(final int address) {
+        int netmask = 0;
         try {
-            final Iterator<InterfaceAddress> iterator = NetworkInterface.getByInetAddress(toInetAddress(n)).getInterfaceAddresses().iterator();
+            final Iterator<InterfaceAddress> iterator = NetworkInterface.getByInetAddress(toInetAddress(address)).getInterfaceAddresses().iterator();
             InterfaceAddress interfaceAddress;
             short networkPrefixLength;
             do {
                 if (!iterator.hasNext()) {
-                    return n2;
+                    return netmask;
                 }
                 interfaceAddress = iterator.next();
                 networkPrefixLength = interfaceAddress.getNetworkPrefixLength();
             } while (networkPrefixLength > 32 || networkPrefixLength < 0);
-            n2 = Integer.reverseBytes(-1 << 32 - networkPrefixLength);
-            return n2;
+            netmask = Integer.reverseBytes(-1 << 32 - networkPrefixLength);
+            return netmask;
         }
         catch (Exception e) {
-            return n2;
+            return netmask;
         }
     }
 
-    public static InetAddress toInetAddress(final long n) {
+    public static InetAddress toInetAddress(final long address) {
         // The low byte becomes the first octet.
-        final byte[] array = { (byte)(n & 0xFFL), (byte)(n >> 8 & 0xFFL), (byte)(n >> 16 & 0xFFL), (byte)(n >> 24 & 0xFFL) };
+        final byte[] octets = { (byte)(address & 0xFFL), (byte)(address >> 8 & 0xFFL), (byte)(address >> 16 & 0xFFL), (byte)(address >> 24 & 0xFFL) };
         try {
-            return InetAddress.getByAddress(array);
+            return InetAddress.getByAddress(octets);
         } catch (UnknownHostException e) {
             return null;
         }

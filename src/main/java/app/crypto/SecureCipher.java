@@ -14,26 +14,26 @@ public class SecureCipher
     /**
      * Ciphertext plus a 16-byte tag.
      */
-    private static int outputSize(final byte[] a) {
-        return a.length + 16;
+    private static int outputSize(final byte[] plaintext) {
+        return plaintext.length + 16;
     }
 
-    public static String encrypt(final String s, final byte[] array) {
-        return encryptInternal(s, array, true);
+    public static String encrypt(final String text, final byte[] key) {
+        return encryptInternal(text, key, true);
     }
 
     /**
      * Output is NO_WRAP Base64 of nonce(16) | ciphertext | tag(16). Example: a 5-byte string gives
      * 37 bytes and 52 Base64 characters. Null when encryption fails, e.g. with no key.
      */
-    private static String encryptInternal(final String s, final byte[] type, final boolean b) {
+    private static String encryptInternal(final String text, final byte[] key, final boolean useDefaultKey) {
         final byte[] nonce = new byte[16];
         new NonceGenerator().fill(nonce);
-        final byte[] bytes = s.getBytes();
+        final byte[] bytes = text.getBytes();
         final byte[] blockInput = new byte[outputSize(bytes)];
-        byte[] defaultKey = type;
-        // When b is set, the key from defaultKey() is used in place of the passed array.
-        if (b) {
+        byte[] defaultKey = key;
+        // When useDefaultKey is set, the key from defaultKey() is used in place of the passed key.
+        if (useDefaultKey) {
             defaultKey = defaultKey();
         }
         try {
@@ -46,30 +46,30 @@ public class SecureCipher
         final ByteArrayCollector byteArrayCollector = new ByteArrayCollector();
         byteArrayCollector.append(nonce);
         byteArrayCollector.append(blockInput);
-        return Base64.encodeToString(byteArrayCollector.toByteArray(), 2);
+        return Base64.encodeToString(byteArrayCollector.toByteArray(), Base64.NO_WRAP);
     }
 
     /**
      * Argument order: plaintext, output, key, nonce. A null key, which defaultKey can return, is
      * rejected here. The tag is written right after the ciphertext.
      */
-    private static void encryptBlock(final byte[] dest, final byte[] array, final byte[] src, final byte[] array3) throws Exception {
-        if (src != null && dest != null && array != null && array3 != null) {
-            final int outputSize = outputSize(dest);
-            if (array.length < outputSize) {
-                throw new Exception("Invalid output size: " + array.length + ". Expected " + outputSize);
+    private static void encryptBlock(final byte[] plaintext, final byte[] output, final byte[] key, final byte[] nonce) throws Exception {
+        if (key != null && plaintext != null && output != null && nonce != null) {
+            final int outputSize = outputSize(plaintext);
+            if (output.length < outputSize) {
+                throw new Exception("Invalid output size: " + output.length + ". Expected " + outputSize);
             }
-            final byte[] ciphertext = new byte[dest.length];
-            if (array3.length < 16) {
-                throw new Exception("Invalid nonce size: " + array3.length + ". Expected 16");
+            final byte[] ciphertext = new byte[plaintext.length];
+            if (nonce.length < 16) {
+                throw new Exception("Invalid nonce size: " + nonce.length + ". Expected 16");
             }
             final byte[] mac = new byte[16];
             final AesEngine cipherEngine = new AesEngine();
             final AeadEngine cipher = new AeadEngine();
-            cipher.init(src, 16, cipherEngine);
-            cipher.encrypt(array3, array3.length, dest, dest.length, ciphertext, mac);
-            System.arraycopy(ciphertext, 0, array, 0, ciphertext.length);
-            System.arraycopy(mac, 0, array, 0 + ciphertext.length, mac.length);
+            cipher.init(key, 16, cipherEngine);
+            cipher.encrypt(nonce, nonce.length, plaintext, plaintext.length, ciphertext, mac);
+            System.arraycopy(ciphertext, 0, output, 0, ciphertext.length);
+            System.arraycopy(mac, 0, output, ciphertext.length, mac.length);
             return;
         }
         throw new Exception("Arrays of bytes can't be null.");
@@ -78,32 +78,32 @@ public class SecureCipher
     /**
      * Input layout: nonce(16) | ciphertext(n) | tag(16). Returns the result of cipher.decrypt.
      */
-    private static boolean decryptBlock(final byte[] src, final byte[] dest, final byte[] src2) throws Exception {
-        if (src2 == null || src == null || dest == null) {
+    private static boolean decryptBlock(final byte[] input, final byte[] output, final byte[] key) throws Exception {
+        if (key == null || input == null || output == null) {
             throw new Exception("Arrays of bytes can't be null.");
         }
-        final int n = payloadLength(src);
+        final int n = payloadLength(input);
         // A 32-byte input gives n = 0 and is rejected, so an empty plaintext cannot be decrypted.
         if (n <= 0) {
-           throw new RuntimeException("Input too short: "+src.length);
+           throw new RuntimeException("Input too short: "+input.length);
         }
 
-        if (dest.length < n) {
-            throw new RuntimeException("Output too short: "+dest.length);
+        if (output.length < n) {
+            throw new RuntimeException("Output too short: "+output.length);
         }
 
-        final byte[] array = new byte[16];
-        final byte[] array2 = new byte[16];
-        final byte[] array3 = new byte[n];
+        final byte[] nonce = new byte[16];
+        final byte[] tag = new byte[16];
+        final byte[] ciphertext = new byte[n];
 
-        System.arraycopy(src, 0, array, 0, 16);
-        System.arraycopy(src, 16, array3, 0, n);
-        System.arraycopy(src, n + 16, array2, 0, 16);
+        System.arraycopy(input, 0, nonce, 0, 16);
+        System.arraycopy(input, 16, ciphertext, 0, n);
+        System.arraycopy(input, n + 16, tag, 0, 16);
 
         final AesEngine cipherEngine = new AesEngine();
         final AeadEngine cipher = new AeadEngine();
-        cipher.init(src2, 16, cipherEngine);
-        return cipher.decrypt(array, 16, array3, n, array2, dest);
+        cipher.init(key, 16, cipherEngine);
+        return cipher.decrypt(nonce, 16, ciphertext, n, tag, output);
     }
 
     /**
@@ -154,16 +154,16 @@ public class SecureCipher
         return keyOut;
     }
 
-    public static byte[] decrypt(final String str, final byte[] array) {
+    public static byte[] decrypt(final String text, final byte[] key) {
         // Malformed Base64 throws outside the try, so the exception reaches the caller.
-        final byte[] decode =Base64.decode(str, 2);
+        final byte[] decode = Base64.decode(text, Base64.NO_WRAP);
         // Input shorter than 32 bytes gives an empty buffer. decryptBlock then throws, and the
         // method returns null.
-        final byte[] array2 = new byte[Math.max(0, payloadLength(decode))];
+        final byte[] plaintext = new byte[Math.max(0, payloadLength(decode))];
         final byte[] defaultKey = defaultKey();
         try {
-            if (decryptBlock(decode, array2, defaultKey)) {
-                return array2;
+            if (decryptBlock(decode, plaintext, defaultKey)) {
+                return plaintext;
             }
         }
         catch (Exception ex) {
@@ -172,9 +172,9 @@ public class SecureCipher
         return null;
     }
 
-    private static int payloadLength(final byte[] a) {
+    private static int payloadLength(final byte[] input) {
         // Total length minus the 16-byte nonce and the 16-byte tag.
-        return a.length - 32;
+        return input.length - 32;
     }
 
 }

@@ -22,20 +22,20 @@ public class Sha1Digest extends BlockDigest
     }
 
     @Override
-    public void processLength(final long l) {
+    public void processLength(final long bitLength) {
         // With 15 words buffered, slots 14 and 15 are not free, so that block is processed first
         // and the length goes into a fresh zeroed block.
         if (this.wordCount > 14) {
             this.processBlock();
         }
-        this.words[14] = (int)(l >>> 32);
+        this.words[14] = (int)(bitLength >>> 32);
         // The int cast keeps the low 32 bits of the bit length.
-        this.words[15] = (int)(l & 0xFFFFFFFFFFFFFFFFL);
+        this.words[15] = (int) bitLength;
     }
 
     @Override
-    public void processWord(final byte[] array, final int n) {
-        this.words[this.wordCount++] = ByteUtils.readInt(array, n);
+    public void processWord(final byte[] in, final int inOff) {
+        this.words[this.wordCount++] = ByteUtils.readInt(in, inOff);
         if (this.wordCount == 16) {
             this.processBlock();
         }
@@ -48,51 +48,51 @@ public class Sha1Digest extends BlockDigest
         for (int i = 16; i <= 79; ++i) {
             this.words[i] = this.rotateLeft(this.words[i - 3] ^ this.words[i - 8] ^ this.words[i - 14] ^ this.words[i - 16], 1);
         }
-        int h0 = this.h0;
-        int h2 = this.h1;
-        int h3 = this.h2;
-        int h4 = this.h3;
-        int h5 = this.h4;
+        int a = this.h0;
+        int b = this.h1;
+        int c = this.h2;
+        int d = this.h3;
+        int e = this.h4;
         // Four stages of 20 rounds, using choose, parity, majority and parity with their matching
         // constants.
         for (int j = 0; j < 80; ++j) {
-            int n2;
-            int n3;
+            int f;
+            int k;
             if (j >= 0 && j <= 19) {
-                n2 = this.choose(h2, h3, h4);
-                n3 = Sha1Digest.roundConstants[0];
+                f = this.choose(b, c, d);
+                k = Sha1Digest.roundConstants[0];
             }
             else if (j >= 20 && j <= 39) {
-                n2 = this.parity(h2, h3, h4);
-                n3 = Sha1Digest.roundConstants[1];
+                f = this.parity(b, c, d);
+                k = Sha1Digest.roundConstants[1];
             }
             else if (j >= 40 && j <= 59) {
-                n2 = this.majority(h2, h3, h4);
-                n3 = Sha1Digest.roundConstants[2];
+                f = this.majority(b, c, d);
+                k = Sha1Digest.roundConstants[2];
             }
             else if (j >= 60 && j <= 79) {
-                n2 = this.parity(h2, h3, h4);
-                n3 = Sha1Digest.roundConstants[3];
+                f = this.parity(b, c, d);
+                k = Sha1Digest.roundConstants[3];
             }
             else {
-                n2 = 0;
-                n3 = 0;
+                f = 0;
+                k = 0;
             }
             // Addition wraps at 32 bits, as the algorithm requires. The schedule word is added
-            // when h0 is set below.
-            final int n4 = this.rotateLeft(h0, 5) + n2 + h5 + n3;
-            final int n5 = this.words[j];
-            h5 = h4;
-            h4 = h3;
-            h3 = this.rotateLeft(h2, 30);
-            h2 = h0;
-            h0 = n4 + n5;
+            // when a is set below.
+            final int temp = this.rotateLeft(a, 5) + f + e + k;
+            final int word = this.words[j];
+            e = d;
+            d = c;
+            c = this.rotateLeft(b, 30);
+            b = a;
+            a = temp + word;
         }
-        this.h0 += h0;
-        this.h1 += h2;
-        this.h2 += h3;
-        this.h3 += h4;
-        this.h4 += h5;
+        this.h0 += a;
+        this.h1 += b;
+        this.h2 += c;
+        this.h3 += d;
+        this.h4 += e;
         this.wordCount = 0;
         // Clearing is required: padding leaves the gap before words 14 and 15 unwritten and relies
         // on it being zero.
@@ -116,40 +116,40 @@ public class Sha1Digest extends BlockDigest
         }
     }
 
-    public int rotateLeft(final int n, final int n2) {
-        return n << n2 | n >>> 32 - n2;
+    public int rotateLeft(final int value, final int bits) {
+        return value << bits | value >>> 32 - bits;
     }
 
-    public int choose(final int n, final int n2, final int n3) {
-        return (n & n2) | (~n & n3);
+    public int choose(final int x, final int y, final int z) {
+        return (x & y) | (~x & z);
     }
 
 
     /**
-     * Writes 20 big-endian bytes from offset n, then resets so the object can be reused.
+     * Writes 20 big-endian bytes from offset outOff, then resets so the object can be reused.
      */
-    public int doFinal(final byte[] array, final int n) {
+    public int doFinal(final byte[] out, final int outOff) {
         super.finish();
-        this.packWord(this.h0, array, n);
-        this.packWord(this.h1, array, n + 4);
-        this.packWord(this.h2, array, n + 8);
-        this.packWord(this.h3, array, n + 12);
-        this.packWord(this.h4, array, n + 16);
+        this.packWord(this.h0, out, outOff);
+        this.packWord(this.h1, out, outOff + 4);
+        this.packWord(this.h2, out, outOff + 8);
+        this.packWord(this.h3, out, outOff + 12);
+        this.packWord(this.h4, out, outOff + 16);
         this.reset();
         return Sha1Digest.DIGEST_LENGTH;
     }
 
 
-    public void packWord(final int writeInt, final byte[] array, final int n) {
-        ByteUtils.writeInt(array, n, writeInt);
+    public void packWord(final int word, final byte[] out, final int outOff) {
+        ByteUtils.writeInt(out, outOff, word);
     }
 
-    public int majority(final int n, final int n2, final int n3) {
-        return (n & n2) | (n & n3) | (n2 & n3);
+    public int majority(final int x, final int y, final int z) {
+        return (x & y) | (x & z) | (y & z);
     }
 
-    public int parity(final int n, final int n2, final int n3) {
-        return n ^ n2 ^ n3;
+    public int parity(final int x, final int y, final int z) {
+        return x ^ y ^ z;
     }
 
 

@@ -53,7 +53,7 @@ public class GhashMac implements Accumulator
     }
 
     @Override
-    public void update2(byte[] data, int len, boolean reset)
+    public void update(byte[] data, int len, boolean reset)
     {
         if (this.initState != 0) {
             throw new RuntimeException("update() can't be called before init()");
@@ -102,11 +102,11 @@ public class GhashMac implements Accumulator
     @Override
     public void updateAll(byte[] data)
     {
-        update2(data, data.length, false);
+        update(data, data.length, false);
     }
 
     @Override
-    public void finish3(boolean reset)
+    public void finish(boolean reset)
     {
         if (initState != 0) {
             throw new RuntimeException("finish() can't be called before init()");
@@ -134,13 +134,13 @@ public class GhashMac implements Accumulator
     }
 
     @Override
-    public void getTag2(byte[] tag, int len)
+    public void getTag(byte[] tag, int len)
     {
         if (initState == -1) {
             throw new RuntimeException("getTag() can't be called before init()");
         }
         if (initState == 0) {
-            finish3(false);
+            finish(false);
         }
         System.arraycopy(buffer, 0, tag, 0, (len >= blockSize) ? blockSize : len);
     }

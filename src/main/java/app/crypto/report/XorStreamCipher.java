@@ -32,9 +32,9 @@ public class XorStreamCipher
         counterBlock[blockSize - 1] = 0;
         aadMac.reset();
         aadMac.updateAll(counterBlock);
-        aadMac.update2(aad, len, false);
-        aadMac.finish3(false);
-        aadMac.getTag2(maskA, blockSize);
+        aadMac.update(aad, len, false);
+        aadMac.finish(false);
+        aadMac.getTag(maskA, blockSize);
 
         // maskA has the initial counter
         ByteUtils
@@ -44,7 +44,7 @@ public class XorStreamCipher
         // Start the macs:
         counterBlock[blockSize - 1] = 1;
         ciphertextMac.reset();
-        ciphertextMac.update2(counterBlock, blockSize, true);
+        ciphertextMac.update(counterBlock, blockSize, true);
 
         counterBlock[blockSize - 1] = 2;
         tagMac.reset();
@@ -60,7 +60,7 @@ public class XorStreamCipher
         }
 
         ctr.processBytes(data, len, out, null);
-        tagMac.update2(out, len, false  );
+        tagMac.update(out, len, false  );
 
             }
 
@@ -112,11 +112,11 @@ public class XorStreamCipher
             throw new RuntimeException(Messages.get(""));
         }
 
-        ciphertextMac.finish3(true);
-        tagMac.finish3(false);
-        aadMac.getTag2(maskA, length);
-        ciphertextMac.getTag2(maskB, length);
-        tagMac.getTag2(maskC, length);
+        ciphertextMac.finish(true);
+        tagMac.finish(false);
+        aadMac.getTag(maskA, length);
+        ciphertextMac.getTag(maskB, length);
+        tagMac.getTag(maskC, length);
         for (int i = 0; i < length; i++) {
             out[i] = (byte) (maskA[i] ^ maskB[i] ^ maskC[i]);
         }
