@@ -25,7 +25,7 @@ public class Ed25519Field {
      * Returns the inverse of {@code x} mod {@code PRIME}, or {@code ZERO}
      * if the computed value does not invert {@code x}.
      */
-    public static BigInteger pow(BigInteger x) {
+    public static BigInteger invert(BigInteger x) {
         x = reduce(x);
 
         int q = 250, l = 0;
@@ -73,7 +73,7 @@ public class Ed25519Field {
 
         BigInteger result = r.mod(PRIME);
 
-        return result = (reduce(x.multiply(result).subtract(BigInteger.ONE)).mod(PRIME).signum() != 0) ?
+        return (reduce(x.multiply(result).subtract(BigInteger.ONE)).mod(PRIME).signum() != 0) ?
                 ZERO : result;
     }
 
@@ -87,7 +87,7 @@ public class Ed25519Field {
      *
      * @param x integer whose square root is sought
      */
-    public static BigInteger recoverX(BigInteger x) {
+    public static BigInteger sqrt(BigInteger x) {
         BigInteger r;
 
         if (PRIME.testBit(2) /* true for PRIME = 5 mod 8 */) {

@@ -30,9 +30,9 @@ public class EdPoint {
         // x^2 = (y^2 - 1) / (d y^2 + 1)
         BigInteger yy = reduce(y.multiply(y));
         BigInteger z = reduce(Ed25519Field.CURVE_D.multiply(yy).add(BigInteger.ONE));
-        BigInteger c = Ed25519Field.pow(z);
+        BigInteger c = Ed25519Field.invert(z);
         BigInteger r = reduce(yy.subtract(BigInteger.ONE).multiply(c));
-        BigInteger a = Ed25519Field.recoverX(r);
+        BigInteger a = Ed25519Field.sqrt(r);
 
         if (y.signum() < 0 || y.compareTo(Ed25519Field.PRIME) >= 0 || a == null)
             throw new IllegalArgumentException("Coordinates do not define a point on the twisted Edwards curve Ed25519");
@@ -48,9 +48,9 @@ public class EdPoint {
         // x^2 = (y^2 - 1) / (d y^2 + 1)
         BigInteger yy = reduce(y.multiply(y));
         BigInteger z = reduce(Ed25519Field.CURVE_D.multiply(yy).add(BigInteger.ONE));
-        BigInteger c = Ed25519Field.pow(z);
+        BigInteger c = Ed25519Field.invert(z);
         BigInteger r = reduce(yy.subtract(BigInteger.ONE).multiply(c));
-        BigInteger a = Ed25519Field.recoverX(r);
+        BigInteger a = Ed25519Field.sqrt(r);
 
         if (y.signum() < 0 || y.compareTo(Ed25519Field.PRIME) >= 0 || a == null)
             throw new IllegalArgumentException("Coordinates do not define a point on the twisted Edwards curve Ed25519");
@@ -122,7 +122,7 @@ public class EdPoint {
         return new EdPoint(this);
     }
 
-    public EdPoint multiply2(BigInteger n) {
+    public EdPoint multiply(BigInteger n) {
         EdPoint p = new EdPoint(this);
         EdPoint r[] = {
                 Ed25519Field.IDENTITY,
@@ -142,7 +142,7 @@ public class EdPoint {
     }
 
     public EdPoint normalize() {
-        BigInteger zInv = z.compareTo(BigInteger.ONE) != 0 ? Ed25519Field.pow(z) : BigInteger.ONE;
+        BigInteger zInv = z.compareTo(BigInteger.ONE) != 0 ? Ed25519Field.invert(z) : BigInteger.ONE;
 
         return new EdPoint(reduce(x.multiply(zInv)).mod(Ed25519Field.PRIME), reduce(y.multiply(zInv)).mod(Ed25519Field.PRIME), BigInteger.ONE);
     }

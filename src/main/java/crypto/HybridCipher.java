@@ -35,8 +35,8 @@ public class HybridCipher {
         System.arraycopy(cipherText, iv.length, cipherBody, 0, cipherBody.length);
         System.arraycopy(cipherText, iv.length + cipherBody.length, tag, 0, tag.length);
 
-        EdPoint Ka = new EdPoint(R).multiply2(new BigInteger(privateKey));
-        byte[] agreementKey = Ka.multiply2(Ed25519Field.EIGHT).normalize().x.toByteArray();
+        EdPoint Ka = new EdPoint(R).multiply(new BigInteger(privateKey));
+        byte[] agreementKey = Ka.multiply(Ed25519Field.EIGHT).normalize().x.toByteArray();
 
         byte[] kdfOut = kdf.deriveKey(agreementKey, 32, kdfInfo), macKey, encKey;
         encKey = new byte[16];
@@ -87,7 +87,7 @@ public class HybridCipher {
             throw new RuntimeException("Invalid curve generator");
         }
 
-        Ea = Ea.multiply2(r).normalize();
+        Ea = Ea.multiply(r).normalize();
 
         byte[] ephPKey[] = new byte[2][];
         ephPKey[0] = EdPoint.toFixedSize(r.toByteArray(), Ed25519Field.ENCODED_LENGTH);
@@ -98,8 +98,8 @@ public class HybridCipher {
                 (Ea.x.testBit(0) ? r.setBit((Ed25519Field.ENCODED_LENGTH << 3) - 1) : r).toByteArray(),
                 Ed25519Field.ENCODED_LENGTH);
 
-        EdPoint Ka = new EdPoint(K).multiply2(new BigInteger(ephPKey[0]));
-        byte[] agreementKey = Ka.multiply2(Ed25519Field.EIGHT).normalize().x.toByteArray();
+        EdPoint Ka = new EdPoint(K).multiply(new BigInteger(ephPKey[0]));
+        byte[] agreementKey = Ka.multiply(Ed25519Field.EIGHT).normalize().x.toByteArray();
 
         byte[] kdfOut = kdf.deriveKey(agreementKey, 32, kdfInfo), encKey, macKey;
         encKey = new byte[16];

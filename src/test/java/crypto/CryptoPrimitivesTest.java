@@ -11,13 +11,13 @@ import app.crypto.AeadEngine;
 import app.crypto.AesEngine;
 import app.crypto.BlockCipher;
 import app.crypto.SecureCipher;
-import app.crypto.report.GhashMac;
+import app.crypto.report.Omac;
 import app.crypto.report.XorStreamCipher;
 
 import crypto.ed25519.CipherEngine;
 import crypto.ed25519.Ed25519Curve;
 import crypto.ed25519.Ed25519Point;
-import crypto.ed25519.GcmCipher;
+import crypto.ed25519.EaxCipher;
 
 import exceptions.TokenException;
 
@@ -48,8 +48,8 @@ public class CryptoPrimitivesTest {
     @Test
     public void negativeScalarGivesNegatedPoint() {
         EdPoint g = new EdPoint(false, Ed25519Field.INV_FIVE_TIMES_FOUR);
-        EdPoint plus = g.multiply2(BigInteger.valueOf(7)).normalize();
-        EdPoint minus = g.multiply2(BigInteger.valueOf(-7)).normalize();
+        EdPoint plus = g.multiply(BigInteger.valueOf(7)).normalize();
+        EdPoint minus = g.multiply(BigInteger.valueOf(-7)).normalize();
         assertEquals(plus.y, minus.y);
         assertEquals(Ed25519Field.PRIME.subtract(plus.x), minus.x);
 
@@ -192,7 +192,7 @@ public class CryptoPrimitivesTest {
             }
         };
         halfAes.init(KEY, 16, (short) 1);
-        GhashMac mac = new GhashMac(halfAes);
+        Omac mac = new Omac(halfAes);
         mac.reset();
         mac.update(DATA, DATA.length, false);
         byte[] tag = new byte[8];
@@ -230,7 +230,7 @@ public class CryptoPrimitivesTest {
             byte[] message = hex(vector[0]);
             byte[] header = hex(vector[3]);
             byte[] expected = hex(vector[4]);
-            GcmCipher cipher = new GcmCipher();
+            EaxCipher cipher = new EaxCipher();
             cipher.init(hex(vector[1]), 16, new CipherEngine());
             cipher.setNonce(hex(vector[2]), 16);
             cipher.updateAad(header, 3);

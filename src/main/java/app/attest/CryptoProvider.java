@@ -2,7 +2,7 @@ package app.attest;
 
 import crypto.ed25519.CipherEngine;
 import crypto.ed25519.Ed25519Point;
-import crypto.ed25519.GcmCipher;
+import crypto.ed25519.EaxCipher;
 import crypto.ed25519.ProofProtocol;
 
 import java.math.BigInteger;
@@ -16,7 +16,7 @@ final class CryptoProvider {
 
     private static CryptoProvider instance;
 
-    private GcmCipher cipher;
+    private EaxCipher cipher;
 
     private MessageDigest sha256Digest;
     private MessageDigest sha512Digest;
@@ -30,7 +30,7 @@ final class CryptoProvider {
         sha512Digest = MessageDigest.getInstance("SHA-512");
         random = new SecureRandom();
         curve = new CipherEngine();
-        cipher = new GcmCipher();
+        cipher = new EaxCipher();
     }
 
     private static byte[] padToKeySize(Ed25519Point point) {

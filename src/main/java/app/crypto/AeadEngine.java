@@ -1,7 +1,7 @@
 package app.crypto;
 
 import app.crypto.report.Accumulator;
-import app.crypto.report.GhashMac;
+import app.crypto.report.Omac;
 
 public class AeadEngine {
 
@@ -95,9 +95,9 @@ public class AeadEngine {
         /**
          * Fluxos
          */
-        this.streamA = new GhashMac(cipher);
-        this.streamB = new GhashMac(cipher);
-        this.streamC = new GhashMac(cipher);
+        this.streamA = new Omac(cipher);
+        this.streamB = new Omac(cipher);
+        this.streamC = new Omac(cipher);
 
         this.macCipher = new CtrStreamCipher(cipher);
 

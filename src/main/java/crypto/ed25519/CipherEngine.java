@@ -4,7 +4,7 @@ import app.crypto.AesEngine;
 import app.crypto.ByteUtils;
 
 /**
- * AES as the block cipher of GcmCipher, over app.crypto.AesEngine.
+ * AES as the block cipher of EaxCipher, over app.crypto.AesEngine.
  */
 public class CipherEngine extends BlockCipher {
 

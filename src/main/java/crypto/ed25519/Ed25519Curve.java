@@ -100,7 +100,7 @@ public class Ed25519Curve {
 		return (s.testBit(0) ? u.multiply(v).subtract(x) : u.multiply(u).subtract(two)).mod(prime);
 	}
 	
-	public static BigInteger invSqrt(BigInteger x) {
+	public static BigInteger invert(BigInteger x) {
 		x = reduce(x);
 		BigInteger xPow250 = pow(x, 250);
 		for (int i=5; i>0; i--) xPow250 = reduce(xPow250.multiply(xPow250));
@@ -108,11 +108,11 @@ public class Ed25519Curve {
 		BigInteger x4 = reduce(x2.multiply(x2));
 		BigInteger x11 = reduce(reduce(reduce(x4.multiply(x4)).multiply(x)).multiply(x2));
 		BigInteger x15 = reduce(xPow250.multiply(x11));
-		BigInteger invSqrt = x15.mod(prime);
+		BigInteger inverse = x15.mod(prime);
 		
 		// verify that x * result == 1 (mod p)
-		BigInteger check = reduce(x.multiply(invSqrt).subtract(one)).mod(prime);
-		return (check.signum() == 0) ? invSqrt : zero;
+		BigInteger check = reduce(x.multiply(inverse).subtract(one)).mod(prime);
+		return (check.signum() == 0) ? inverse : zero;
 	}
 	
 	// == common operations ==

@@ -31,7 +31,7 @@ public class Ed25519Point {
 		BigInteger x2 = y.multiply(y);
 		x2 = Ed25519Curve.reduce(x2);
 		BigInteger xd = Ed25519Curve.curveD.multiply(x2);
-		BigInteger invX = Ed25519Curve.invSqrt(Ed25519Curve.reduce(xd.add(BigInteger.ONE)));
+		BigInteger invX = Ed25519Curve.invert(Ed25519Curve.reduce(xd.add(BigInteger.ONE)));
 		
 		BigInteger x = x2.subtract(BigInteger.ONE);
 		x = x.multiply(invX);
@@ -52,7 +52,7 @@ public class Ed25519Point {
 		BigInteger x2 = y.multiply(y);
 		x2 = Ed25519Curve.reduce(x2);
 		BigInteger xd = Ed25519Curve.curveD.multiply(x2);
-		BigInteger invX = Ed25519Curve.invSqrt(Ed25519Curve.reduce(xd.add(BigInteger.ONE)));
+		BigInteger invX = Ed25519Curve.invert(Ed25519Curve.reduce(xd.add(BigInteger.ONE)));
 		
 		BigInteger x = x2.subtract(BigInteger.ONE);
 		x = x.multiply(invX);
@@ -114,7 +114,7 @@ public class Ed25519Point {
 	}
 	
 	public Ed25519Point normalize() {
-		BigInteger z = (coordZ.compareTo(BigInteger.ONE) != 0) ? Ed25519Curve.invSqrt(coordZ) : BigInteger.ONE;
+		BigInteger z = (coordZ.compareTo(BigInteger.ONE) != 0) ? Ed25519Curve.invert(coordZ) : BigInteger.ONE;
 		BigInteger x = Ed25519Curve.reduce(coordX.multiply(z));
 		x = x.mod(Ed25519Curve.prime);
 		BigInteger y = Ed25519Curve.reduce(coordY.multiply(z));

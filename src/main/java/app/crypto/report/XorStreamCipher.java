@@ -91,9 +91,9 @@ public class XorStreamCipher
 
         cipher.init(key, key.length * 8, (short)1);
 
-        aadMac = new GhashMac(cipher);
-        ciphertextMac = new GhashMac(cipher);
-        tagMac = new GhashMac(cipher);
+        aadMac = new Omac(cipher);
+        ciphertextMac = new Omac(cipher);
+        tagMac = new Omac(cipher);
 
         ctr = new CtrKeystream(cipher);
 

@@ -33,7 +33,7 @@ public class CriptoAdClientTest extends PageTest {
     }
 
     static byte[] publicPoint(BigInteger s) {
-        EdPoint p = new EdPoint(false, Ed25519Field.INV_FIVE_TIMES_FOUR).multiply2(s).normalize();
+        EdPoint p = new EdPoint(false, Ed25519Field.INV_FIVE_TIMES_FOUR).multiply(s).normalize();
         BigInteger y = p.x.testBit(0) ? p.y.setBit(255) : p.y;
         return EdPoint.toFixedSize(y.toByteArray(), 32);
     }

@@ -2,13 +2,13 @@ package crypto.ed25519;
 
 import java.util.Arrays;
 
-public final class GcmCipher extends AeadBase {
+public final class EaxCipher extends AeadBase {
     private BlockCipher cipher;
     private int blockSize;
     private int tagSize;
-    private GhashMultiplier aadMac;
-    private GhashMultiplier maskMac;
-    private GhashMultiplier ciphertextMac;
+    private Omac aadMac;
+    private Omac maskMac;
+    private Omac ciphertextMac;
     private CtrKeyStream ctr;
     private byte[] nonceBlock;
     private int[] intBuffer;
@@ -16,7 +16,7 @@ public final class GcmCipher extends AeadBase {
     private byte[] maskTag;
     private byte[] ciphertextTag;
 
-    public GcmCipher() {
+    public EaxCipher() {
         this.cipher = null;
         this.blockSize = 0;
         this.tagSize = 0;
@@ -92,9 +92,9 @@ public final class GcmCipher extends AeadBase {
         this.blockSize = this.cipher.blockSizeBytes();
         this.tagSize = tagSizeBytes;
         this.cipher.init(key, key.length * 8, 1);
-        this.aadMac = new GhashMultiplier(this.cipher);
-        this.maskMac = new GhashMultiplier(this.cipher);
-        this.ciphertextMac = new GhashMultiplier(this.cipher);
+        this.aadMac = new Omac(this.cipher);
+        this.maskMac = new Omac(this.cipher);
+        this.ciphertextMac = new Omac(this.cipher);
         this.ctr = new CtrKeyStream(this.cipher);
         this.nonceBlock = new byte[this.blockSize];
         Arrays.fill(this.nonceBlock, (byte)0);

@@ -2,7 +2,7 @@ package crypto.ed25519;
 
 import java.util.Arrays;
 
-public final class GhashMultiplier extends ByteConsumer {
+public final class Omac extends ByteConsumer {
     private BlockCipher cipher;
     private int blockSize;
     private int blockWords;
@@ -13,7 +13,7 @@ public final class GhashMultiplier extends ByteConsumer {
     private int bufferRemaining;
     private int state; // -1: not reset yet, 0: accepting input, 1: finished
 
-    public GhashMultiplier(BlockCipher cipher) {
+    public Omac(BlockCipher cipher) {
         if(cipher.blockSizeBits()!=128 && cipher.blockSizeBits()!=64) {
             throw new RuntimeException("invalid block size");
         }

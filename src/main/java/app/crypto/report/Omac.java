@@ -2,7 +2,7 @@ package app.crypto.report;
 
 import app.crypto.BlockCipher;
 
-public class GhashMac implements Accumulator
+public class Omac implements Accumulator
 {
     public BlockCipher cipher;
     
@@ -16,15 +16,15 @@ public class GhashMac implements Accumulator
     public int initState;
 
     
-    public GhashMac(BlockCipher size)
+    public Omac(BlockCipher cipher)
     {
-        this.cipher = size;
-        int blockSize = size.getBlockBits();
-        if (blockSize != 128 && blockSize != 64) {
+        this.cipher = cipher;
+        int blockBits = cipher.getBlockBits();
+        if (blockBits != 128 && blockBits != 64) {
             throw new RuntimeException(
-                    "Block size must be either 128 or 64 bits. Found " + blockSize);
+                    "Block size must be either 128 or 64 bits. Found " + blockBits);
         }
-        this.blockSize = size.getBlockSize();
+        this.blockSize = cipher.getBlockSize();
         this.wordCount = this.blockSize >>> 2;
         this.reductionPoly = (this.blockSize == 16) ? 0x87 : 0x1b;
 
