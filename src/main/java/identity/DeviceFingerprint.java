@@ -98,7 +98,7 @@ public class DeviceFingerprint implements DeviceInfoSource
     private void requestLocation(Context context) {
         DeviceInfo deviceInfo = new DeviceInfo();
 
-        deviceInfo.setListener(new DeviceInfo.LocationCallback2() {
+        deviceInfo.setListener(new DeviceInfo.LocationResultListener() {
             @Override
             public void onLocation(Location location, int resultCode) {
                 if(resultCode == 1 && location != null){

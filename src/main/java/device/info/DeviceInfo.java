@@ -60,7 +60,7 @@ public class DeviceInfo implements LocationCallbacks {
     private Context context;
     private boolean locationEnabled;
 
-    private LocationCallback2 listener;
+    private LocationResultListener listener;
 
     /**
      * Counts the activities that can open an http URL. MATCH_ALL asks the package manager not to
@@ -935,11 +935,11 @@ public class DeviceInfo implements LocationCallbacks {
         return result;
     }
 
-    public void setListener(LocationCallback2 callback) {
+    public void setListener(LocationResultListener callback) {
         this.listener = callback;
     }
 
-    public interface LocationCallback2 {
+    public interface LocationResultListener {
         void onLocation(Location location, int error);
     }
 

@@ -18,7 +18,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.elnoza.cartoes.mobile.plugins.Firebase;
-import br.com.elnoza.cartoes.mobile.plugins.nativeEvents;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -282,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = getIntent();
         this.ssoData = intent.getStringExtra("SSOData");
         this.appLink = intent.getStringExtra("applink");
-        PluginService plugin = (nativeEvents) this.pluginManager.findPlugin("nativeEvents");
+        PluginService plugin = this.pluginManager.findPlugin("nativeEvents");
         if (plugin != null) {
             String action = plugin.getAction();
             if (action != null) {
@@ -294,10 +293,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        PluginService plugin2 = this.pluginManager.findPlugin("SMIC");
+        PluginService smicPlugin = this.pluginManager.findPlugin("SMIC");
         // The SSO signal needs at least two characters of data.
-        if (plugin2 != null && this.ssoData != null && this.ssoData.length() > 1 && plugin2.getAction().equals("sso")) {
-            plugin2.callBackController.sendSuccessMessage("true");
+        if (smicPlugin != null && this.ssoData != null && this.ssoData.length() > 1 && smicPlugin.getAction().equals("sso")) {
+            smicPlugin.callBackController.sendSuccessMessage("true");
         }
     }
 

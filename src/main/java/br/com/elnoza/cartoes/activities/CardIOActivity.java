@@ -21,10 +21,10 @@ import br.com.elnoza.cartoes.R;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import imaging.ImageFrame;
-import textoptions.VisionConfig;
-import textrecognition.RecognizedText;
-import textrecognition.TextRecognizer;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.IOException;
 import java.util.List;
@@ -56,7 +56,7 @@ public class CardIOActivity extends AppCompatActivity {
      * has four blocks of four digits. Amex (34, 37) is split 4-6-5. One space or hyphen is allowed
      * between blocks, e.g. "4111-1111 11111111".
      */
-    private String findCardNumber(@NonNull RecognizedText result) {
+    private String findCardNumber(@NonNull Text result) {
         String text = result.getText();
         text = normalizeOcrText(text);
 
@@ -102,12 +102,12 @@ public class CardIOActivity extends AppCompatActivity {
         Camera.Size size = camera.getParameters().getPreviewSize();
         // Rotation 90 matches setDisplayOrientation(90) in openCamera. The size is read again for
         // each frame.
-        ImageFrame image = ImageFrame.fromByteArray(data, size.width, size.height, 90, ImageFormat.NV21);
+        InputImage image = InputImage.fromByteArray(data, size.width, size.height, 90, ImageFormat.NV21);
 
-        TextRecognizer.getClient(VisionConfig.DEFAULT_OPTIONS).process(image)
-                .addOnSuccessListener(new OnSuccessListener<RecognizedText>() {
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
+                .addOnSuccessListener(new OnSuccessListener<Text>() {
                     @Override
-                    public void onSuccess(@NonNull RecognizedText result) {
+                    public void onSuccess(@NonNull Text result) {
                         String cardNumber = findCardNumber(result);
                         // if a card number was found, return it as the result
                         if (cardNumber.length() > 1) {

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import textrecognition.TextRecognizer;
+import com.google.mlkit.vision.text.TextRecognizer;
 
 public class ScreensTest extends PageTest {
 

@@ -1,7 +1,0 @@
-// Stand-in for the OCR engine's options.
-package textoptions;
-
-public class VisionConfig {
-
-    public static final VisionConfig DEFAULT_OPTIONS = new VisionConfig();
-}
