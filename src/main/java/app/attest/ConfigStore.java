@@ -211,7 +211,7 @@ final class ConfigStore {
      *
      * @return long
      */
-    long getLogTotal() {
+    long getNextLogTimestamp() {
         return lastLogSentTimestamp + logSchedulePeriod;
     }
 

@@ -79,11 +79,7 @@ public final class SmicActivityFlow {
         }
         this.callback = callbackParam;
         this.connectionProvider = smicConnectionProvider;
-        if (secondaryServiceConnectionProvider == null) {
-            this.secondaryProvider = null;
-        } else {
-            this.secondaryProvider = secondaryServiceConnectionProvider;
-        }
+        this.secondaryProvider = secondaryServiceConnectionProvider;
         try {
             this.storage = SmicManager.getInstance(context);
         } catch (IOException | JSONException | ClassNotFoundException ex) {
@@ -114,7 +110,7 @@ public final class SmicActivityFlow {
                 } else if (step == SMIC_KEY_EXCHANGE) {
                     SmicActivityFlow.this.handleKexResult(appId, response);
                 } else if (step == SMIC_ATTESTATION) {
-                    SmicActivityFlow.this.handleResponse803(appId, response);
+                    SmicActivityFlow.this.handleAttestationResponse(appId, response);
                 } else if (step == SMIC_SECOND_STEP) {
                     SmicActivityFlow.this.onVerifyResponse(appId, response);
                 } else {
@@ -602,9 +598,9 @@ public final class SmicActivityFlow {
                 final long sizePreviousLogFile = response.getLong("maxLogSize");
                 if (sizeLogFile != storage.getMaxLogSize())
                     storage.setMaxLogSize(context, sizeLogFile);
-                if (sizePreviousLogFile != storage.getMaxPreviousLogSize())
-                    storage.setMaxPreviousLogSize(context, sizePreviousLogFile);
-                storage.saveLogSettings(context);
+                if (sizePreviousLogFile != storage.getLogSchedulePeriod())
+                    storage.setLogSchedulePeriod(context, sizePreviousLogFile);
+                storage.clearLog(context);
             }
         } catch (IOException ex) {
             storage.logError(context, 47);
@@ -883,8 +879,8 @@ public final class SmicActivityFlow {
                 final boolean revoked = response.getBoolean("revoked");
                 final long updatePeriod = response.getLong("listExpirationPeriod");
                 final JSONArray trustedArray = response.getJSONArray("trustedApps");
-                if (storage.getListExpirationPeriod() != updatePeriod) {
-                    storage.setListExpirationPeriod(context, updatePeriod);
+                if (storage.getUpdateSchedulePeriod() != updatePeriod) {
+                    storage.setUpdateSchedulePeriod(context, updatePeriod);
                 }
                 if (revoked) {
                     storage.logError(context, 20);
@@ -1156,7 +1152,7 @@ public final class SmicActivityFlow {
         }
     }
 
-    private void handleResponse803(String appId, JSONObject response) {
+    private void handleAttestationResponse(String appId, JSONObject response) {
         try {
             final int status = AttestationPayloads.checkResponse(context, storage, response);
             if (status != -1) {

@@ -37,7 +37,7 @@ final class SmicManager {
         return settings.hasKeys();
     }
 
-    long getListExpirationPeriod() {
+    long getUpdateSchedulePeriod() {
         return settings.getUpdateSchedulePeriod();
     }
 
@@ -60,22 +60,22 @@ final class SmicManager {
         settings.clearKeys(context);
     }
 
-    void saveCredentials(Context context, byte[] key, byte[] secret) throws IOException, JSONException {
+    void saveCredentials(Context context, byte[] manifest, byte[] privateKey) throws IOException, JSONException {
         cachedManifest = null;
-        settings.setManifestAndPrivateKey(context, key, secret);
+        settings.setManifestAndPrivateKey(context, manifest, privateKey);
     }
 
-    void savePrivateKey(Context context, byte[] secret) throws IOException, JSONException {
+    void savePrivateKey(Context context, byte[] privateKey) throws IOException, JSONException {
         // Only the private key changes here, so the cached manifest stays valid.
-        settings.setPrivateKey(context, secret);
+        settings.setPrivateKey(context, privateKey);
     }
 
-    void saveManifest(Context context, byte[] key) throws IOException, JSONException {
+    void saveManifest(Context context, byte[] manifest) throws IOException, JSONException {
         cachedManifest = null;
-        settings.setManifest(context, key);
+        settings.setManifest(context, manifest);
     }
 
-    long getMaxPreviousLogSize() {
+    long getLogSchedulePeriod() {
         return settings.getLogSchedulePeriod();
     }
 
@@ -125,8 +125,8 @@ final class SmicManager {
         }
     }
 
-    void setMaxLogSize(Context context, long maxAge) throws IOException, JSONException {
-        settings.setMaxLogSize(context, maxAge);
+    void setMaxLogSize(Context context, long maxLogSize) throws IOException, JSONException {
+        settings.setMaxLogSize(context, maxLogSize);
     }
 
     /**
@@ -141,19 +141,19 @@ final class SmicManager {
         return cachedManifest;
     }
 
-    void setLastLogTime(Context context, long interval) throws IOException, JSONException {
-        settings.setLastLogSentTimestamp(context, interval);
+    void setLastLogTime(Context context, long timestamp) throws IOException, JSONException {
+        settings.setLastLogSentTimestamp(context, timestamp);
     }
 
-    void setMaxPreviousLogSize(Context context, long expiry) throws IOException, JSONException {
-        settings.setLogSchedulePeriod(context, expiry);
+    void setLogSchedulePeriod(Context context, long period) throws IOException, JSONException {
+        settings.setLogSchedulePeriod(context, period);
     }
 
-    void setListExpirationPeriod(Context context, long sampleRate) throws IOException, JSONException {
-        settings.setUpdateSchedulePeriod(context, sampleRate);
+    void setUpdateSchedulePeriod(Context context, long period) throws IOException, JSONException {
+        settings.setUpdateSchedulePeriod(context, period);
     }
 
-    void saveLogSettings(Context context) {
+    void clearLog(Context context) {
         eventLog.clearAll(context);
     }
 
@@ -212,7 +212,7 @@ final class SmicManager {
 
         if (isScheduled) {
             long now = Calendar.getInstance().getTimeInMillis();
-            if ((settings.getLastLogSentTimestamp() != 0) && (settings.getLogTotal() > now)) {
+            if ((settings.getLastLogSentTimestamp() != 0) && (settings.getNextLogTimestamp() > now)) {
                 return null;
             }
         }
