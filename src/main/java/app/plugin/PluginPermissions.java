@@ -10,12 +10,7 @@ public class PluginPermissions {
 
     public static boolean hasPermission(PluginService plugin, String permission) {
         // Only PERMISSION_GRANTED counts as granted; plugin.context must be non-null.
-        int res = plugin.context.checkSelfPermission(permission);
-        if(res == PackageManager.PERMISSION_GRANTED){
-            return true;
-        }else {
-            return false;
-        }
+        return plugin.context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermission(PluginService plugin, int requestCode, String permission) {

@@ -15,7 +15,7 @@ public class PluginRegistry {
     private final LinkedHashMap<String, PluginService> plugins;
 
     public PluginRegistry() {
-    this.plugins = new LinkedHashMap();
+    this.plugins = new LinkedHashMap<>();
     }
 
     public void register(PluginService plugin) {
@@ -29,10 +29,10 @@ public class PluginRegistry {
         try {
             // Compares each plugin's current service name, not the map key, and returns null when
             // none match.
-            Iterator iterator = this.plugins.values().iterator();
+            Iterator<PluginService> iterator = this.plugins.values().iterator();
 
             while (iterator.hasNext()) {
-                PluginService plugin = (PluginService) iterator.next();
+                PluginService plugin = iterator.next();
                 if (plugin != null && serviceName.equals(plugin.getServiceName())) {
                     return plugin;
                 }
@@ -52,10 +52,10 @@ public class PluginRegistry {
 
         try {
             if (this.plugins != null && !this.plugins.isEmpty()) {
-                Iterator iterator = this.plugins.values().iterator();
+                Iterator<PluginService> iterator = this.plugins.values().iterator();
 
                 while (iterator.hasNext()) {
-                    PluginService plugin = (PluginService) iterator.next();
+                    PluginService plugin = iterator.next();
                     if (plugin != null) {
                         Bundle pluginState = plugin.onSaveInstanceState();
                         if (pluginState != null) {

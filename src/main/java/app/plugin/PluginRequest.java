@@ -120,12 +120,12 @@ public class PluginRequest {
         this.args = args;
     }
 
-    public void restorePlugin(String mServiceName, String callbackServiceName) {
+    public void restorePlugin(String serviceName, String callbackServiceName) {
         // If no plugin has that name the field becomes null, and register ignores it.
-        plugin = pluginManager.getPlugin(mServiceName);
+        plugin = pluginManager.getPlugin(serviceName);
         if(plugin != null){
             plugin.callBackController.setServiceName(callbackServiceName);
-            pluginManager.unregister(mServiceName);
+            pluginManager.unregister(serviceName);
         }
         pluginManager.register(plugin);
     }

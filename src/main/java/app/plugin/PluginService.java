@@ -46,8 +46,8 @@ public abstract class PluginService {
         ((MainActivity) context).pluginManager.restorePlugin(getServiceName(), callBackController.getServiceName());
     }
 
-    protected void startPermissionRequest(Context context, String[] permissions, String action){
-        ((MainActivity) context).pluginManager.setRequest(this, permissions, action);
+    protected void startPermissionRequest(Context context, String[] args, String action){
+        ((MainActivity) context).pluginManager.setRequest(this, args, action);
     }
 
     /**

@@ -26,8 +26,8 @@ public class CardIO extends PluginService {
     private static final int REQUEST_CARD_SCAN = 10;
     private Activity activity = null;
 
-    public CardIO(Context context, WebView view, String sessionId) {
-        super(context, view, sessionId);
+    public CardIO(Context context, WebView view, String serviceName) {
+        super(context, view, serviceName);
     }
 
     private void canScan(String[] inputs){

@@ -26,8 +26,8 @@ public class CriptoAdClient extends PluginService {
 
     CryptoEngine crypto = new CryptoEngine();
 
-    public CriptoAdClient(Context context, WebView webView, String sessionId) {
-        super(context, webView, sessionId);
+    public CriptoAdClient(Context context, WebView webView, String serviceName) {
+        super(context, webView, serviceName);
     }
 
     @NotNull

@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 public class Firebase extends PluginService {
 
-    public Firebase(Context context, WebView view, String sessionId) {
-        super(context, view, sessionId);
+    public Firebase(Context context, WebView view, String serviceName) {
+        super(context, view, serviceName);
     }
 
     /**

@@ -39,8 +39,8 @@ public class GeoLocation extends PluginService {
      */
     final AtomicBoolean locationReceived = new AtomicBoolean();
 
-    public GeoLocation(Context context, WebView view, String sessionId) {
-        super(context, view, sessionId);
+    public GeoLocation(Context context, WebView view, String serviceName) {
+        super(context, view, serviceName);
     }
 
     @SuppressLint("MissingPermission")

@@ -24,8 +24,8 @@ import org.json.JSONObject;
  */
 public class IdVirtual extends PluginService implements IdvListener {
 
-    public IdVirtual(Context context, WebView view, String sessionId) {
-        super(context, view, sessionId);
+    public IdVirtual(Context context, WebView view, String serviceName) {
+        super(context, view, serviceName);
     }
 
     private static final String INSTALLATION = "INSTALLATION";
@@ -49,8 +49,6 @@ public class IdVirtual extends PluginService implements IdvListener {
                 // "cpf" and "idSessao" are both required. If either is missing, an exception is
                 // thrown and reported as codigoRetorno 23.
                 this.idCliente = jsonObject.get("cpf").toString();
-                // This idSessao comes from the request payload, not from the sessionId given to
-                // the constructor.
                 String sessionId = jsonObject.get("idSessao").toString();
 
                 getDeviceId(context, this.idCliente, sessionId);

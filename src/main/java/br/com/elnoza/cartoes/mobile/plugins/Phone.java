@@ -13,8 +13,8 @@ import app.plugin.PluginService;
 
 public class Phone extends PluginService {
 
-    public Phone (Context context, WebView view, String pluginName) {
-        super(context, view, pluginName);
+    public Phone (Context context, WebView view, String serviceName) {
+        super(context, view, serviceName);
     }
 
     @Override

@@ -10,8 +10,8 @@ import app.plugin.PluginService;
 
 public class VisaSSOPlugin extends PluginService {
 
-	public VisaSSOPlugin(Context context, WebView w, String url) {
-		super(context, w, url);
+	public VisaSSOPlugin(Context context, WebView w, String serviceName) {
+		super(context, w, serviceName);
 	}
 
 	private void openNewActivity(Context context, Class<?> cls, String msg) {

@@ -7,8 +7,8 @@ import app.plugin.PluginService;
 
 public class dataMigration extends PluginService {
 
-	public dataMigration(Context context, WebView w, String url) {
-		super(context, w, url);
+	public dataMigration(Context context, WebView w, String serviceName) {
+		super(context, w, serviceName);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ import app.plugin.PluginService;
 public class jalleLor extends PluginService {
 	String token = "YOUR_JALLELOR_TOKEN";
 
-	public jalleLor(Context context, WebView w, String url) {
-		super(context, w, url);
+	public jalleLor(Context context, WebView w, String serviceName) {
+		super(context, w, serviceName);
 	}
 
 	@Override

@@ -76,8 +76,8 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 	protected final static String[] CAMERA_PERMISSIONS = new String[] {
         android.Manifest.permission.CAMERA
     }; 
-	public nativeCamera(Context context, WebView webView, String service) {
-		super(context, webView, service);
+	public nativeCamera(Context context, WebView webView, String serviceName) {
+		super(context, webView, serviceName);
 	}
 
 	/**

@@ -12,9 +12,9 @@ import app.plugin.PluginService;
 
 public class nativeEvents extends PluginService
 {
-	public nativeEvents(Context context, WebView webView, String service)
+	public nativeEvents(Context context, WebView webView, String serviceName)
 	{
-		super(context, webView, service);
+		super(context, webView, serviceName);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 import app.plugin.PluginService;
 
 public class sdp extends PluginService {
-    public sdp(Context context, WebView webView, String service) {
-        super(context, webView, service);
+    public sdp(Context context, WebView webView, String serviceName) {
+        super(context, webView, serviceName);
     }
 
     /**
