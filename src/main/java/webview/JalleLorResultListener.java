@@ -21,16 +21,16 @@ public class JalleLorResultListener implements JalleLorCallbackLauncher.Listener
 
     public PluginRequest pluginManager;
 
-    public JalleLorResultListener(PluginRequest pm) {
-        pluginManager = pm;
+    public JalleLorResultListener(PluginRequest pluginManager) {
+        this.pluginManager = pluginManager;
     }
 
     @Override
     public void onCanceled(@NonNull JalleLor.Canceler canceler) {
-        jalleLor iProovplugin = (jalleLor) pluginManager.findPlugin("jalleLor");
+        jalleLor plugin = (jalleLor) pluginManager.findPlugin("jalleLor");
         // Cancellation sends errorCode 7 with fixed "cancelled" texts, the same code onError uses.
         // Only messageError tells the two apart.
-        iProovplugin.callBackController
+        plugin.callBackController
                 .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 7, \"messageError\" :\"cancelled\",\"errorType\" : \"failure\", \"messageDescription\" : \"cancelled\"}");
     }
 
@@ -45,8 +45,8 @@ public class JalleLorResultListener implements JalleLorCallbackLauncher.Listener
     @Override
     public void onError(@NonNull JalleLorException jalleLorException) {
 
-        jalleLor iProovplugin = (jalleLor) pluginManager.findPlugin("jalleLor");
-        iProovplugin.callBackController
+        jalleLor plugin = (jalleLor) pluginManager.findPlugin("jalleLor");
+        plugin.callBackController
                 .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 7, \"messageError\" :" + JSONObject.quote(String.valueOf(jalleLorException.getMessage())) + ",\"errorType\" : \"failure\", \"messageDescription\" : " + JSONObject.quote(String.valueOf(jalleLorException.getReason())) + "}");
 
     }
@@ -55,11 +55,11 @@ public class JalleLorResultListener implements JalleLorCallbackLauncher.Listener
     public void onFailure(@NonNull JalleLor.FailureResult failureResult) {
         // Here the reason goes to messageDescription and component1() to messageError, with
         // errorCode 8.
-        String retryErro = String.valueOf(failureResult.getReason());
+        String reason = String.valueOf(failureResult.getReason());
         String errorMessage = String.valueOf(failureResult.component1());
-        jalleLor iProovplugin = (jalleLor) pluginManager.findPlugin("jalleLor");
-        iProovplugin.callBackController
-                .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 8, \"messageError\" :" + JSONObject.quote(errorMessage) + ",\"errorType\" : \"failure\", \"messageDescription\" : " + JSONObject.quote(retryErro) + "}");
+        jalleLor plugin = (jalleLor) pluginManager.findPlugin("jalleLor");
+        plugin.callBackController
+                .sendErrorMessage("{ \"messageTitle\" : \"failure\", \"errorCode\" : 8, \"messageError\" :" + JSONObject.quote(errorMessage) + ",\"errorType\" : \"failure\", \"messageDescription\" : " + JSONObject.quote(reason) + "}");
 
     }
 
@@ -70,10 +70,9 @@ public class JalleLorResultListener implements JalleLorCallbackLauncher.Listener
 
     @Override
     public void onSuccess(@NonNull JalleLor.SuccessResult successResult) {
-        successResult.toString();
-        jalleLor iProovplugin = (jalleLor) pluginManager.findPlugin("jalleLor");
+        jalleLor plugin = (jalleLor) pluginManager.findPlugin("jalleLor");
         // Success sends a fixed plain string, not a JSON object like the failure paths.
-        iProovplugin.callBackController
+        plugin.callBackController
                 .sendSuccess("SUCESSO");
 
     }

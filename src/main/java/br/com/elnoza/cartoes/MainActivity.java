@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog.Builder dlg = new AlertDialog.Builder(this);
             dlg.setTitle("Falha de sistema Android")
                     .setMessage(msg).setCancelable(false)
-                    .setPositiveButton("OK", (dialog, which) -> MainActivity.exitApp(dialog, which))
+                    .setPositiveButton("OK", MainActivity::exitApp)
                     .create()
                     .show();
         } catch (Exception e) {
@@ -183,11 +184,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.main_activity);
-        WebView webview = (WebView) findViewById(R.id.core_webview);
+        WebView webview = findViewById(R.id.core_webview);
         configureWebView(webview);
         webview.loadUrl(baseUrl);
-        // 4 is View.SYSTEM_UI_FLAG_FULLSCREEN.
-        getWindow().getDecorView().setSystemUiVisibility(4);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.hide();
@@ -222,9 +222,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Only the key-down of keycode 4 (KEYCODE_BACK) is handled here; everything else gets
-        // default handling.
-        if (event.getAction() != 0 || keyCode != 4) {
+        // Only the key-down of KEYCODE_BACK is handled here; everything else gets default
+        // handling.
+        if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         PluginService plugin = this.pluginManager.findPlugin("nativeEvents");
@@ -253,15 +253,15 @@ public class MainActivity extends AppCompatActivity {
         if (this.pluginManager == null) {
             return;
         }
-        // 0 is PERMISSION_GRANTED. One denial reports the whole request as denied, and so does an
-        // empty array, which is what a cancelled request gives.
+        // One denial reports the whole request as denied, and so does an empty array, which is
+        // what a cancelled request gives.
         int length = grantResults.length;
         if (length == 0) {
             this.pluginManager.sendPermissionDenied();
             return;
         }
         for (int i = 0; i < length; i++) {
-            if (grantResults[i] != 0) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 this.pluginManager.sendPermissionDenied();
                 return;
             }
@@ -339,10 +339,10 @@ public class MainActivity extends AppCompatActivity {
             }
             try {
                 plugin.execute(action, args);
-            } catch (Exception e2) {
-                FirebaseCrashlytics.getInstance().recordException(e2);
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
                 // The page receives the first stack frame, then " ### ", then the message.
-                plugin.callBackError(e2.getStackTrace()[0] + " ### " + e2.getMessage());
+                plugin.callBackError(e.getStackTrace()[0] + " ### " + e.getMessage());
             }
         }
     }

@@ -166,12 +166,11 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 	 * Maps an Exif orientation value to the rotation in degrees.
 	 */
 	private int exifToDegrees(int exifOrientation) {
-		// Exif orientation values: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
-		if (exifOrientation == 6) {
+		if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			return 90;
-		} else if (exifOrientation == 3) {
+		} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			return 180;
-		} else if (exifOrientation == 8) {
+		} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			return 270;
 		} else {
 			// Every other value means no rotation, including 0 for a missing tag and the mirrored
@@ -255,7 +254,7 @@ public class nativeCamera extends PluginService implements MediaScannerConnectio
 						ExifReader exifReader = new ExifReader();
 						exifReader.loadFile(filePath);
 						if (correctOrientation) {
-							int orientation = new ExifInterface(filePath).getAttributeInt("Orientation", 0);
+							int orientation = new ExifInterface(filePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 							rotate = exifToDegrees(orientation);
 						}
 					}
