@@ -39,10 +39,10 @@ internal object TokenManager
         }
         val jsonTokens = Gson().toJsonTree(list).toString()
         val jsonBytes = jsonTokens.toByteArray()
-        // The stored bytes come from crypto.decryptData with the global key, and loadTokens
-        // reverses them with crypto.encryptData.
+        // The stored bytes come from crypto.encryptData with the global key, and loadTokens
+        // reverses them with crypto.decryptData.
         return storage.saveBytes(
-            crypto.decryptData(
+            crypto.encryptData(
                 jsonBytes,
                 crypto.readKey(GLOBAL_KEY_TAG, context),
                 context
@@ -59,7 +59,7 @@ internal object TokenManager
         return pin?.let {
             val keyTag = serialNumber + pin
             val pinKey = crypto.readKey(keyTag, context)
-            crypto.decryptData(key, pinKey, context)
+            crypto.encryptData(key, pinKey, context)
         } ?: key
     }
 
@@ -103,7 +103,7 @@ internal object TokenManager
         val unprotectedKey = when(token.isPasswordProtected) {
             true -> {
                 try {
-                    crypto.encryptData(token.key, (token.serialNumber + pin).toByteArray(), context)
+                    crypto.decryptData(token.key, (token.serialNumber + pin).toByteArray(), context)
                 } catch (e: Exception) {
                     // Any failure in the key call is reported as a wrong password.
                     throw Exception(OtpErrorCode.IncorrectPassword.toString())
@@ -163,7 +163,7 @@ internal object TokenManager
         val data = storage.readBytes(TOKENS_DATA_KEY, context)
 
         data?.also{
-            val tokensStr = String(crypto.encryptData(it, globalKey, context))
+            val tokensStr = String(crypto.decryptData(it, globalKey, context))
             val listType: Type = TokenListType().type
             tokens = Gson().fromJson(tokensStr, listType)
         }
