@@ -3,11 +3,11 @@ package crypto;
 public abstract class BlockCipher {
     public abstract int blockLength();
 
-    public abstract void processBlocks(byte[] input, int pos, int length);
+    public abstract void init(byte[] key, int keyLength, int mode);
 
     public abstract void encryptWords(int[] x, byte[] out);
 
-    public abstract void mixCounter(int[] iv, int[] key);
+    public abstract void mixCounter(int[] counter, int[] block);
 
     public abstract int setup();
 }

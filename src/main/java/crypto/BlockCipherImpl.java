@@ -16,8 +16,8 @@ public class BlockCipherImpl extends BlockCipher {
 
     /** Sets the key: length in bytes or bits, mode 1 to encrypt. */
     @Override
-    public void processBlocks(byte[] key, int length, int mode) {
-        aes.init(key, length, (short) mode);
+    public void init(byte[] key, int keyLength, int mode) {
+        aes.init(key, keyLength, (short) mode);
     }
 
     /** Encrypts the four words in place and writes them big-endian to out. */
@@ -29,8 +29,8 @@ public class BlockCipherImpl extends BlockCipher {
 
     /** The counter block is encrypted as it is. */
     @Override
-    public void mixCounter(int[] iv, int[] key) {
-        System.arraycopy(iv, 0, key, 0, iv.length);
+    public void mixCounter(int[] counter, int[] block) {
+        System.arraycopy(counter, 0, block, 0, counter.length);
     }
 
     @Override

@@ -11,8 +11,6 @@ public final class CipherStream {
     public int bufferLength;
 
     public CipherStream(BlockCipher core) {
-        core.blockLength();
-
         this.core = core;
         blockSize = 16;
         wordCount = (blockSize + 3) >> 2;

@@ -65,7 +65,7 @@ public class Hmac {
 		System.arraycopy(key, 0, keyPad, 0, key.length);
 
 		for(int i = 0; i < keyPad.length; i++) {
-			ipad[i] = (byte) (0x36 ^ (int)keyPad[i]);
+			ipad[i] = (byte) (0x36 ^ keyPad[i]);
 		}
 
 		digest.update(ipad);
@@ -80,7 +80,7 @@ public class Hmac {
 		byte[] opad = new byte[keyPad.length];
 
 		for(int i = 0; i < keyPad.length; i++) {
-			opad[i] = (byte) (0x5c ^ (int)keyPad[i]);
+			opad[i] = (byte) (0x5c ^ keyPad[i]);
 		}
 
 		digest.update(opad);

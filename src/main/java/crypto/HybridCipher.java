@@ -56,7 +56,7 @@ public class HybridCipher {
         if (MessageDigest.isEqual(tag, mac.finish())) {
             plainText = new byte[cipherBody.length];
 
-            cipher.processBlocks(encKey, encKey.length, 1);
+            cipher.init(encKey, encKey.length, 1);
 
             CipherStream stream = new CipherStream(cipher);
             int[] counter = new int[wordCount];
@@ -110,7 +110,7 @@ public class HybridCipher {
 
         byte[] cipherBody = new byte[plainText.length];
 
-        cipher.processBlocks(encKey, encKey.length, 1);
+        cipher.init(encKey, encKey.length, 1);
 
         //generate keystream to XOR with plain text to produce cipher body
         CipherStream stream = new CipherStream(cipher);

@@ -49,7 +49,7 @@ public class SealedKey {
 		if(data.length == 32) {           
 			version = SUPPORTED_KEY_VERSION_1A;	
 			type = SUPPORTED_KEY_TYPE_1;
-			mode = 0;
+			mode = SUPPORTED_KEY_MODE_1;
 			fingerprint = sha256.digest(data);
 		}
 		else if (data.length >= 36) {
@@ -62,7 +62,7 @@ public class SealedKey {
 			throw new TokenException("Invalid key size.");
 		}
 
-		if((this.version != 0) && (this.version != 1)) {
+		if((this.version != SUPPORTED_KEY_VERSION_1A) && (this.version != SUPPORTED_KEY_VERSION_1B)) {
 			throw new TokenException("Unsupported key version.");
 		}
 

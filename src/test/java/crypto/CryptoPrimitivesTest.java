@@ -258,7 +258,7 @@ public class CryptoPrimitivesTest {
     @Test
     public void hybridStreamInChunksMatchesOneShot() {
         BlockCipherImpl aes = new BlockCipherImpl();
-        aes.processBlocks(KEY, 16, 1);
+        aes.init(KEY, 16, 1);
         int[] counter = {1, 2, 3, 4};
         CipherStream oneShot = new CipherStream(aes);
         oneShot.setCounter(counter);

@@ -5,11 +5,11 @@ public abstract class BlockCipher {
 
     public abstract int blockSizeBytes();
 
-    public abstract void encryptBlock(byte[] in, int[] out);
+    public abstract void bytesToWords(byte[] in, int[] out);
 
-    public abstract void encryptWords(int[] key, int[] state);
+    public abstract void encryptWords(int[] in, int[] out);
 
-    public abstract void init(byte[] key, int inputLen, int outLen);
+    public abstract void init(byte[] key, int keyBits, int mode);
 
     public abstract void wordsToBytes(int[] words, byte[] block);
 }

@@ -20,9 +20,9 @@ public class CipherEngine extends BlockCipher {
         return aes.getBlockSize();
     }
 
-    /** Only packs the 16 bytes into 4 big-endian words; nothing is encrypted. */
+    /** Packs the 16 bytes into 4 big-endian words. */
     @Override
-    public void encryptBlock(byte[] in, int[] out) {
+    public void bytesToWords(byte[] in, int[] out) {
         ByteUtils.readWords(in, out);
     }
 

@@ -135,7 +135,7 @@ public final class EaxCipher extends AeadBase {
         this.aadMac.updateBlocks(nonce, nonceLenBytes, false);
         this.aadMac.finishBlock(false);
         this.aadMac.getOutput(this.aadTag, this.blockSize);
-        this.cipher.encryptBlock(this.aadTag, this.intBuffer);
+        this.cipher.bytesToWords(this.aadTag, this.intBuffer);
         this.ctr.setCounter(this.intBuffer);
         this.nonceBlock[this.blockSize-1] = 1;
         this.maskMac.reset();

@@ -50,7 +50,7 @@ public final class Omac extends ByteConsumer {
             this.buffer[this.blockSize-this.bufferRemaining] ^= 0x80;
             this.bufferRemaining = 0;
         }
-        this.cipher.encryptBlock(this.buffer, this.encryptedBlock);
+        this.cipher.bytesToWords(this.buffer, this.encryptedBlock);
         for(int i=0; i<this.blockWords; ++i) {
             this.encryptedBlock[i] ^= this.accumulator[i];
         }
@@ -132,7 +132,7 @@ public final class Omac extends ByteConsumer {
                 this.bufferRemaining -= inLen;
                 return;
             }
-            this.cipher.encryptBlock(this.buffer, this.encryptedBlock);
+            this.cipher.bytesToWords(this.buffer, this.encryptedBlock);
             this.cipher.encryptWords(this.encryptedBlock, this.encryptedBlock);
             this.cipher.wordsToBytes(this.encryptedBlock, this.buffer);
             inLen -= this.bufferRemaining;
