@@ -15,7 +15,7 @@ public class AeadEngine {
      */
     private int blockSize;
 
-    private int messageLength;
+    private int tagLength;
 
     /**
      * Buffer de bloco
@@ -30,45 +30,45 @@ public class AeadEngine {
     /**
      * Etapa
      */
-    private Accumulator streamA;
-    private Accumulator streamB;
-    private Accumulator streamC;
+    private Accumulator nonceMac;
+    private Accumulator headerMac;
+    private Accumulator ciphertextMac;
 
     /**
      * Cifra de fluxo CTR
      */
-    private CtrStreamCipher macCipher;
+    private CtrStreamCipher ctr;
 
     /**
      * Dados
      */
-    private byte[] partA;
-    private byte[] partB;
-    private byte[] partC;
+    private byte[] nonceTag;
+    private byte[] headerTag;
+    private byte[] ciphertextTag;
 
     public void finish(byte[] tag) {
-        if (tag == null ? messageLength > 0 : tag.length < messageLength) {
+        if (tag == null ? tagLength > 0 : tag.length < tagLength) {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
 
-        streamB.finish(true);
-        streamC.finish(false);
+        headerMac.finish(true);
+        ciphertextMac.finish(false);
 
-        streamA.getTag(partA, messageLength);
-        streamB.getTag(partB, messageLength);
-        streamC.getTag(partC, messageLength);
+        nonceMac.getTag(nonceTag, tagLength);
+        headerMac.getTag(headerTag, tagLength);
+        ciphertextMac.getTag(ciphertextTag, tagLength);
 
-        for (int i = 0; i < messageLength; i++) {
-            tag[i] = (byte) (partA[i] ^ partB[i] ^ partC[i]);
+        for (int i = 0; i < tagLength; i++) {
+            tag[i] = (byte) (nonceTag[i] ^ headerTag[i] ^ ciphertextTag[i]);
 
         }
     }
 
-    public void updateAad(byte[] in, int inLength) {
+    public void updateCiphertextMac(byte[] in, int inLength) {
         if (inLength == 0 || in == null) {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
-        streamC.update(in, inLength, false);
+        ciphertextMac.update(in, inLength, false);
     }
 
     /**
@@ -85,7 +85,7 @@ public class AeadEngine {
 
         this.cipher = cipher;
         this.blockSize = cipher.getBlockSize();
-        this.messageLength = macLength;
+        this.tagLength = macLength;
 
         /*
          * Inicializar o motor de cifra com o conteudo da chave
@@ -95,11 +95,11 @@ public class AeadEngine {
         /**
          * Fluxos
          */
-        this.streamA = new Omac(cipher);
-        this.streamB = new Omac(cipher);
-        this.streamC = new Omac(cipher);
+        this.nonceMac = new Omac(cipher);
+        this.headerMac = new Omac(cipher);
+        this.ciphertextMac = new Omac(cipher);
 
-        this.macCipher = new CtrStreamCipher(cipher);
+        this.ctr = new CtrStreamCipher(cipher);
 
         /**
          * Buffers
@@ -107,9 +107,9 @@ public class AeadEngine {
         this.block = new byte[blockSize];
         this.words = new int[blockSize >>> 2];
 
-        this.partA = new byte[blockSize];
-        this.partB = new byte[blockSize];
-        this.partC = new byte[blockSize];
+        this.nonceTag = new byte[blockSize];
+        this.headerTag = new byte[blockSize];
+        this.ciphertextTag = new byte[blockSize];
     }
 
     public void encryptChunk(byte[] in, int inLength, byte[] out) {
@@ -117,8 +117,8 @@ public class AeadEngine {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
 
-        macCipher.processBytes(in, inLength, out, null);
-        streamC.update(out, inLength, false);
+        ctr.processBytes(in, inLength, out, null);
+        ciphertextMac.update(out, inLength, false);
     }
 
     public void encrypt(byte[] nonce, int nonceLength, byte[] in, int inLength, byte[] out, byte[] macBytes) {
@@ -128,20 +128,20 @@ public class AeadEngine {
     }
 
     public boolean verify(byte[] tag) {
-        if (tag == null ? messageLength > 0 : tag.length < messageLength) {
+        if (tag == null ? tagLength > 0 : tag.length < tagLength) {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
 
-        streamB.finish(true);
-        streamC.finish(false);
+        headerMac.finish(true);
+        ciphertextMac.finish(false);
 
-        streamA.getTag(partA, messageLength);
-        streamB.getTag(partB, messageLength);
-        streamC.getTag(partC, messageLength);
+        nonceMac.getTag(nonceTag, tagLength);
+        headerMac.getTag(headerTag, tagLength);
+        ciphertextMac.getTag(ciphertextTag, tagLength);
 
         int diff = 0;
-        for (int i = 0; i < messageLength; i++) {
-            diff |= tag[i] ^ (partA[i] ^ partB[i] ^ partC[i]);
+        for (int i = 0; i < tagLength; i++) {
+            diff |= tag[i] ^ (nonceTag[i] ^ headerTag[i] ^ ciphertextTag[i]);
         }
 
         return diff == 0;
@@ -149,20 +149,20 @@ public class AeadEngine {
 
     public boolean decrypt(byte[] nonce, int nonceLength, byte[] in, int inLength, byte[] tag, byte[] out) {
         prepare(nonce, nonceLength);
-        updateAad(in, inLength);
+        updateCiphertextMac(in, inLength);
         boolean ok;
         if (ok = verify(tag)) {
-            encryptRemainder(in, inLength, out);
+            decryptChunk(in, inLength, out);
         }
         return ok;
     }
 
-    public void encryptRemainder(byte[] in, int inLength, byte[] out) {
+    public void decryptChunk(byte[] in, int inLength, byte[] out) {
         if (inLength == 0 || in == null || out == null) {
             throw new RuntimeException(StringCrypt.decrypt(""));
         }
 
-        macCipher.processBytes(in, inLength, out, null);
+        ctr.processBytes(in, inLength, out, null);
     }
 
     public void prepare(byte[] nonce, int nonceLength) {
@@ -172,25 +172,25 @@ public class AeadEngine {
 
         block[blockSize - 1] = 0x00;
 
-        streamA.reset();
-        streamA.updateAll(block);
-        streamA.update(nonce, nonceLength, false);
-        streamA.finish(false);
+        nonceMac.reset();
+        nonceMac.updateAll(block);
+        nonceMac.update(nonce, nonceLength, false);
+        nonceMac.finish(false);
 
-        streamA.getTag(partA, blockSize);
+        nonceMac.getTag(nonceTag, blockSize);
 
-        ByteUtils.readWords(partA, words);
-        macCipher.setCounter(words);
+        ByteUtils.readWords(nonceTag, words);
+        ctr.setCounter(words);
 
         block[blockSize - 1] = 0x01;
 
-        streamB.reset();
-        streamB.update(block, blockSize, true);
+        headerMac.reset();
+        headerMac.update(block, blockSize, true);
 
         block[blockSize - 1] = 0x02;
 
-        streamC.reset();
-        streamC.updateAll(block);
+        ciphertextMac.reset();
+        ciphertextMac.updateAll(block);
     }
 
 }
