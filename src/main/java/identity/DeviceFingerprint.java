@@ -102,7 +102,7 @@ public class DeviceFingerprint implements DeviceInfoSource
             @Override
             public void onLocation(Location location, int resultCode) {
                 if(resultCode == 1 && location != null){
-                    setLastLocation(DeviceFingerprint.this, location);
+                    lastLocation = location;
                     // Layout: bytes 0–6 are 0xFF, 7–14 hold latitude and 15–22 longitude as
                     // big-endian doubles. Bytes 23–48 are left untouched.
                     byte[] bssid = new byte[]{-1, -1, -1, -1, -1, -1, -1};
@@ -115,12 +115,12 @@ public class DeviceFingerprint implements DeviceInfoSource
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                    System.arraycopy(bssid, 0, wifiBlockOf(DeviceFingerprint.this), 0, 7);
-                    System.arraycopy(lat, 0, wifiBlockOf(DeviceFingerprint.this), 7, 8);
-                    System.arraycopy(lng, 0, wifiBlockOf(DeviceFingerprint.this), 15, 8);
+                    System.arraycopy(bssid, 0, wifiData, 0, 7);
+                    System.arraycopy(lat, 0, wifiData, 7, 8);
+                    System.arraycopy(lng, 0, wifiData, 15, 8);
 
                 } else {
-                    collectWifi(DeviceFingerprint.this, context);
+                    scanWifiAccessPoints(context);
                 }
             }
         });
@@ -133,10 +133,6 @@ public class DeviceFingerprint implements DeviceInfoSource
             //fall back to a Wi-Fi scan
             scanWifiAccessPoints(context);
         }
-    }
-
-    public static void collectWifi(DeviceFingerprint deviceFingerprint, Context context) {
-        deviceFingerprint.scanWifiAccessPoints(context);
     }
 
     public static int getDevelopmentSettings(Context context) {
@@ -160,10 +156,6 @@ public class DeviceFingerprint implements DeviceInfoSource
     public static boolean isDeviceRooted() {
         // The su shell probe runs first; the file check runs only if it returns false.
         return hasSuShell() || hasRootMarkers();
-    }
-
-    public static byte[] wifiBlockOf(DeviceFingerprint deviceFingerprint) {
-        return deviceFingerprint.wifiData;
     }
 
     /**
@@ -295,10 +287,5 @@ public class DeviceFingerprint implements DeviceInfoSource
     @Override
     public byte getVersionTag() {
         return VERSION_TAG;
-    }
-
-    public static Location setLastLocation(DeviceFingerprint deviceFingerprint, Location location) {
-        deviceFingerprint.lastLocation = location;
-        return location;
     }
 }

@@ -52,18 +52,6 @@ public class VirtualIdSession {
 		this.resultListener = resultListener;
 	}
 
-	public static int getFirstIdType(VirtualIdSession session) {
-		return session.firstIdType;
-	}
-
-	/**
-	 * Static entry point so the inner task can run the blocking request on its own thread.
-	 */
-	public static String requestVirtualId(VirtualIdSession session, String userInfo, int channelId,
-			String identification, String sessionId, int idType) {
-		return session.fetchVirtualId(userInfo, channelId, identification, sessionId, idType);
-	}
-
 	/**
 	 * Example: ("u", 3, "x", "s") gives
 	 * "|VERSAO|2|INFOUSER|u|CANAL|3|IDENTIFICACAO|x|IDSESSAO|s|".
@@ -415,9 +403,8 @@ public class VirtualIdSession {
 			String userInfo = (String) params[0];
 			int channelId = ((Integer) params[1]).intValue();
 			String identification = (String) params[2];
-			String payload = (String) params[3];
-			return VirtualIdSession.requestVirtualId(VirtualIdSession.this, userInfo, channelId, identification,
-					payload, VirtualIdSession.getFirstIdType(VirtualIdSession.this));
+			String sessionId = (String) params[3];
+			return fetchVirtualId(userInfo, channelId, identification, sessionId, firstIdType);
 		}
 	}
 }
