@@ -240,9 +240,9 @@ public class DeviceInfo implements LocationCallbacks {
 
         // Build.SERIAL is read below API 28. On API 28 getSerial is used, and above 28 no serial
         // is read, so the value stays null.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             serial = Build.SERIAL;
-        } else if (Build.VERSION.SDK_INT == 28) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             // getSerial() is only called when READ_PHONE_STATE is granted
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
                     PackageManager.PERMISSION_GRANTED) {
@@ -306,10 +306,7 @@ public class DeviceInfo implements LocationCallbacks {
             int processors = new File("/sys/devices/system/cpu/").listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
-                        return true;
-                    }
-                    return false;
+                    return Pattern.matches("cpu[0-9]+", pathname.getName());
                 }
             }).length;
 
@@ -425,7 +422,7 @@ public class DeviceInfo implements LocationCallbacks {
                     context.getSystemService(Context.TELEPHONY_SERVICE);
 
             String imei = null;
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 // The IMEIs of all slots are joined in slot order, e.g. "A" then "B" is hashed as
                 // "AB". If any slot returns null, the whole value is discarded rather than hashing
                 // a partial join. With zero slots, imei stays null.
@@ -449,7 +446,7 @@ public class DeviceInfo implements LocationCallbacks {
                 telephonyObject.accumulate("imei", null);
             }
 
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 String simIccId = telephonyManager.getSimSerialNumber();
                 // A null ICCID or IMSI is hashed as an empty string, so on API 28 and below both
                 // keys are always present.
@@ -478,7 +475,7 @@ public class DeviceInfo implements LocationCallbacks {
 
             int networkType;
             // getNetworkType is used up to API 29 and getDataNetworkType above it.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 networkType = telephonyManager.getNetworkType();
             } else {
                 networkType = telephonyManager.getDataNetworkType();
