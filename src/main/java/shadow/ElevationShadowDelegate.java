@@ -63,17 +63,17 @@ class ElevationShadowDelegate implements ShadowDelegate {
   public void updatePadding(ShadowHost host) {
     // updatePadding and refreshShadow do the same thing: reapply the inner corner radius as the
     // shadow size.
-    setShadowSize(host, getCornerRadius(host));
+    setShadowSize(host, getShadowSize(host));
   }
 
   @Override
   public void refreshShadow(ShadowHost host) {
-    setShadowSize(host, getCornerRadius(host));
+    setShadowSize(host, getShadowSize(host));
   }
 
   @Override
-  public float getCornerRadius(ShadowHost host) {
-    return delegateOf(host).getInnerRadius();
+  public float getShadowSize(ShadowHost host) {
+    return delegateOf(host).getPadding();
   }
 
   @Override
@@ -89,13 +89,13 @@ class ElevationShadowDelegate implements ShadowDelegate {
       host.setShadowPadding(0, 0, 0, 0);
       return;
     }
-    final float radius = getCornerRadius(host);
-    final float maxShadowSize = getRadius(host);
+    final float shadowSize = getShadowSize(host);
+    final float cornerRadius = getRadius(host);
     // Rounded up to whole pixels (4.2 becomes 5). Left and right share hPadding, and top and
     // bottom share vPadding.
-    int hPadding = (int) Math.ceil(ShadowMath.horizontalPadding(radius, maxShadowSize,
+    int hPadding = (int) Math.ceil(ShadowMath.horizontalPadding(shadowSize, cornerRadius,
       host.preventCornerOverlap()));
-    int vPadding = (int) Math.ceil(ShadowMath.verticalPadding(radius, maxShadowSize,
+    int vPadding = (int) Math.ceil(ShadowMath.verticalPadding(shadowSize, cornerRadius,
       host.preventCornerOverlap()));
     host.setShadowPadding(hPadding, vPadding, hPadding, vPadding);
   }

@@ -45,7 +45,7 @@ class RoundRectDrawable extends Drawable {
     }
 
     /** The shadow size given to setPadding. */
-    float getInnerRadius() {
+    float getPadding() {
         return shadowSize;
     }
 

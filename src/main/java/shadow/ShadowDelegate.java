@@ -31,7 +31,7 @@ interface ShadowDelegate {
 
   float getMinShadowSize(ShadowHost host);
 
-  float getCornerRadius(ShadowHost host);
+  float getShadowSize(ShadowHost host);
 
   void updatePadding(ShadowHost host);
 }

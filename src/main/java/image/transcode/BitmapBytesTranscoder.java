@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.data.buffer.ByteArrayLoader;
+import app.data.buffer.BytesResource;
 
 import app.engine.Resource;
 
@@ -38,6 +38,6 @@ public class BitmapBytesTranscoder implements ResourceTranscoder<Bitmap, byte[]>
         // The source resource is recycled right after compressing, so callers must not use it once
         // transcode returns.
         toTranscode.recycle();
-        return new ByteArrayLoader(os.toByteArray());
+        return new BytesResource(os.toByteArray());
     }
 }

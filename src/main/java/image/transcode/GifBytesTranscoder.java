@@ -3,7 +3,7 @@ package image.transcode;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.data.buffer.ByteArrayLoader;
+import app.data.buffer.BytesResource;
 
 import app.engine.Resource;
 
@@ -23,6 +23,6 @@ public class GifBytesTranscoder implements ResourceTranscoder<GifDrawable, byte[
         // Bytes come from the drawable's backing buffer, not from re-encoding frames. Options are
         // ignored.
         ByteBuffer byteBuffer = toTranscode.get().getBuffer();
-        return new ByteArrayLoader(ByteBufferUtil.toBytes(byteBuffer));
+        return new BytesResource(ByteBufferUtil.toBytes(byteBuffer));
     }
 }

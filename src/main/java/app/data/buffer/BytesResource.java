@@ -5,10 +5,10 @@ import androidx.annotation.NonNull;
 import app.engine.Resource;
 import util.Preconditions;
 
-public class ByteArrayLoader implements Resource<byte[]> {
+public class BytesResource implements Resource<byte[]> {
     private final byte[] data;
 
-    public ByteArrayLoader(byte[] data) {
+    public BytesResource(byte[] data) {
         this.data = Preconditions.checkNotNull(data);
     }
 
