@@ -51,7 +51,7 @@ public class GeoLocation extends PluginService {
 
         // Both coarse and fine location must be granted. Until they are, the call requests them,
         // returns true, and runs no action.
-        if (!hasPermisssion()) {
+        if (!hasPermission()) {
             PluginPermissions.requestPermissions(this, 0, requiredPermissions);
             this.startPermissionRequest(context, inputs, action);
             return true;
@@ -133,7 +133,7 @@ public class GeoLocation extends PluginService {
     /**
      * Returns true only when every permission in requiredPermissions is granted.
      */
-    public boolean hasPermisssion() {
+    public boolean hasPermission() {
         for (String p : requiredPermissions) {
             if (!PluginPermissions.hasPermission(this, p)) {
                 return false;

@@ -38,7 +38,7 @@ public class Phone extends PluginService {
             Intent intentCall = new Intent(Intent.ACTION_CALL);
             intentCall.setData(Uri.parse("tel:" + phone));
             context.startActivity(intentCall);
-        };
+        }
 
         return true;
     }

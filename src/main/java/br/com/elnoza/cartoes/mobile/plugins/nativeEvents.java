@@ -1,6 +1,5 @@
 package br.com.elnoza.cartoes.mobile.plugins;
 
-import android.app.Activity;
 import android.content.Context;
 import android.webkit.WebView;
 
@@ -33,7 +32,7 @@ public class nativeEvents extends PluginService
 				context.pluginManager.setPlugin(this);
 				break;
 			case "setZoom":
-				((Activity)this.context).runOnUiThread(new Runnable() {
+				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						callBackController

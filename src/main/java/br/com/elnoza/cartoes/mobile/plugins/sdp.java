@@ -39,9 +39,9 @@ public class sdp extends PluginService {
     private static Bundle jsonToBundle(JSONObject jsonObject) throws JSONException {
 
         Bundle bundle = new Bundle();
-        Iterator iter = jsonObject.keys();
+        Iterator<String> iter = jsonObject.keys();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             // getString turns every value into text, so numbers and booleans end up as strings and
             // nested objects are re-parsed from their JSON text. Arrays do not parse as objects
             // and stay strings.
@@ -70,9 +70,9 @@ public class sdp extends PluginService {
                 JSONArray jsonArrayFB = new JSONArray(args[0]);
                 JSONObject properties = new JSONObject(jsonArrayFB.getString(0));
                 JSONObject paramsFB = new JSONObject(properties.getString("params"));
-                String propertieName = paramsFB.getString("name");
-                String propertieValue = paramsFB.getString("value");
-                FirebaseAnalytics.getInstance(context).setUserProperty(propertieName, propertieValue);
+                String propertyName = paramsFB.getString("name");
+                String propertyValue = paramsFB.getString("value");
+                FirebaseAnalytics.getInstance(context).setUserProperty(propertyName, propertyValue);
                 return true;
             case "sendUserIdFirebase":
             case "sendEventAppsFlyer":
