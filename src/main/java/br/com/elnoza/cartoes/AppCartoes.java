@@ -26,9 +26,9 @@ public class AppCartoes extends BaseApplication {
      */
     private static Map<String, String> toMap(JSONObject object) throws JSONException {
         Map<String, String> map = new HashMap<>();
-        Iterator keys = object.keys();
+        Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             map.put(key, object.getString(key));
         }
         return map;

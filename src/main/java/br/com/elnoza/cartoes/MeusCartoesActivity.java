@@ -89,15 +89,15 @@ public class MeusCartoesActivity extends Activity {
         }
 
         @Override
-        public void onData(Activity activity, byte[] bArr, boolean isReadOnly) {
+        public void onData(Activity activity, byte[] data, boolean isReadOnly) {
             // A data step without encrypted data carries nothing to forward.
-            if (bArr == null) {
+            if (data == null) {
                 finish();
                 return;
             }
             Intent intent = new Intent(MeusCartoesActivity.this, MainActivity.class);
             // The payload bytes are decoded as UTF-8.
-            intent.putExtra("SSOData", new String(bArr, StandardCharsets.UTF_8));
+            intent.putExtra("SSOData", new String(data, StandardCharsets.UTF_8));
             // Clearing the task makes MainActivity start fresh, so its onResume reads this
             // SSOData.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -133,7 +133,7 @@ public class MeusCartoesActivity extends Activity {
             dialogBuilder.create().show();
         }
 
-        @Override // app.attest.SessionHandler
+        @Override
         public void onError(Activity activity, SessionResult sessionResult) {
             // Errors are logged and shown, but the activity finishes either way.
             if (sessionResult.isSuccessful()) {
