@@ -45,8 +45,7 @@ public class CriptoAdClient extends PluginService {
             // null.
             byte[] base64DataEncoded = Base64.encode(dataUTF8.getBytes(), Base64.URL_SAFE + Base64.NO_WRAP);
             String data64 = new String(base64DataEncoded);
-            String dataEncrypted = crypto.encrypt(serverPublicKeyBase64, data64);
-            return dataEncrypted;
+            return crypto.encrypt(serverPublicKeyBase64, data64);
         } catch (Exception e) {
             return null;
         }

@@ -39,10 +39,10 @@ class MobileIdHelper {
      * kept.
      */
     private static MobileIdHelper instance;
-    private NonceSource request;
+    private NonceSource nonceSource;
     private IdvService service;
     private CallbackController callback;
-    private SecureStore client;
+    private SecureStore store;
     private IdvListener listener;
 
     /**
@@ -50,10 +50,10 @@ class MobileIdHelper {
      * store.
      */
     protected MobileIdHelper(Context context) {
-        client = new EncryptedPrefsStore(context);
+        store = new EncryptedPrefsStore(context);
         service = IdvService.create()
                 .setNonceGenerator(new SecureRandomNonce())
-                .setStore(client)
+                .setStore(store)
                 .setDeviceInfo(new DeviceFingerprint(context));
     }
 
@@ -86,8 +86,8 @@ class MobileIdHelper {
      * Every call replaces the service's nonce source with one built from the given id.
      */
     public MobileIdHelper setIdentifier(@NonNull String id) {
-        this.request = new NonceProvider(id);
-        service.setNonceSource((NonceProvider) request);
+        this.nonceSource = new NonceProvider(id);
+        service.setNonceSource(nonceSource);
         return this;
     }
 
@@ -127,8 +127,8 @@ class MobileIdHelper {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean completed) {
+            super.onPostExecute(completed);
 
             if (idCliente == null)
                 idCliente = "";
@@ -140,16 +140,16 @@ class MobileIdHelper {
                 // backslash, so it can go into the JSON below unescaped.
                 String virtualId = new String (Base64.encode(idm, Base64.NO_WRAP));
 
-                VirtualIdSession service = new VirtualIdSession(
+                VirtualIdSession session = new VirtualIdSession(
                         System.getProperty("virtualid.url", "https://cp.bank.example/ScpServiceStamp/ScpServiceStamp?wsdl"),
                         15000,
                         15000,
                         baNonce,
-                        client,
-                        MobileIdHelper.this.service,
+                        store,
+                        service,
                         events);
                 // idCliente appears twice in this record and is empty when none was given.
-                service.updateVirtualId("1|3|0000000000000000000000|" + idCliente + "|0|0|0|0|0|" + idCliente, 1, virtualId);
+                session.updateVirtualId("1|3|0000000000000000000000|" + idCliente + "|0|0|0|0|0|" + idCliente, 1, virtualId);
 
                 String result = "{\"codigoRetorno\": 0, \"identificador\" :\"" + virtualId + "\"}";
 
