@@ -62,21 +62,22 @@ public class JalleLor {
     public static class SuccessResult {
     }
 
+    /** A data class: its first component is the message, the reason comes second. */
     public static class FailureResult {
+        private final String message;
         private final String reason;
-        private final String description;
 
-        public FailureResult(String reason, String description) {
+        public FailureResult(String message, String reason) {
+            this.message = message;
             this.reason = reason;
-            this.description = description;
         }
 
         public String component1() {
-            return reason;
+            return message;
         }
 
         public String getReason() {
-            return description;
+            return reason;
         }
     }
 }
