@@ -152,7 +152,7 @@ public class CryptoPrimitivesTest {
         byte[] tag = new byte[16];
         cipher.seal(aad, aad.length, DATA, DATA.length, whole, tag);
 
-        cipher.computeTag(aad, aad.length);
+        cipher.prepare(aad, aad.length);
         byte[] first = new byte[5];
         byte[] second = new byte[DATA.length - 5];
         cipher.processData(part(0, 5), 5, first);

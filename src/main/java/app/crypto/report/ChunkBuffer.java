@@ -4,11 +4,11 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class ChunkBuffer {
-    public Vector chunks;
+    public Vector<byte[]> chunks;
     public int totalLength;
 
     public ChunkBuffer() {
-        chunks = new Vector();
+        chunks = new Vector<>();
         totalLength = 0;
     }
 
@@ -22,8 +22,8 @@ public class ChunkBuffer {
     public byte[] toByteArray() {
         byte[] buffer = new byte[totalLength];
         int off = 0;
-        for (Enumeration it = chunks.elements(); it.hasMoreElements(); ) {
-            byte[] chunk = (byte[])it.nextElement();
+        for (Enumeration<byte[]> it = chunks.elements(); it.hasMoreElements(); ) {
+            byte[] chunk = it.nextElement();
             System.arraycopy(chunk, 0, buffer, off, chunk.length);
             off += chunk.length;
         }

@@ -8,33 +8,33 @@ public class XorStreamCipher
     public BlockCipher cipher;
     public int blockSize;
 
-    public Accumulator tagMac;
-    public Accumulator aadMac;
     public Accumulator ciphertextMac;
+    public Accumulator nonceMac;
+    public Accumulator headerMac;
     public byte[] maskA, maskB, maskC;
 
     // stuff for CounterMode:
     public CtrKeystream ctr;
 
-    public int length;
+    public int tagLength;
 
     public byte[] counterBlock;
     public int[] counterWords;
 
-    public void computeTag(byte[] aad, int len)
+    public void prepare(byte[] nonce, int len)
     {
 
-        if (aad == null || len == 0) {
+        if (nonce == null || len == 0) {
             throw new RuntimeException(Messages.get(""));
         }
 
         // The last byte of the counter block is set to 0, 1 and 2 respectively
         counterBlock[blockSize - 1] = 0;
-        aadMac.reset();
-        aadMac.updateAll(counterBlock);
-        aadMac.update(aad, len, false);
-        aadMac.finish(false);
-        aadMac.getTag(maskA, blockSize);
+        nonceMac.reset();
+        nonceMac.updateAll(counterBlock);
+        nonceMac.update(nonce, len, false);
+        nonceMac.finish(false);
+        nonceMac.getTag(maskA, blockSize);
 
         // maskA has the initial counter
         ByteUtils
@@ -43,12 +43,12 @@ public class XorStreamCipher
 
         // Start the macs:
         counterBlock[blockSize - 1] = 1;
-        ciphertextMac.reset();
-        ciphertextMac.update(counterBlock, blockSize, true);
+        headerMac.reset();
+        headerMac.update(counterBlock, blockSize, true);
 
         counterBlock[blockSize - 1] = 2;
-        tagMac.reset();
-        tagMac.updateAll(counterBlock);
+        ciphertextMac.reset();
+        ciphertextMac.updateAll(counterBlock);
 
     }
 
@@ -60,40 +60,40 @@ public class XorStreamCipher
         }
 
         ctr.processBytes(data, len, out, null);
-        tagMac.update(out, len, false  );
+        ciphertextMac.update(out, len, false  );
 
             }
 
-    public void seal(byte[] aad, int aad_len, byte[] data, int data_len, byte[] out, byte[] tag)
+    public void seal(byte[] nonce, int nonceLength, byte[] data, int dataLength, byte[] out, byte[] tag)
     {
-        computeTag(aad, aad_len);
-        processData(data, data_len, out);
+        prepare(nonce, nonceLength);
+        processData(data, dataLength, out);
         combineMasks(tag);
     }
 
-    public void init(byte[] key, int mac_size, BlockCipher client_key)
+    public void init(byte[] key, int tagLength, BlockCipher blockCipher)
     {
-        if (client_key == null) {
+        if (blockCipher == null) {
             throw new RuntimeException(Messages.get(""));
         }
         if (key == null) {
             throw new RuntimeException(Messages.get(""));
         }
-        if (mac_size > client_key.getBlockSize()) {
+        if (tagLength > blockCipher.getBlockSize()) {
             throw new RuntimeException(Messages.get("")
-                    + client_key.getBlockSize() + Messages.get("") + mac_size);
+                    + blockCipher.getBlockSize() + Messages.get("") + tagLength);
         }
 
 
-        this.cipher = client_key;
+        this.cipher = blockCipher;
         blockSize = cipher.getBlockSize();
-        length = mac_size;
+        this.tagLength = tagLength;
 
         cipher.init(key, key.length * 8, (short)1);
 
-        aadMac = new Omac(cipher);
+        nonceMac = new Omac(cipher);
+        headerMac = new Omac(cipher);
         ciphertextMac = new Omac(cipher);
-        tagMac = new Omac(cipher);
 
         ctr = new CtrKeystream(cipher);
 
@@ -108,16 +108,16 @@ public class XorStreamCipher
 
     public void combineMasks(byte[] out)
     {
-        if (out == null ? length > 0 : out.length < length) {
+        if (out == null ? tagLength > 0 : out.length < tagLength) {
             throw new RuntimeException(Messages.get(""));
         }
 
-        ciphertextMac.finish(true);
-        tagMac.finish(false);
-        aadMac.getTag(maskA, length);
-        ciphertextMac.getTag(maskB, length);
-        tagMac.getTag(maskC, length);
-        for (int i = 0; i < length; i++) {
+        headerMac.finish(true);
+        ciphertextMac.finish(false);
+        nonceMac.getTag(maskA, tagLength);
+        headerMac.getTag(maskB, tagLength);
+        ciphertextMac.getTag(maskC, tagLength);
+        for (int i = 0; i < tagLength; i++) {
             out[i] = (byte) (maskA[i] ^ maskB[i] ^ maskC[i]);
         }
 
