@@ -71,8 +71,7 @@ public class KeyStoreHelper {
 					// Entrada não encontrada
 					return null;
 				}
-				KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) entry;
-				return secretKeyEntry;
+				return (KeyStore.SecretKeyEntry) entry;
 
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -86,7 +85,7 @@ public class KeyStoreHelper {
 		// Must match the CBC mode and PKCS7 padding the key was generated with in ensureKey. An
 		// Android KeyStore key rejects other modes.
 		String transformation = String.format("%s/%s/%s", "AES", "CBC", "PKCS7Padding");
-		return (Cipher.getInstance(transformation));
+		return Cipher.getInstance(transformation);
 	}
 
 	private boolean hasAndroidAlias(String keyAlias) {
@@ -190,7 +189,7 @@ public class KeyStoreHelper {
 			return cipher.doFinal(unencrypted);
 
 		} catch(Exception e) {
-			throw (new RuntimeException(e));
+			throw new RuntimeException(e);
 		}
 	    
 	}
@@ -219,7 +218,7 @@ public class KeyStoreHelper {
 		} catch (BadPaddingException e) {
 			throw e;
 		} catch(Exception e) {
-			throw (new RuntimeException(e));
+			throw new RuntimeException(e);
 		}
 	}
 

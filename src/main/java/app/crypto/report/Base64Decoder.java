@@ -1,6 +1,6 @@
 package app.crypto.report;
 
-public class Base64Codec {
+public class Base64Decoder {
  public static final byte encodeTable[] = {
    (byte)'A',(byte)'B',(byte)'C',(byte)'D',(byte)'E',(byte)'F',(byte)'G',
    (byte)'H',(byte)'I',(byte)'J',(byte)'K',(byte)'L',(byte)'M',(byte)'N',
