@@ -24,7 +24,7 @@ public class EncryptedPrefsStore implements SecureStore {
     private KeyStoreHelper keyStore;
 
     public EncryptedPrefsStore(Context ctx) {
-        this.prefs = ctx.getSharedPreferences("SCPIDMOB", 0);
+        this.prefs = ctx.getSharedPreferences("SCPIDMOB", Context.MODE_PRIVATE);
         this.cipher = new PrefsStore(ctx);
         this.keyStore = new KeyStoreHelper(ctx);
         // The key must exist before migration, because migration encrypts with it.
@@ -91,8 +91,7 @@ public class EncryptedPrefsStore implements SecureStore {
                 byte[] data = this.keyStore.decrypt("IDV_KSALIAS", ciphertext, entry.getExtra());
 
                 if (data != null) {
-                    String decryptedString = new String(data, "UTF-8");
-                    return decryptedString;
+                    return new String(data, "UTF-8");
                 }
 
                 return "";
