@@ -6,28 +6,28 @@ public final class EaxCipher extends AeadBase {
     private BlockCipher cipher;
     private int blockSize;
     private int tagSize;
-    private Omac aadMac;
-    private Omac maskMac;
+    private Omac nonceMac;
+    private Omac headerMac;
     private Omac ciphertextMac;
     private CtrKeyStream ctr;
     private byte[] nonceBlock;
     private int[] intBuffer;
-    private byte[] aadTag;
-    private byte[] maskTag;
+    private byte[] nonceTag;
+    private byte[] headerTag;
     private byte[] ciphertextTag;
 
     public EaxCipher() {
         this.cipher = null;
         this.blockSize = 0;
         this.tagSize = 0;
-        this.aadMac = null;
-        this.maskMac = null;
+        this.nonceMac = null;
+        this.headerMac = null;
         this.ciphertextMac = null;
         this.ctr = null;
         this.nonceBlock = null;
         this.intBuffer = null;
-        this.aadTag = null;
-        this.maskTag = null;
+        this.nonceTag = null;
+        this.headerTag = null;
         this.ciphertextTag = null;
     }
 
@@ -35,14 +35,14 @@ public final class EaxCipher extends AeadBase {
         if(tag==null?this.tagSize>0:tag.length<this.tagSize) {
             throw new RuntimeException("invalid tag");
         }
-        this.maskMac.finishBlock(true);
+        this.headerMac.finishBlock(true);
         this.ciphertextMac.finishBlock(false);
-        this.aadMac.getOutput(this.aadTag, this.tagSize);
-        this.maskMac.getOutput(this.maskTag, this.tagSize);
+        this.nonceMac.getOutput(this.nonceTag, this.tagSize);
+        this.headerMac.getOutput(this.headerTag, this.tagSize);
         this.ciphertextMac.getOutput(this.ciphertextTag, this.tagSize);
         int diff = 0;
         for(int i=0; i<this.tagSize; ++i) {
-            diff |= (tag[i]^(byte)(this.aadTag[i]^this.maskTag[i]^this.ciphertextTag[i])) & 0xff;
+            diff |= (tag[i]^(byte)(this.nonceTag[i]^this.headerTag[i]^this.ciphertextTag[i])) & 0xff;
         }
         return diff==0;
     }
@@ -68,13 +68,13 @@ public final class EaxCipher extends AeadBase {
         if(tag==null?this.tagSize>0 :tag.length<this.tagSize) {
             throw new RuntimeException("invalid tag");
         }
-        this.maskMac.finishBlock(true);
+        this.headerMac.finishBlock(true);
         this.ciphertextMac.finishBlock(false);
-        this.aadMac.getOutput(this.aadTag, this.tagSize);
-        this.maskMac.getOutput(this.maskTag, this.tagSize);
+        this.nonceMac.getOutput(this.nonceTag, this.tagSize);
+        this.headerMac.getOutput(this.headerTag, this.tagSize);
         this.ciphertextMac.getOutput(this.ciphertextTag, this.tagSize);
         for(int i=0; i<this.tagSize; ++i) {
-            tag[i] = (byte)(this.aadTag[i]^this.maskTag[i]^this.ciphertextTag[i]);
+            tag[i] = (byte)(this.nonceTag[i]^this.headerTag[i]^this.ciphertextTag[i]);
         }
     }
 
@@ -92,16 +92,16 @@ public final class EaxCipher extends AeadBase {
         this.blockSize = this.cipher.blockSizeBytes();
         this.tagSize = tagSizeBytes;
         this.cipher.init(key, key.length * 8, 1);
-        this.aadMac = new Omac(this.cipher);
-        this.maskMac = new Omac(this.cipher);
+        this.nonceMac = new Omac(this.cipher);
+        this.headerMac = new Omac(this.cipher);
         this.ciphertextMac = new Omac(this.cipher);
         this.ctr = new CtrKeyStream(this.cipher);
         this.nonceBlock = new byte[this.blockSize];
         Arrays.fill(this.nonceBlock, (byte)0);
         this.intBuffer = new int[this.blockSize>>2];
         Arrays.fill(this.intBuffer, 0);
-        this.aadTag = new byte[this.blockSize];
-        this.maskTag = new byte[this.blockSize];
+        this.nonceTag = new byte[this.blockSize];
+        this.headerTag = new byte[this.blockSize];
         this.ciphertextTag = new byte[this.blockSize];
     }
 
@@ -109,18 +109,18 @@ public final class EaxCipher extends AeadBase {
         if(aadLen>0 && aad==null) {
             throw new RuntimeException("invalid ciphertext");
         }
-        this.maskMac.updateBlocks(aad, aadLen, false);
+        this.headerMac.updateBlocks(aad, aadLen, false);
     }
 
     @Override
     public final void finalize() {
         this.nonceBlock[this.blockSize-1] = 0;
         Arrays.fill(this.intBuffer, 0);
-        Arrays.fill(this.aadTag, (byte)0);
-        Arrays.fill(this.maskTag, (byte)0);
+        Arrays.fill(this.nonceTag, (byte)0);
+        Arrays.fill(this.headerTag, (byte)0);
         Arrays.fill(this.ciphertextTag, (byte)0);
-        this.aadMac.finalize();
-        this.maskMac.finalize();
+        this.nonceMac.finalize();
+        this.headerMac.finalize();
         this.ciphertextMac.finalize();
         this.ctr.finalize();
     }
@@ -130,16 +130,16 @@ public final class EaxCipher extends AeadBase {
             throw new RuntimeException("invalid nonce");
         }
         this.nonceBlock[this.blockSize-1] = 0;
-        this.aadMac.reset();
-        this.aadMac.updateBlocks(this.nonceBlock, this.blockSize, false);
-        this.aadMac.updateBlocks(nonce, nonceLenBytes, false);
-        this.aadMac.finishBlock(false);
-        this.aadMac.getOutput(this.aadTag, this.blockSize);
-        this.cipher.bytesToWords(this.aadTag, this.intBuffer);
+        this.nonceMac.reset();
+        this.nonceMac.updateBlocks(this.nonceBlock, this.blockSize, false);
+        this.nonceMac.updateBlocks(nonce, nonceLenBytes, false);
+        this.nonceMac.finishBlock(false);
+        this.nonceMac.getOutput(this.nonceTag, this.blockSize);
+        this.cipher.bytesToWords(this.nonceTag, this.intBuffer);
         this.ctr.setCounter(this.intBuffer);
         this.nonceBlock[this.blockSize-1] = 1;
-        this.maskMac.reset();
-        this.maskMac.updateBlocks(this.nonceBlock, this.blockSize, true);
+        this.headerMac.reset();
+        this.headerMac.updateBlocks(this.nonceBlock, this.blockSize, true);
         this.nonceBlock[this.blockSize-1] = 2;
         this.ciphertextMac.reset();
         this.ciphertextMac.updateBlocks(this.nonceBlock, this.blockSize, false);
